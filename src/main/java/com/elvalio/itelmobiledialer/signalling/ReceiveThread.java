@@ -1,0 +1,94 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.util.Log;
+
+// Keeps the registration alive: re-sends REGISTER before expireTime runs out.
+// reset(0) restarts the cycle; when it comes right after this thread's own REGISTER with the same
+// expiry it is the answer to it (the provider's resetSession after a 200 OK), so the next REGISTER
+// waits for the refresh time instead of going out again at once.
+public class ReceiveThread extends Thread {
+    private static final long ANSWER_MS = 10_000, RETRY_MS = 10_000, STOP_GRACE_MS = 1000;
+
+    public volatile int expireTime = 60;
+    private final SIPProvider provider;
+    private boolean active, stopped, pending, registerNow;
+    private long lastSent, confirmedAt;
+    private int sentExpire;
+
+    public ReceiveThread(SIPProvider provider) {
+        super("ReceiveThread");
+        this.provider = provider;
+        setDaemon(true);
+    }
+
+    private long interval() {
+        int e = expireTime > 0 ? expireTime : 60;
+        return Math.max(1000L, 1000L * Math.max(e / 2, e - 10));
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            int e;
+            synchronized (this) {
+                try {
+                    if (stopped) {
+                        wait(STOP_GRACE_MS); // a reset() right after shutdown() keeps the thread
+                        if (stopped) return;
+                        continue;
+                    }
+                    long w = registerNow ? 0 : lastSent + (pending ? Math.min(interval(), RETRY_MS) : interval())
+                            - System.currentTimeMillis();
+                    if (!active || w > 0) {
+                        wait(active ? w : 0);
+                        continue;
+                    }
+                } catch (InterruptedException ex) {
+                    return;
+                }
+                e = expireTime > 0 ? expireTime : 60;
+                sentExpire = expireTime;
+                lastSent = System.currentTimeMillis();
+                pending = true;
+                registerNow = false;
+            }
+            try {
+                provider.register(e);
+            } catch (Exception ex) {
+                Log.e("ReceiveThread", "register failed", ex);
+            }
+        }
+    }
+
+    public synchronized void reset(int state) {
+        stopped = false;
+        active = state == 0;
+        if (pending && System.currentTimeMillis() - lastSent < ANSWER_MS && sentExpire == expireTime) {
+            pending = false;
+            confirmedAt = lastSent;
+        } else {
+            registerNow = true;
+        }
+        notifyAll();
+    }
+
+    public synchronized void shutdown() {
+        stopped = true;
+        notifyAll();
+    }
+
+    // Ends the REGISTER attempt in progress: no quick retries, only the regular refresh.
+    public synchronized void stopInCall() {
+        pending = false;
+        notifyAll();
+    }
+
+    public synchronized boolean isReceiving() {
+        return isAlive() && active && !stopped;
+    }
+
+    public synchronized boolean isConnected() {
+        return isReceiving() && confirmedAt > 0
+                && System.currentTimeMillis() - confirmedAt < 1000L * (expireTime > 0 ? expireTime : 60);
+    }
+}
