@@ -172,7 +172,7 @@ public class ImMessageHandler implements Runnable {
                 m.setGroupId(sent.getGroupId());
             if (m.getGroupName().isEmpty())
                 m.setGroupName(GroupStore.getInstance(context).getGroupName(m.getGroupId()));
-            provider.updateGroupMembers(m.getCallID(), m.getGroupName(), m.getGroupId(), m.getGroupMembers(), 0);
+            provider.updateGroupMembers(m.getGroupId(), m.getGroupName(), m.getGroupId(), m.getGroupMembers(), 0);
         } else if (status == MessageStatus.IM_GROUP_CREATE) {
             if (sent != null) {
                 if (m.getGroupName().isEmpty())
@@ -189,7 +189,7 @@ public class ImMessageHandler implements Runnable {
     private void groupCreated(Message m, int byMe) {
         if (m.getGroupId().isEmpty())
             m.setGroupId(m.getCallID());
-        provider.updateGroupMembers(m.getCallID(), m.getGroupName(), m.getGroupId(), m.getGroupMembers(), byMe);
+        provider.updateGroupMembers(m.getGroupId(), m.getGroupName(), m.getGroupId(), m.getGroupMembers(), byMe);
         provider.storeGroupMessage(m.getCallID(), m.getGroupId(), m.getGroupName(), m.getGroupId(), m.getFromUser(), byMe);
     }
 

@@ -7,12 +7,12 @@ import android.util.Log;
 // expiry it is the answer to it (the provider's resetSession after a 200 OK), so the next REGISTER
 // waits for the refresh time instead of going out again at once.
 public class ReceiveThread extends Thread {
-    private static final long ANSWER_MS = 10_000, RETRY_MS = 10_000, STOP_GRACE_MS = 1000;
+    private static final long ANSWER_MS = 10_000, RETRY_MS = 10_000, STOP_GRACE_MS = 35_000;
 
     public volatile int expireTime = 60;
     private final SIPProvider provider;
     private boolean active, stopped, pending, registerNow;
-    private long lastSent, confirmedAt;
+    private long lastSent, confirmedAt, stoppedAt;
     private int sentExpire;
 
     public ReceiveThread(SIPProvider provider) {
@@ -32,9 +32,10 @@ public class ReceiveThread extends Thread {
             int e;
             synchronized (this) {
                 try {
-                    if (stopped) {
-                        wait(STOP_GRACE_MS); // a reset() right after shutdown() keeps the thread
-                        if (stopped) return;
+                    if (stopped) { // a reset() within a login's ten 3 s attempts keeps the thread
+                        long left = stoppedAt + STOP_GRACE_MS - System.currentTimeMillis();
+                        if (left <= 0) return;
+                        wait(left); // a notify (e.g. the shutdown() of resetSession's pair) does not end it
                         continue;
                     }
                     long w = registerNow ? 0 : lastSent + (pending ? Math.min(interval(), RETRY_MS) : interval())
@@ -74,12 +75,14 @@ public class ReceiveThread extends Thread {
 
     public synchronized void shutdown() {
         stopped = true;
+        stoppedAt = System.currentTimeMillis();
         notifyAll();
     }
 
-    // Ends the REGISTER attempt in progress: no quick retries, only the regular refresh.
+    // Ends the REGISTER attempt in progress: no quick retries, only the regular refresh. One sent
+    // within the answer time (e.g. right after a login's own reset) still waits for its answer.
     public synchronized void stopInCall() {
-        pending = false;
+        if (System.currentTimeMillis() - lastSent >= ANSWER_MS) pending = false;
         notifyAll();
     }
 

@@ -901,6 +901,7 @@ public class SIPProvider implements Runnable{
 
 
         dialerService.setRegistered(true);
+        sendBalanceQuery();
         loginPending = true;
         // A successful registration resets the port offset so the next failure count starts from
         // zero.
@@ -1233,6 +1234,7 @@ public class SIPProvider implements Runnable{
 			}
 
 			serverListReady = false;
+			stunInfo = newInfo;
 			saveStunInfo();
 			synchronized (lock) {
 				SignalHelper.signalReady();
@@ -1785,7 +1787,7 @@ public class SIPProvider implements Runnable{
                 outBuffer.append("Authorization: Digest username=\"");
             }
             outBuffer.append(userName);
-            outBuffer.append("\", inviteRealm=\"");
+            outBuffer.append("\", realm=\"");
             outBuffer.append(inviteRealm);
             outBuffer.append("\", nonce=\"");
             outBuffer.append(inviteNonce);
@@ -1801,7 +1803,7 @@ public class SIPProvider implements Runnable{
                 outBuffer.append(", opaque=\"").append(inviteOpaque).append('\"');
             }
             if (!inviteQop.isEmpty()) {
-                outBuffer.append(", inviteQop=").append(inviteQop).append(String.format(", nc=%08x", nonceCount));
+                outBuffer.append(", qop=").append(inviteQop).append(String.format(", nc=%08x", nonceCount));
             }
             outBuffer.append("\r\n");
             active = false;
@@ -4753,7 +4755,7 @@ public class SIPProvider implements Runnable{
                 } else if (inviteStatusCode == 401) {
                     invite.append("Authorization: Digest username=\"");
                 }
-                invite.append(userName).append("\", inviteRealm=\"");
+                invite.append(userName).append("\", realm=\"");
                 invite.append(inviteRealm).append("\", nonce=\"");
                 invite.append(inviteNonce).append("\", uri=\"sip:");
                 invite.append(target).append('@');
@@ -5045,6 +5047,7 @@ public class SIPProvider implements Runnable{
         try {
             dialerService.updateStatus("");
             if (!sendByeCancel) {
+                loginDone = true; // ends a LoginThread still retrying (stop()'s TLS fallback keeps it)
                 if (callState != null && callState != CallState.READY && callState != CallState.INITIATING) {
                     hangUp();
                 }
@@ -6798,7 +6801,6 @@ public class SIPProvider implements Runnable{
     }
 
     public void resetSession() {
-        loginPending = false;
         debugMode = false;
         loadSettings();
 
@@ -8313,7 +8315,7 @@ public class SIPProvider implements Runnable{
 				ByteArray balanceBuffer = new ByteArray(2000);
 
 				int len = 0;
-				int readLen = 17;
+				int readLen = getStunInfo().getHeaderLength() + 2;
 
 				do {
 

@@ -29,6 +29,9 @@ public class DialerServiceTest {
             assertTrue(register, register.startsWith("REGISTER sip:127.0.0.1:45060 SIP/2.0"));
             assertTrue(register, register.contains("<sip:1001@127.0.0.1"));
             assertEquals("Local switch", service.getOperatorName());
+            // the receive thread starts just after the login begins
+            for (long end = System.currentTimeMillis() + 10000; !service.getProvider().isSipThreadAlive()
+                    && System.currentTimeMillis() < end; ) Thread.sleep(20);
             assertTrue(service.getProvider().isSipThreadAlive());
         }
     }

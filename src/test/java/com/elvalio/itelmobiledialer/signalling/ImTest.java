@@ -1,0 +1,163 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import app.dialer.core.data.GroupStore;
+import com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus;
+import java.util.ArrayList;
+import java.util.List;
+import localswitch.Groups;
+import localswitch.Phone;
+import localswitch.Presence;
+import localswitch.Sip;
+import localswitch.Switch;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Presence, instant messages and group chat between the app (1001) and phones on the switch stand-in.
+@RunWith(RobolectricTestRunner.class)
+public class ImTest extends AppOnSwitch {
+    Phone phone;
+
+    @Before
+    public void startIm() throws Exception {
+        new Presence(sw);
+        new Groups(sw);
+        phone = new Phone("1002", "1002", Switch.PORT);
+        assertEquals(200, phone.register(300));
+    }
+
+    @After
+    public void closePhone() {
+        phone.close();
+    }
+
+    // logged in and published: the provider sends IM only once a PUBLISH got its 200
+    SIPProvider online() throws Exception {
+        SIPProvider p = login("1001").getProvider();
+        p.sendPresence("available", "At my desk");
+        waitFor("200 for the PUBLISH", () -> SIPProvider.debugMode);
+        return p;
+    }
+
+    // PUBLISH -> 401 -> PUBLISH with the digest -> 200 with SIP-ETag; SUBSCRIBE -> 200 + NOTIFY -> presence;
+    // "closed" publishes Expires 0 and the watchers are told so
+    @Test
+    public void publishesWatchesAndCloses() throws Exception {
+        String pidf = "<presence><tuple id=\"1002\"><status><basic>open</basic><im:im>busy</im:im></status>"
+                + "<note>In a meeting</note></tuple></presence>";
+        assertEquals(200, phone.sendAuthorized(phone.request("PUBLISH", "1002", "pub1002", "p").add("Event", "presence")
+                .add("Expires", "60").body("application/pidf+xml", pidf)).code());
+        SIPProvider p = online();
+        assertEquals(4, count(sw.received, "PUBLISH", 0)); // 1002's and 1001's, each challenged once
+        assertTrue(last(sw.received, "PUBLISH", 0).get("Authorization").contains("username=\"1001\""));
+        assertTrue(last(sw.received, "PUBLISH", 0).body.contains("<im:im>available</im:im>"));
+        assertFalse(ProviderHarness.call(p, "eTag").toString().isEmpty());
+        assertTrue((Boolean) ProviderHarness.call(p, "connected"));
+
+        p.sendSubscribeRequest("1002", 0, 1);
+        waitFor("1002 busy", () -> service.getPresence("1002") == 2);
+        waitFor("200 for the NOTIFY", () -> count(sw.received, "NOTIFY", 200) == 1);
+
+        phone.send(phone.request("SUBSCRIBE", "1001", "sub1001", "s").add("Event", "presence").add("Expires", "60"));
+        assertTrue(phone.await("NOTIFY", 0, 5000).body.contains("<basic>open</basic>"));
+        p.sendImClosed();
+        assertTrue(phone.await("NOTIFY", 0, 5000).body.contains("<basic>closed</basic>"));
+        assertEquals("0", last(sw.received, "PUBLISH", 0).get("Expires"));
+        assertTrue(last(sw.received, "PUBLISH", 0).body.isEmpty());
+    }
+
+    // MESSAGE -> 100/200 -> delivered; an incoming MESSAGE -> 200 and onMessage; to an unknown user -> 404 -> failed
+    @Test
+    public void sendsAndReceivesMessages() throws Exception {
+        SIPProvider p = online();
+        p.queueMessage("1002", "Hello 1002", false);
+        Sip m = phone.await("MESSAGE", 0, 5000);
+        assertEquals("Hello 1002", m.body);
+        phone.respond(m, 100, "Trying");
+        phone.respond(m, 200, "OK");
+        waitFor("delivered", () -> service.getLastMessage() != null
+                && service.getLastMessage().getMsgStatus() == MessageStatus.IM_DELIVERED);
+
+        phone.send(phone.request("MESSAGE", "1001", "im1", "t").body("text/plain", "Hi 1001"));
+        assertNotNull(phone.await("MESSAGE", 200, 5000));
+        waitFor("onMessage", () -> "Hi 1001".equals(service.getLastMessage().getMsgContent()));
+        assertEquals("1002", service.getLastMessage().getFromUser());
+
+        p.queueMessage("5555", "Anyone?", false);
+        waitFor("failed", () -> "Anyone?".equals(service.getLastMessage().getMsgContent())
+                && service.getLastMessage().getMsgStatus() == MessageStatus.IM_FAILED);
+    }
+
+    // SUBSCRIBE with X-Members -> the members and the creator's store; UPDATEs add, rename and remove both ways;
+    // INFO queries; a 404 for a group request leaves the group
+    @Test
+    public void groupChat() throws Exception {
+        try (Phone third = new Phone("1003", "1003", Switch.PORT)) {
+            assertEquals(200, third.register(300));
+            SIPProvider p = online();
+            GroupStore store = GroupStore.getInstance(service);
+            p.createGroup("1002", "Team");
+            Sip created = phone.await("SUBSCRIBE", 0, 5000);
+            String id = created.get("X-GroupID");
+            assertEquals("1001;1002", created.get("X-Members"));
+            waitFor("group stored", () -> store.hasGroup(id));
+            assertArrayEquals(new String[]{"1002"}, store.getGroupMembers(id));
+            assertEquals("Team", store.getGroupName(id));
+            assertEquals(1, store.getGroupState(id));
+            assertEquals(1, notices(id).size());
+
+            p.addGroupMember(id, "1003");
+            assertEquals("1", third.await("UPDATE", 0, 5000).get("X-Member-Status"));
+            waitFor("1003 added", () -> store.getGroupMembers(id).length == 2);
+            p.sendGroupSubjectChange(id, "Crew");
+            assertNotNull(phone.await(m -> "\"Crew\"".equals(m.get("Subject")), 5000));
+            waitFor("renamed", () -> store.getGroupName(id).equals("Crew"));
+
+            phone.send(phone.request("UPDATE", id, "upd1", "u").add("Event", "Group Chat").add("X-GroupID", id)
+                    .add("X-Members", "1003").add("X-Member-Status", "0"));
+            assertNotNull(phone.await("UPDATE", 200, 5000));
+            waitFor("1003 removed", () -> store.getGroupMembers(id).length == 1);
+            assertEquals("1002 removed 1003 from Crew", notification("1002"));
+            assertEquals("[1001, You added 1003, You changed the subject to \"Crew\", 1002 removed 1003]", notices(id).toString());
+
+            store.updateGroupMembers(id, "");
+            p.queryGroup(id);
+            waitFor("members from INFO", () -> store.getGroupMembers(id).length == 1);
+
+            store.addGroup("g404", "Gone", "1002", 1);
+            p.queryGroup("g404");
+            waitFor("left", () -> store.getGroupState("g404") == 0);
+            assertEquals("[You left the group]", notices("g404").toString());
+        }
+    }
+
+    List<String> notices(String groupId) {
+        List<String> texts = new ArrayList<>();
+        try (Cursor c = GroupStore.getInstance(service).getReadableDatabase()
+                .rawQuery("SELECT text FROM group_notices WHERE group_id = ? ORDER BY id", new String[]{groupId})) {
+            while (c.moveToNext()) texts.add(c.getString(0));
+        }
+        return texts;
+    }
+
+    String notification(String title) {
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n.extras.getString(Notification.EXTRA_TEXT);
+        }
+        return null;
+    }
+}
