@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
-import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.await;
+import static com.elvalio.itelmobiledialer.signalling.AppOnSwitch.waitFor;
 import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.call;
 import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.receive;
 import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.text;
@@ -32,7 +32,7 @@ public class KeepAliveTest {
                 DatagramPacket register = receive(sw, "REG");
                 ProviderHarness.reply(sw, register, "SIP/2.0 200RG2\r\nExpires: 60\r\nSIG_IP 127.0.0.1:"
                         + sig1.getLocalPort() + "\r\nSIG_IP 127.0.0.1:" + sig2.getLocalPort() + "\r\n");
-                await(() -> SIPProvider.pendingAddresses.size() == 2, "SIG_IP addresses");
+                waitFor("SIG_IP addresses", () -> SIPProvider.pendingAddresses.size() == 2);
                 assertTrue(service.isRegistered());
 
                 service.getProvider().sendPing();

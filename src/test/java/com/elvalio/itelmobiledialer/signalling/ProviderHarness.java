@@ -21,7 +21,7 @@ final class ProviderHarness {
         service.getSharedPreferences(DialerService.PREFS, 0).edit().putString("operator_code", "77").commit();
         if (user != null) service.saveCredentials(user, "", password);
         service.onCreate();
-        await(() -> SIPProvider.getStunInfo().operatorName.toString().equals("Local switch"), "bundled profile");
+        AppOnSwitch.waitFor("bundled profile", () -> SIPProvider.getStunInfo().operatorName.toString().equals("Local switch"));
         return service;
     }
 
@@ -29,16 +29,8 @@ final class ProviderHarness {
     static void stop(DialerService service) {
         SIPProvider provider = service.getProvider();
         service.onDestroy();
-        await(() -> !SIPProvider.running, "provider released");
+        AppOnSwitch.waitFor("provider released", () -> !SIPProvider.running);
         synchronized (provider) { }
-    }
-
-    static void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 
     // Calls a declared method (by name and argument count) or, with no method of that name, reads

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
-import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.await;
+import static com.elvalio.itelmobiledialer.signalling.AppOnSwitch.waitFor;
 import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +69,7 @@ public class ProvisioningTest {
             server.send(new DatagramPacket(body, body.length, InetAddress.getLoopbackAddress(),
                     (Integer) call(provider, "localPort")));
 
-            await(() -> SIPProvider.getStunInfo().operatorName.toString().equals("BAD DIALER"), "profile");
+            waitFor("profile", () -> SIPProvider.getStunInfo().operatorName.toString().equals("BAD DIALER"));
             assertEquals(new InetSocketAddress("127.0.0.1", 46091), provider.serverAddress2);
             assertEquals(new InetSocketAddress("127.0.0.1", 46090), provider.balanceAddress);
             assertEquals(new InetSocketAddress("127.0.0.1", 46092), provider.rateServerAddress);
@@ -80,7 +80,7 @@ public class ProvisioningTest {
             assertEquals("Please contact with www.vendor.example", bad.operatorWebsite.get(0));
             assertTrue(bad.languageId.isEmpty() && bad.accessNumbers.isEmpty() && bad.signupInt == 0);
             assertEquals(new InetSocketAddress("1.0.0.0", 0), provider.serverAddress);
-            await(() -> service.getOperatorName().equals("BAD DIALER"), "operator name");
+            waitFor("operator name", () -> service.getOperatorName().equals("BAD DIALER"));
 
             ByteArray request = new ByteArray(2000);
             call(provider, "buildSignalPacket", request);

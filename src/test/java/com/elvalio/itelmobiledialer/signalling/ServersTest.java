@@ -72,6 +72,7 @@ public class ServersTest extends AppOnSwitch {
         long end = System.currentTimeMillis() + 15000;
         while (!service.getAlertText().contains("No response from Server") && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(service.getAlertText(), service.getAlertText().startsWith("SMS could not be sent to 8801700000000"));
+        smsSent(); // it saves the SMS after the alert
         assertEquals("1 Anyone?", sms("8801700000000"));
     }
 
