@@ -50,7 +50,7 @@ public class ReceiveThread extends Thread {
                 e = expireTime > 0 ? expireTime : 60;
                 sentExpire = expireTime;
                 lastSent = System.currentTimeMillis();
-                pending = true;
+                pending = provider.isLoginReady(); // else register() skips it: no answer to wait for
                 registerNow = false;
             }
             try {
@@ -81,8 +81,14 @@ public class ReceiveThread extends Thread {
 
     // Ends the REGISTER attempt in progress: no quick retries, only the regular refresh. One sent
     // within the answer time (e.g. right after a login's own reset) still waits for its answer.
+    // After a shutdown() of a confirmed registration (reconnect()) it registers again at once, once.
     public synchronized void stopInCall() {
         if (System.currentTimeMillis() - lastSent >= ANSWER_MS) pending = false;
+        if (stopped && confirmedAt > 0) {
+            stopped = false;
+            registerNow = true;
+            confirmedAt = 0;
+        }
         notifyAll();
     }
 

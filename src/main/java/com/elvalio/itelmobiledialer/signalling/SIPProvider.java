@@ -78,6 +78,7 @@ public class SIPProvider implements Runnable{
 
             // retry registration every 3 seconds until logged in or 10 attempts are used up
             while (!loginDone && no < 10) {
+                if (loginThread != this) return; // a later Login took over with its own credentials
                 no++;
                 try {
 
@@ -322,6 +323,7 @@ public class SIPProvider implements Runnable{
     ByteArray statusBuffer;
     Set<Integer> usedPorts;
     boolean loginDone;
+    private volatile LoginThread loginThread;
 	private DialerService dialerService;
     private Context appContext;
     private ByteArray imei;
@@ -1940,7 +1942,7 @@ public class SIPProvider implements Runnable{
             expiresBuffer.forward(pos);
             for (int i = 0; i < 50; ++i) {
                 if (expiresBuffer.getCharacterAt(i) == 13) {
-                    receiveThread.expireTime = expires;
+                    if (receiveThread != null) receiveThread.expireTime = expires;
                     return 1;
                 } else if (expiresBuffer.getCharacterAt(i) >= 48
                         && expiresBuffer.getCharacterAt(i) <= 57) {
@@ -4089,6 +4091,8 @@ public class SIPProvider implements Runnable{
 			}
 			sendOkResponse(buffer);
 			this.fireDisconnectedEvent2();
+			routeSet.reset();
+			contactUri.reset();
 		}
 
 		else if (buffer.startsWith("CANCEL sip:")) {
@@ -4098,6 +4102,8 @@ public class SIPProvider implements Runnable{
 			sendOkResponse(buffer);
 			sendRequestTerminated(buffer, callid);
 			this.fireDisconnectedEvent2();
+			routeSet.reset();
+			contactUri.reset();
 		}
 
 	}
@@ -5404,6 +5410,7 @@ public class SIPProvider implements Runnable{
         stopReceiveThread();
         loginDone = false;
         LoginThread loginThread = new LoginThread(userName, password);
+        this.loginThread = loginThread;
         loginThread.start();
     }
 
@@ -8375,7 +8382,7 @@ public class SIPProvider implements Runnable{
         return localIp.toString();
     }
 
-    private boolean isLoginReady() {
+    boolean isLoginReady() {
         return dialerService != null && getStunInfo() != null && userName != null && !userName.isEmpty()
                 && password != null && !password.isEmpty() && !getStunInfo().invalidSwitchIpAndPort();
     }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import localswitch.Phone;
 import localswitch.Sip;
@@ -23,6 +24,16 @@ public class IncomingCallTest extends AppOnSwitch {
     boolean notified(String title) {
         return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(title.hashCode()) != null;
+    }
+
+    // after the caller has ended a call: the user's next call, hung up while it rings, cancels at its own callee
+    void nextCallCancelsItsCallee(SIPProvider p) {
+        long terminated = count(sw.sent, "INVITE", 487);
+        sw.echoAnswerMs = 60000;
+        p.sendInvite(new ByteArray(Switch.ECHO));
+        waitFor("ringing", () -> service.getStatusText(8).equals(service.getCallerText()));
+        p.hangUp();
+        waitFor("487 from the echo", () -> count(sw.sent, "INVITE", 487) == terminated + 1);
     }
 
     // INVITE from 1002 -> 183, incoming screen and notification -> acceptCall: 200 with SDP -> ACK -> RTP
@@ -55,6 +66,7 @@ public class IncomingCallTest extends AppOnSwitch {
             assertEquals(CallState.READY, SIPProvider.callState);
             assertEquals(1, lastCall()[0]);
             assertTrue(lastCall()[1] > 0);
+            nextCallCancelsItsCallee(p);
         }
     }
 
@@ -82,6 +94,7 @@ public class IncomingCallTest extends AppOnSwitch {
             waitFor("missed call", () -> notified("Missed call") && calls() == logged + 1);
             assertEquals(2, lastCall()[0]);
             assertEquals(CallState.READY, SIPProvider.callState);
+            nextCallCancelsItsCallee(service.getProvider());
         }
     }
 }

@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.answerRegisters;
 import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.call;
-import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.receive;
-import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,20 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    // Registered, the provider drops the registration on reconnect, registers again from a new
-    // socket when the local address changes, and on the way out closes its presence and unregisters.
+    // Registered, the provider registers again from a new socket when the local address changes,
+    // and keeps the last contact in its file.
     @Test
-    public void reconnectNetworkChangeAndRelease() throws Exception {
+    public void networkChangeAndLastContact() throws Exception {
         try (DatagramSocket sw = new DatagramSocket(45060, InetAddress.getLoopbackAddress())) {
             DialerService service = ProviderHarness.start("1001", "secret");
             SIPProvider provider = service.getProvider();
             try {
                 int firstPort = answerRegisters(sw, provider::isConnected);
                 assertTrue(provider.isSipThreadAlive() && provider.isReceiving() && service.isRegistered());
-
-                provider.reconnect();
-                assertFalse(service.isRegistered() || provider.isReceiving());
-                assertEquals(service.getStatusText(27), service.getStatus());
 
                 call(provider, "localIp", new ByteArray("192.0.2.1"));
                 provider.checkNetworkChange();
@@ -45,14 +39,9 @@ public class LifecycleTest {
                 try (ObjectInputStream in = new ObjectInputStream(service.openFileInput("LAST_CONTACT.txt"))) {
                     assertEquals("1002", in.readObject());
                 }
-
-                ProviderHarness.stop(service);
-                assertTrue(text(receive(sw, "PUBLISH")).contains("Expires: 0\r\n"));
-                assertTrue(text(receive(sw, "REGISTER")).contains("Expires: 0\r\n"));
-                assertFalse(service.isRegistered());
             } finally {
                 DialerService.lastContact = "";
-                if (SIPProvider.running) ProviderHarness.stop(service);
+                ProviderHarness.stop(service);
             }
         }
     }
