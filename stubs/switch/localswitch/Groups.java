@@ -11,7 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Part of the switch stand-in: group chat (Event: Group Chat). A SUBSCRIBE makes a group of its sender, the
-// Request-URI user and the X-Members, named by its Subject; an UPDATE adds (X-Member-Status: 1) or removes (0)
+// Request-URI user and the X-Members, named by its Subject, or with Expires 0 takes its sender out; an UPDATE adds (X-Member-Status: 1) or removes (0)
 // the X-Members, or renames the group (Subject); an INFO asks for its members and name. Each is answered with
 // the group's X-GroupID, X-Members and Subject, creations and changes go on to the members, and a request for
 // an unknown group or from outside it gets 404.
@@ -33,6 +33,10 @@ public class Groups {
     }
 
     void create(Sip m, InetSocketAddress from) throws IOException {
+        if ("0".equals(m.get("Expires"))) {
+            leave(m, from);
+            return;
+        }
         Group g = new Group();
         String id = "g" + UUID.randomUUID().toString().substring(0, 8);
         g.name = m.get("Subject") == null ? "" : m.get("Subject");
@@ -58,6 +62,18 @@ public class Groups {
         told.addAll(g.members);
         answer(m, from, 200, "OK", id, g);
         for (String member : told) forward(m, member, id, m.get("X-Members"), m.get("Subject"));
+    }
+
+    // a SUBSCRIBE with Expires 0: its sender leaves, and the other members are told
+    void leave(Sip m, InetSocketAddress from) throws IOException {
+        String id = id(m);
+        Group g = groups.get(id);
+        if (g == null || !g.members.remove(Sip.user(m.get("From")))) {
+            answer(m, from, 404, "Not Found", id, null);
+            return;
+        }
+        answer(m, from, 200, "OK", id, g);
+        for (String member : g.members) forward(m, member, id, m.get("X-Members"), null);
     }
 
     void query(Sip m, InetSocketAddress from) throws IOException {

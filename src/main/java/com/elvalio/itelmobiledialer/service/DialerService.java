@@ -150,7 +150,12 @@ public class DialerService extends Service {
         Log.w(TAG, "registration failed: " + msg.toString().split("\r?\n", 2)[0]);
     }
     public void handleServerStatus(String rate) { serverStatus = rate; }
-    public void handleLoginResult(String user, String pass, boolean ok) { setRegistered(ok); }
+    // Every REGISTER 200 ends here, after resetSession has cleared the PUBLISH state: publishing again
+    // keeps IM and the presence subscriptions going.
+    public void handleLoginResult(String user, String pass, boolean ok) {
+        setRegistered(ok);
+        if (ok) provider.sendPresence("available", "");
+    }
 
     public void onProviderInit() { registered = false; }
     public void onProviderReady() {

@@ -41,7 +41,8 @@ public class ReceiveThread extends Thread {
                     long w = registerNow ? 0 : lastSent + (pending ? Math.min(interval(), RETRY_MS) : interval())
                             - System.currentTimeMillis();
                     if (!active || w > 0) {
-                        wait(active ? w : 0);
+                        // the provider sets expireTime after reset(), so look at it again within a second
+                        wait(active ? Math.min(w, 1000) : 0);
                         continue;
                     }
                 } catch (InterruptedException ex) {

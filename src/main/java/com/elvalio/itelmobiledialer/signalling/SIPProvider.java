@@ -1131,6 +1131,7 @@ public class SIPProvider implements Runnable{
 
 		registrationThread = new SignallingThread(this);
 		imHandler = new ImMessageHandler(appContext, this);
+		connected = false; // the first 200 to PUBLISH starts these new ones
 		retransmissionThread = new InCallRetransmissionThread(this);
 
 		keepAliveMode = 0;
@@ -1942,7 +1943,8 @@ public class SIPProvider implements Runnable{
             expiresBuffer.forward(pos);
             for (int i = 0; i < 50; ++i) {
                 if (expiresBuffer.getCharacterAt(i) == 13) {
-                    if (receiveThread != null) receiveThread.expireTime = expires;
+                    if (receiveThread != null)
+                        receiveThread.expireTime = expires;
                     return 1;
                 } else if (expiresBuffer.getCharacterAt(i) >= 48
                         && expiresBuffer.getCharacterAt(i) <= 57) {
@@ -3743,7 +3745,7 @@ public class SIPProvider implements Runnable{
 
 		else if (buffer.startsWith("SUBSCRIBE")) {
 			Message.MessageStatus status = Message.MessageStatus.IM_GROUP_CREATE;
-			if (buffer.iTelStrstr("Expires:0") != -1) {
+			if (buffer.iTelStrstr("Expires: 0") != -1) {
 				status = Message.MessageStatus.IM_GROUP_LEAVE;
 			}
 			imHandler.handle(buffer, callid,

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.database.Cursor;
 import app.dialer.core.data.GroupStore;
 import com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import localswitch.Groups;
 import localswitch.Phone;
@@ -44,12 +46,44 @@ public class ImTest extends AppOnSwitch {
         phone.close();
     }
 
-    // logged in and published: the provider sends IM only once a PUBLISH got its 200
+    // logged in: the app publishes its presence, and the provider sends IM only once a PUBLISH got its 200
     SIPProvider online() throws Exception {
         SIPProvider p = login("1001").getProvider();
-        p.sendPresence("available", "At my desk");
         waitFor("200 for the PUBLISH", () -> SIPProvider.debugMode);
         return p;
+    }
+
+    // a REGISTER 200 after the first `registered` ones (it clears the PUBLISH state), then a 200 to PUBLISH
+    void publishedAgain(long registered) {
+        waitFor("REGISTER 200, then PUBLISH 200", () -> {
+            long seen = 0;
+            boolean published = false;
+            for (Sip m : sw.sent) {
+                if (m.method().equals("REGISTER") && m.code() == 200) {
+                    seen++;
+                    published = false;
+                } else if (m.method().equals("PUBLISH") && m.code() == 200) {
+                    published = true;
+                }
+            }
+            return seen > registered && published && SIPProvider.debugMode;
+        });
+    }
+
+    // MESSAGE -> 100/200 -> delivered; an incoming MESSAGE -> 200 and onMessage
+    void exchange(SIPProvider p, String text) throws Exception {
+        p.queueMessage("1002", text, false);
+        Sip m = phone.await("MESSAGE", 0, 5000);
+        assertEquals(text, m.body);
+        phone.respond(m, 100, "Trying");
+        phone.respond(m, 200, "OK");
+        waitFor("delivered", () -> service.getLastMessage() != null && text.equals(service.getLastMessage().getMsgContent())
+                && service.getLastMessage().getMsgStatus() == MessageStatus.IM_DELIVERED);
+
+        phone.send(phone.request("MESSAGE", "1001", "im" + System.nanoTime(), "t").body("text/plain", "Re: " + text));
+        assertNotNull(phone.await("MESSAGE", 200, 5000));
+        waitFor("onMessage", () -> ("Re: " + text).equals(service.getLastMessage().getMsgContent()));
+        assertEquals("1002", service.getLastMessage().getFromUser());
     }
 
     // PUBLISH -> 401 -> PUBLISH with the digest -> 200 with SIP-ETag; SUBSCRIBE -> 200 + NOTIFY -> presence;
@@ -61,9 +95,8 @@ public class ImTest extends AppOnSwitch {
         assertEquals(200, phone.sendAuthorized(phone.request("PUBLISH", "1002", "pub1002", "p").add("Event", "presence")
                 .add("Expires", "60").body("application/pidf+xml", pidf)).code());
         SIPProvider p = online();
-        assertEquals(4, count(sw.received, "PUBLISH", 0)); // 1002's and 1001's, each challenged once
-        assertTrue(last(sw.received, "PUBLISH", 0).get("Authorization").contains("username=\"1001\""));
-        assertTrue(last(sw.received, "PUBLISH", 0).body.contains("<im:im>available</im:im>"));
+        assertTrue(sw.received.stream().anyMatch(m -> m.method().equals("PUBLISH") && m.code() == 0
+                && String.valueOf(m.get("Authorization")).contains("username=\"1001\"") && m.body.contains("<im:im>available</im:im>")));
         assertFalse(ProviderHarness.call(p, "eTag").toString().isEmpty());
         assertTrue((Boolean) ProviderHarness.call(p, "connected"));
 
@@ -79,22 +112,30 @@ public class ImTest extends AppOnSwitch {
         assertTrue(last(sw.received, "PUBLISH", 0).body.isEmpty());
     }
 
-    // MESSAGE -> 100/200 -> delivered; an incoming MESSAGE -> 200 and onMessage; to an unknown user -> 404 -> failed
+    // IM both ways once logged in, again after a registration refresh, after a call and after a restart; to an
+    // unknown user -> 404 -> failed
     @Test
     public void sendsAndReceivesMessages() throws Exception {
+        sw.minExpires = 1;
+        sw.maxExpires = 12; // refreshed every 6 s
         SIPProvider p = online();
-        p.queueMessage("1002", "Hello 1002", false);
-        Sip m = phone.await("MESSAGE", 0, 5000);
-        assertEquals("Hello 1002", m.body);
-        phone.respond(m, 100, "Trying");
-        phone.respond(m, 200, "OK");
-        waitFor("delivered", () -> service.getLastMessage() != null
-                && service.getLastMessage().getMsgStatus() == MessageStatus.IM_DELIVERED);
+        exchange(p, "Hello 1002");
+        long r0 = count(sw.sent, "REGISTER", 200); long t0 = System.currentTimeMillis();
+        try { publishedAgain(r0); } catch (Throwable e) { for (Sip m : sw.sent) System.out.println("SENT " + m.method() + " " + m.code() + " " + m.get("Expires")); for (Sip m : sw.received) System.out.println("RECV " + m.method() + " " + m.code()+ " " + m.get("Contact")); System.out.println("DEBUG " + SIPProvider.debugMode + " " + r0 + " " + (System.currentTimeMillis() - t0)); throw e; }
+        exchange(p, "After the refresh");
 
-        phone.send(phone.request("MESSAGE", "1001", "im1", "t").body("text/plain", "Hi 1001"));
-        assertNotNull(phone.await("MESSAGE", 200, 5000));
-        waitFor("onMessage", () -> "Hi 1001".equals(service.getLastMessage().getMsgContent()));
-        assertEquals("1002", service.getLastMessage().getFromUser());
+        p.sendInvite(new ByteArray(Switch.ECHO));
+        waitFor("connected", service::isInCall);
+        long registered = count(sw.sent, "REGISTER", 200);
+        p.hangUp();
+        publishedAgain(registered);
+        exchange(p, "After the call");
+
+        registered = count(sw.sent, "REGISTER", 200);
+        p.restart(); // as the service's start does
+        p.startWorker();
+        publishedAgain(registered);
+        exchange(p, "After a restart");
 
         p.queueMessage("5555", "Anyone?", false);
         waitFor("failed", () -> "Anyone?".equals(service.getLastMessage().getMsgContent())
@@ -129,18 +170,25 @@ public class ImTest extends AppOnSwitch {
             phone.send(phone.request("UPDATE", id, "upd1", "u").add("Event", "Group Chat").add("X-GroupID", id)
                     .add("X-Members", "1003").add("X-Member-Status", "0"));
             assertNotNull(phone.await("UPDATE", 200, 5000));
-            waitFor("1003 removed", () -> store.getGroupMembers(id).length == 1);
-            assertEquals("1002 removed 1003 from Crew", notification("1002"));
+            waitFor("1003 removed", () -> "1002 removed 1003 from Crew".equals(notification("1002")));
+            assertArrayEquals(new String[]{"1002"}, store.getGroupMembers(id));
             assertEquals("[1001, You added 1003, You changed the subject to \"Crew\", 1002 removed 1003]", notices(id).toString());
 
             store.updateGroupMembers(id, "");
             p.queryGroup(id);
             waitFor("members from INFO", () -> store.getGroupMembers(id).length == 1);
 
+            phone.send(phone.request("SUBSCRIBE", id, "leave1002", "l").add("Event", "Group Chat").add("X-GroupID", id)
+                    .add("Expires", "0"));
+            assertNotNull(phone.await("SUBSCRIBE", 200, 5000));
+            waitFor("1002 left", () -> notices(id).get(notices(id).size() - 1).equals("1002 left"));
+            assertFalse(Arrays.asList(store.getGroupMembers(id)).contains("1002"));
+            assertEquals(1, store.getGroupState(id));
+
             store.addGroup("g404", "Gone", "1002", 1);
             p.queryGroup("g404");
-            waitFor("left", () -> store.getGroupState("g404") == 0);
-            assertEquals("[You left the group]", notices("g404").toString());
+            waitFor("left", () -> notices("g404").toString().equals("[You left the group]"));
+            assertEquals(0, store.getGroupState("g404"));
         }
     }
 
