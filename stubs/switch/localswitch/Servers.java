@@ -18,7 +18,7 @@ import java.util.function.Predicate;
 // Stand-in for the operator's balance, SMS, rate and sign-up servers (the real ones cannot be had): UDP on
 // 127.0.0.1 at the profile's ports, in the binary formats the dialer writes, over the switch's accounts.
 public class Servers implements Closeable {
-    public static final int BALANCE = 45090, SMS = 45091, RATE = 45092, SIGNUP = 45093;
+    public static final int BALANCE = 45190, SMS = 45191, RATE = 45192, SIGNUP = 45193;
     public static final String SECRET = "localswitch-key"; // the operator's device key (the app's auth_secret)
     // dialed prefix, rate per minute (USD), billing pulse in seconds; longest prefix first
     static final String[][] RATES = {{"880", "0.0300", "1"}, {"44", "0.0500", "60"}, {"1", "0.0200", "6"}, {"", "0.1000", "30"}};

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,14 +23,16 @@ import java.util.concurrent.TimeUnit;
 
 // Stand-in for the operator's switch (the real one cannot be had): a SIP registrar with MD5 digest auth
 // over the users of users.txt, a proxy between registered users by the Request-URI user part, and an echo
-// extension (ECHO) that answers calls itself and echoes their RTP. UDP on 127.0.0.1 only.
+// extension (ECHO) that answers calls itself and echoes their RTP. UDP on 127.0.0.1 only: the port it is given
+// and the MOVED ports above it, where the dialers move their UDP signalling (+1 after a TLS fallback,
+// +2..+21 with XOR encoding, +22..+31 with advanced encoding); it answers from the first.
 // Extend it by putting a Handler in `handlers` (by method) or `extensions` (by Request-URI user).
 public class Switch implements Closeable {
     public interface Handler {
         void handle(Sip m, InetSocketAddress from) throws Exception;
     }
 
-    public static final int PORT = 45060;
+    public static final int PORT = 45060, MOVED = 31;
     public static final String REALM = "localswitch", ECHO = "9999";
     public static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
@@ -47,11 +50,12 @@ public class Switch implements Closeable {
     public volatile java.util.function.UnaryOperator<Sip> billing = r -> r; // on INVITE answers sent or relayed (Servers: the rate)
     public volatile int minExpires = 60, maxExpires = 3600;       // registrations asked for less get 423; more is cut
     final DatagramSocket socket;
+    final List<DatagramSocket> sockets = new ArrayList<>();
     public volatile Codec codec;                                  // the dialers' packet encoding (Codec.java); null: plain
     public final Map<InetSocketAddress, StreamListener.Link> links = new ConcurrentHashMap<>(); // TCP/TLS peers
     final ByteSaver shortForms = new ByteSaver(this);
     final List<StreamListener> streams;
-    private final Thread loop;
+    private final List<Thread> loops = new ArrayList<>();
 
     public Switch() throws IOException {
         this(Paths.get("stubs/switch/users.txt"), PORT);
@@ -63,11 +67,15 @@ public class Switch implements Closeable {
             if (f.length >= 3 && !f[0].startsWith("#")) users.put(f[0], new String[]{f[1], f[2]});
         }
         socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, port));
+        sockets.add(socket);
+        for (int moved = port + 1; moved <= port + MOVED; moved++) sockets.add(new DatagramSocket(new InetSocketAddress(LOOPBACK, moved)));
         streams = StreamListener.open(this, port);
         handlers.put("REGISTER", this::register);
         extensions.put(ECHO, new Echo());
-        loop = daemon(this::loop, "switch-udp");
-        loop.start();
+        for (DatagramSocket s : sockets) {
+            loops.add(daemon(() -> loop(s), "switch-udp-" + s.getLocalPort()));
+            loops.get(loops.size() - 1).start();
+        }
     }
 
     static Thread daemon(Runnable r, String name) {
@@ -76,7 +84,7 @@ public class Switch implements Closeable {
         return t;
     }
 
-    private void loop() {
+    private void loop(DatagramSocket socket) {
         byte[] buf = new byte[65536];
         while (!socket.isClosed()) {
             try {
@@ -196,9 +204,9 @@ public class Switch implements Closeable {
 
     @Override
     public void close() {
-        socket.close();
+        sockets.forEach(DatagramSocket::close);
         try {
-            loop.join(1000); // the port is free once its receive has returned
+            for (Thread loop : loops) loop.join(1000); // a port is free once its receive has returned
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

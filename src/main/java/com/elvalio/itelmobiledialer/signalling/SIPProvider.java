@@ -1293,8 +1293,9 @@ public class SIPProvider implements Runnable{
 				return;
 			}
 
-			// signature check failed: replace the current profile with an unusable one
+			// signature check failed: make the profile being loaded an unusable one
 			if (isValidSigning(dialerService) == 0) {
+				StunInfo stunInfo = newInfo;
 				stunInfo.operatorName.reset();
 				stunInfo.operatorName.append("BAD DIALER");
 				stunInfo.operatorWebsite.clear();
@@ -1852,7 +1853,13 @@ public class SIPProvider implements Runnable{
         tlsFallback = true;
         getStunInfo().useTLSforSignaling = false;
         getStunInfo().useTLSforRTP = false;
+        StunInfo info = getStunInfo(); // goes on with TLS off: the release below resets a spare one
+        stunInfo = new StunInfo();
         releaseResources(true);
+        stunInfo = info;
+        running = true; // the login goes on over UDP, whose receive threads run while this holds
+        receiveThread = new ReceiveThread(this); // released above; refreshes the binding once registered
+        receiveThread.start();
     }
 
     private void loadSettings() {
@@ -8081,12 +8088,12 @@ public class SIPProvider implements Runnable{
 
 
                     while (pos < getStunInfo().getHeaderLength()) {
-                        pos += tcpSocket.getInputStream().read(sread.arr, pos, (getStunInfo().getHeaderLength() - pos));
+                        pos += read(sread.arr, pos, (getStunInfo().getHeaderLength() - pos));
                     }
 
                     // A two-byte big-endian SIP length follows the header; 0x01 0x2C means 300
                     // bytes.
-                    tcpSocket.getInputStream().read(sread.arr, 0, 2);
+                    read(sread.arr, 0, 2);
 
                     int sipLength = (sread.arr[0] & 0xFF);
                     sipLength = sipLength << 8;
@@ -8104,7 +8111,7 @@ public class SIPProvider implements Runnable{
                     pos = 0;
                     while (pos < sipLength) {
 
-                        pos += tcpSocket.getInputStream().read(sread.arr, pos, (sipLength - pos));
+                        pos += read(sread.arr, pos, (sipLength - pos));
 
                     }
 
@@ -8180,6 +8187,17 @@ public class SIPProvider implements Runnable{
             }
 
             Log.e("out of while", "grrrr:(");
+        }
+
+        // At the end of the stream the socket is closed, so this reader ends at the check in run()
+        // and the next REGISTER connects again (connectTcp).
+        private int read(byte[] b, int off, int len) throws IOException {
+            int n = tcpSocket.getInputStream().read(b, off, len);
+            if (n < 0) {
+                tcpSocket.close();
+                throw new EOFException("Signalling connection closed");
+            }
+            return n;
         }
     }
 

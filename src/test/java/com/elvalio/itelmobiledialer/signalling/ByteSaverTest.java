@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,17 +22,10 @@ public class ByteSaverTest extends ProfileOnSwitch {
         return count(sw.received, method, 0);
     }
 
-    // byteSaver 2 registers with REG2U; the answer's balance is shown
-    @Test
-    public void reg2uRegisters() {
-        login(s -> s.byteSaver = 2);
-        assertEquals(service.getStatusText(3), service.getStatus());
-        assertTrue(service.getBalanceText(), service.getBalanceText().contains("12.50"));
-    }
-
     @Test
     public void shortCallsConnectCancelAndEnd() throws Exception {
-        SIPProvider p = login(s -> s.byteSaver = 3);
+        SIPProvider p = login(s -> s.byteSaver = 3); // REG2U, answered "SIP/2.0 200RG2" with the balance
+        assertTrue(service.getBalanceText(), service.getBalanceText().contains("12.50"));
         // PING2U from a new socket moves the login there; the call below comes from that socket
         InetSocketAddress before = sw.bindings.get("1001");
         p.sendPing();

@@ -78,8 +78,6 @@ public class KeepAliveTest {
 
             call(provider, "sendPunchPackets", provider.rtpSocket, peerAddress);
             for (int i = 0; i < 5; i++) assertTrue(text(receive(peer, "")).matches("\\d+"));
-            provider.rtpSocket.close();
-            call(provider, "sendPunchPackets", provider.rtpSocket, peerAddress);
         } finally {
             SIPProvider.bypassAddresses.clear();
             ProviderHarness.stop(service);

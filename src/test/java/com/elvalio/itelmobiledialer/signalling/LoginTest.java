@@ -58,6 +58,7 @@ public class LoginTest extends AppOnSwitch {
         typeAndLogin("1002", "1002");
         waitFor("registered", () -> s.getStatusText(3).equals(shown(R.id.status)) && shown(R.id.balance).contains("3.75 USD"));
         assertNotNull(last(sw.received, "REGISTER", 0).get("Authorization"));
+        assertEquals("Local switch", s.getOperatorName()); // the bundled profile
         waitFor("bound", () -> sw.bindings.containsKey("1002"));
         try (Phone caller = new Phone("1003", "1003", Switch.PORT)) {
             assertEquals(200, caller.register(300));

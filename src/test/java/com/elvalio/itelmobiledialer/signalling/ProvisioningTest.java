@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,26 @@ public class ProvisioningTest {
             assertEquals("\0\0\0" + (char) android.os.Build.VERSION.SDK_INT, attributes.get(0x3800));
             assertEquals(4, attributes.get(0x9013).length());
             assertEquals(SIPProvider.getVersion(), attributes.get(0x9011));
+        } finally {
+            ProviderHarness.stop(service);
+        }
+    }
+
+    // A later start (first_run false, as onProfileLoaded leaves it) loads the stored profile, here one with
+    // the short forms, which the provider takes from the file: the signing check marks that profile.
+    @Test
+    public void storedProfileMeetsTheSigningCheck() throws Exception {
+        DialerService first = ProviderHarness.start(null, null);
+        SIPProvider.getStunInfo().byteSaver = 2;
+        call(first.getProvider(), "saveStunInfo");
+        ProviderHarness.stop(first);
+        first.getSharedPreferences(DialerService.PREFS, 0).edit().putBoolean("first_run", false).commit();
+
+        DialerService service = Robolectric.buildService(DialerService.class).get();
+        service.onCreate();
+        try {
+            waitFor("stored profile", () -> service.getOperatorName().equals("BAD DIALER"));
+            assertEquals(0, SIPProvider.getStunInfo().SWITCH_PORT);
         } finally {
             ProviderHarness.stop(service);
         }

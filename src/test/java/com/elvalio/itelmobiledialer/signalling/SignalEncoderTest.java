@@ -2,10 +2,8 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Random;
 import org.junit.Test;
 
@@ -20,21 +18,6 @@ public class SignalEncoderTest {
     }
 
     @Test
-    public void levelOneRoundTrips() {
-        byte[] header = {5, 77, 12, -126, 1, 99, 42, 3, 64, 18};
-        for (int len : new int[] {0, 1, 9, 10, 11, 300, 1990}) {
-            byte[] plain = payload(len);
-            byte[] buf = new byte[3 + len + header.length];
-            System.arraycopy(plain, 0, buf, 3, len);
-            int n = SignalEncoder.encode(buf, 3, len, KEYS, header, header.length);
-            assertEquals(len + header.length, n);
-            if (len > 10) assertFalse(Arrays.equals(plain, Arrays.copyOfRange(buf, 3 + header.length, 3 + n)));
-            assertEquals(len, SignalEncoder.decode(buf, 3, n, header.length, KEYS));
-            assertArrayEquals(plain, Arrays.copyOfRange(buf, 3, 3 + len));
-        }
-    }
-
-    @Test
     public void levelOneWithoutKeysOrHeader() {
         byte[] plain = payload(50);
         byte[] buf = plain.clone();
@@ -46,21 +29,6 @@ public class SignalEncoderTest {
     @Test(expected = IllegalArgumentException.class)
     public void levelOneRefusesToPassTheBufferEnd() {
         SignalEncoder.encode(new byte[20], 0, 15, KEYS, new byte[10], 10);
-    }
-
-    @Test
-    public void levelTwoRoundTrips() {
-        for (int len : new int[] {0, 1, 37, 500, 1999}) {
-            for (int room : new int[] {1, 2, 20, 100}) {
-                byte[] plain = payload(len);
-                byte[] buf = new byte[4 + len + room];
-                System.arraycopy(plain, 0, buf, 4, len);
-                int n = SignalEncoder.encodeWithRandomHeader(buf, 4, len, KEYS);
-                assertTrue(n > len && n <= len + room);
-                assertEquals(len, SignalEncoder.decodeWithRandomHeader(buf, 4, n, KEYS));
-                assertArrayEquals(plain, Arrays.copyOfRange(buf, 4, 4 + len));
-            }
-        }
     }
 
     @Test

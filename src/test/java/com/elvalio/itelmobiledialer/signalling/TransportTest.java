@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static com.elvalio.itelmobiledialer.signalling.ProviderHarness.call;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import localswitch.Servers;
@@ -60,18 +63,23 @@ public class TransportTest extends ProfileOnSwitch {
     }
 
     // The switch leaves REGISTERs over TLS unanswered: 5 s after the first one the provider turns
-    // TLS off (stop()) and registers over UDP. The 3 s login retries reconnect TLS, and each new
-    // connection restarts the 3 s read timeout that checks the 5 s; with no network delay the
-    // reconnect always comes first.
+    // TLS off (stop()) and logs in over UDP (401, REGISTER with the digest, 200, bound). The 3 s login
+    // retries reconnect TLS, and each new connection restarts the 3 s read timeout that checks the 5 s;
+    // with no network delay the reconnect always comes first.
     @Test
     public void silentTlsFallsBackToUdp() throws Exception {
         StreamListener.tlsDelayMs = 300;
         List<Boolean> overStream = new CopyOnWriteArrayList<>();
-        sw.handlers.put("REGISTER", (m, from) -> overStream.add(sw.links.containsKey(from)));
+        Switch.Handler register = sw.handlers.get("REGISTER");
+        sw.handlers.put("REGISTER", (m, from) -> {
+            overStream.add(sw.links.containsKey(from));
+            if (!sw.links.containsKey(from)) register.handle(m, from);
+        });
         start(s -> s.useTLSforSignaling = true);
         waitFor("REGISTER over TLS", () -> overStream.contains(true));
         waitFor("TLS off", () -> SIPProvider.tlsFallback && !SIPProvider.getStunInfo().useTLSforSignaling);
-        waitFor("REGISTER over UDP", () -> overStream.contains(false));
+        waitFor("registered over UDP", () -> service.getStatusText(3).equals(service.getStatus()) && sw.bindings.containsKey("1001"));
+        assertTrue(count(sw.sent, "REGISTER", 401) > 0 && last(sw.received, "REGISTER", 0).get("Authorization") != null);
     }
 
     // TCP after TLS fallback: connectTcp to SWITCH_PORT+1, frames of header + two-byte length both
@@ -91,7 +99,9 @@ public class TransportTest extends ProfileOnSwitch {
         }
     }
 
-    // A frame announcing more than the 2000-byte buffer is dropped unread; the next frame is read.
+    // A whole frame longer than the 2000-byte buffer, then a normal one: the long one is rejected before its
+    // body is read, and its bytes are then taken two at a time as lengths (too long), the normal one's with them.
+    // The end of the connection ends that reader; the next REGISTER connects again and logs in.
     @Test
     public void tcpFrameLongerThanTheBufferIsRejected() throws Exception {
         sw.close();
@@ -102,20 +112,38 @@ public class TransportTest extends ProfileOnSwitch {
                 SIPProvider.tlsFallback = true;
             });
             tcp.setSoTimeout(10000);
+            String ok = "SIP/2.0 200 OK\r\nCSeq: 1 REGISTER\r\nExpires: 60\r\niTelSwitchPlus: Total-Limit=%s Currency=USD\r\n";
+            Thread reader;
             try (Socket c = tcp.accept()) {
-                DataInputStream in = new DataInputStream(c.getInputStream());
-                byte[] register = new byte[in.readUnsignedShort()];
-                in.readFully(register);
-                assertTrue(new String(register, StandardCharsets.UTF_8).startsWith("REGISTER "));
-                byte[] ok = "SIP/2.0 200 OK\r\nCSeq: 1 REGISTER\r\nExpires: 60\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8);
-                OutputStream out = c.getOutputStream();
-                out.write(new byte[]{0x07, (byte) 0xD1}); // 2001
-                out.write(new byte[]{0, (byte) ok.length});
-                out.write(ok);
-                out.flush();
-                waitFor("registered", service::isRegistered);
-                service.getProvider().releaseResources(false); // before the connection ends (the reader spins on EOF)
+                assertTrue(frame(c).startsWith("REGISTER "));
+                reader = Arrays.stream((Thread[]) call(service.getProvider(), "loginThreads")).filter(t -> t != null && t.isAlive()).findFirst().get();
+                String big = String.format(ok, "99.99");
+                send(c, big + "X-Padding: " + "x".repeat(2001 - big.length() - 15) + "\r\n\r\n");
+                send(c, String.format(ok, "12.50") + "\r\n");
+            }
+            waitFor("reader ended at the end of the stream", () -> !reader.isAlive());
+            assertFalse(service.isRegistered());
+            assertEquals("", service.getBalanceText());
+            try (Socket c = tcp.accept()) {
+                assertTrue(frame(c).startsWith("REGISTER "));
+                send(c, String.format(ok, "1.00") + "\r\n");
+                waitFor("registered", () -> service.isRegistered() && service.getBalanceText().contains("1.00"));
             }
         }
+    }
+
+    static String frame(Socket c) throws Exception {
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        byte[] b = new byte[in.readUnsignedShort()];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    static void send(Socket c, String sip) throws Exception {
+        byte[] b = sip.getBytes(StandardCharsets.UTF_8);
+        OutputStream out = c.getOutputStream();
+        out.write(new byte[]{(byte) (b.length >> 8), (byte) b.length});
+        out.write(b);
+        out.flush();
     }
 }
