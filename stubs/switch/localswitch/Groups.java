@@ -11,8 +11,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Part of the switch stand-in: group chat (Event: Group Chat). A SUBSCRIBE makes a group of its sender, the
-// Request-URI user and the X-Members, named by its Subject, or with Expires 0 takes its sender out; an UPDATE adds (X-Member-Status: 1) or removes (0)
-// the X-Members, or renames the group (Subject); an INFO asks for its members and name. Each is answered with
+// Request-URI user and the X-Members, named by its Subject, or with Expires 0 takes its sender out; an UPDATE
+// adds (X-Member-Status: 1) or removes (0) the X-Members, or renames the group (Subject); an INFO asks for its
+// members and name. Each is answered with
 // the group's X-GroupID, X-Members and Subject, creations and changes go on to the members, and a request for
 // an unknown group or from outside it gets 404.
 public class Groups {

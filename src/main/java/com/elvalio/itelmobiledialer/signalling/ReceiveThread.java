@@ -82,10 +82,11 @@ public class ReceiveThread extends Thread {
 
     // Ends the REGISTER attempt in progress: no quick retries, only the regular refresh. One sent
     // within the answer time (e.g. right after a login's own reset) still waits for its answer.
-    // After a shutdown() of a confirmed registration (reconnect()) it registers again at once, once.
+    // After a shutdown() of a confirmed registration whose login the provider has let go (reconnect()
+    // clears loginPending; a refused login keeps it) it registers again at once, once.
     public synchronized void stopInCall() {
         if (System.currentTimeMillis() - lastSent >= ANSWER_MS) pending = false;
-        if (stopped && confirmedAt > 0) {
+        if (stopped && confirmedAt > 0 && !SIPProvider.loginPending) {
             stopped = false;
             registerNow = true;
             confirmedAt = 0;
