@@ -3,9 +3,9 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.util.Log;
 
 // Keeps the registration alive: re-sends REGISTER before expireTime runs out.
-// reset(0) restarts the cycle; when it comes right after this thread's own REGISTER with the same
-// expiry it is the answer to it (the provider's resetSession after a 200 OK), so the next REGISTER
-// waits for the refresh time instead of going out again at once.
+// reset(0) restarts the cycle; when it comes right after this thread's own REGISTER it is the answer
+// to it (the provider's resetSession after a 200 OK), so the next REGISTER waits for the refresh time
+// instead of going out again at once. A 423 sets expireTime above what was sent: that one goes again.
 public class ReceiveThread extends Thread {
     private static final long ANSWER_MS = 10_000, RETRY_MS = 10_000, STOP_GRACE_MS = 35_000;
 
@@ -49,7 +49,7 @@ public class ReceiveThread extends Thread {
                     return;
                 }
                 e = expireTime > 0 ? expireTime : 60;
-                sentExpire = expireTime;
+                sentExpire = e;
                 lastSent = System.currentTimeMillis();
                 pending = provider.isLoginReady(); // else register() skips it: no answer to wait for
                 registerNow = false;
@@ -65,7 +65,7 @@ public class ReceiveThread extends Thread {
     public synchronized void reset(int state) {
         stopped = false;
         active = state == 0;
-        if (pending && System.currentTimeMillis() - lastSent < ANSWER_MS && sentExpire == expireTime) {
+        if (pending && System.currentTimeMillis() - lastSent < ANSWER_MS && expireTime <= sentExpire) {
             pending = false;
             confirmedAt = lastSent;
         } else {

@@ -1636,7 +1636,7 @@ public class SIPProvider implements Runnable{
         }
     }
 
-    private void sendBye() {
+    private synchronized void sendBye() {
         ByteArray outBuffer = new ByteArray(2000);
         ByteArray routeUri = new ByteArray(200);
         if (!contactUri.isEmpty()) {
@@ -6144,8 +6144,9 @@ public class SIPProvider implements Runnable{
 	}
 
 
+    // synchronized with sendBye and buildPublishRequest: the digest buffers and the From tag are shared
     //REGISTER
-    private void sendRegister(int expires) {
+    private synchronized void sendRegister(int expires) {
         ByteArray request = new ByteArray(2000);
         if (!authChallenged) {
             dataBuffer.copy("111".getBytes());
@@ -7034,7 +7035,7 @@ public class SIPProvider implements Runnable{
 		return index;
 	}
 
-	public void buildPublishRequest(ByteArray p_buffer, String p_presenceData, String p_statusNote, int p_expires)
+	public synchronized void buildPublishRequest(ByteArray p_buffer, String p_presenceData, String p_statusNote, int p_expires)
 	{
 		// The From tag is regenerated only on a fresh request. The retry after a 401/407 reuses
 		// the same tag.

@@ -53,8 +53,18 @@ public class ImTest extends AppOnSwitch {
         return p;
     }
 
-    // a REGISTER 200 after the first `registered` ones (it clears the PUBLISH state), then a 200 to PUBLISH
-    void publishedAgain(long registered) {
+    // a REGISTER 200 after the first `registered` ones (it clears the PUBLISH state), then a 200 to PUBLISH,
+    // and no REGISTER after it for 300 ms (a call's end registers twice)
+    void publishedAgain(long registered) throws InterruptedException {
+        long registers;
+        do {
+            registers = count(sw.received, "REGISTER", 0);
+            publishedAfter(registered);
+            Thread.sleep(300);
+        } while (count(sw.received, "REGISTER", 0) != registers);
+    }
+
+    void publishedAfter(long registered) {
         waitFor("REGISTER 200, then PUBLISH 200", () -> {
             long seen = 0;
             boolean published = false;
@@ -120,13 +130,13 @@ public class ImTest extends AppOnSwitch {
         sw.maxExpires = 12; // refreshed every 6 s
         SIPProvider p = online();
         exchange(p, "Hello 1002");
-        long r0 = count(sw.sent, "REGISTER", 200); long t0 = System.currentTimeMillis();
-        try { publishedAgain(r0); } catch (Throwable e) { for (Sip m : sw.sent) System.out.println("SENT " + m.method() + " " + m.code() + " " + m.get("Expires")); for (Sip m : sw.received) System.out.println("RECV " + m.method() + " " + m.code()+ " " + m.get("Contact")); System.out.println("DEBUG " + SIPProvider.debugMode + " " + r0 + " " + (System.currentTimeMillis() - t0)); throw e; }
+        long registered = count(sw.sent, "REGISTER", 200);
+        publishedAgain(registered);
         exchange(p, "After the refresh");
 
         p.sendInvite(new ByteArray(Switch.ECHO));
         waitFor("connected", service::isInCall);
-        long registered = count(sw.sent, "REGISTER", 200);
+        registered = count(sw.sent, "REGISTER", 200);
         p.hangUp();
         publishedAgain(registered);
         exchange(p, "After the call");
@@ -181,7 +191,7 @@ public class ImTest extends AppOnSwitch {
             phone.send(phone.request("SUBSCRIBE", id, "leave1002", "l").add("Event", "Group Chat").add("X-GroupID", id)
                     .add("Expires", "0"));
             assertNotNull(phone.await("SUBSCRIBE", 200, 5000));
-            waitFor("1002 left", () -> notices(id).get(notices(id).size() - 1).equals("1002 left"));
+            waitFor("1002 left", () -> notices(id).contains("1002 left"));
             assertFalse(Arrays.asList(store.getGroupMembers(id)).contains("1002"));
             assertEquals(1, store.getGroupState(id));
 

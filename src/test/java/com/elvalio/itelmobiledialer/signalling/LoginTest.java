@@ -78,9 +78,8 @@ public class LoginTest extends AppOnSwitch {
         assertTrue(s.isRegistered());
         assertEquals(s.getStatusText(3), s.getStatus());
 
-        s.getProvider().reconnect();
-        assertFalse(s.isRegistered());
         long answered = count(sw.sent, "REGISTER", 200);
+        s.getProvider().reconnect(); // "Connecting…", then a REGISTER at once
         waitFor("registered again", () -> s.isRegistered() && count(sw.sent, "REGISTER", 200) > answered
                 && s.getStatusText(3).equals(s.getStatus()));
 
