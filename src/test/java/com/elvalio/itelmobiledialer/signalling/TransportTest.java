@@ -116,7 +116,9 @@ public class TransportTest extends ProfileOnSwitch {
             Thread reader;
             try (Socket c = tcp.accept()) {
                 assertTrue(frame(c).startsWith("REGISTER "));
-                reader = Arrays.stream((Thread[]) call(service.getProvider(), "loginThreads")).filter(t -> t != null && t.isAlive()).findFirst().get();
+                Thread[] readers = (Thread[]) call(service.getProvider(), "loginThreads");
+                waitFor("reader started", () -> Arrays.stream(readers).anyMatch(t -> t != null && t.isAlive())); // after its REGISTER
+                reader = Arrays.stream(readers).filter(t -> t != null && t.isAlive()).findFirst().get();
                 String big = String.format(ok, "99.99");
                 send(c, big + "X-Padding: " + "x".repeat(2001 - big.length() - 15) + "\r\n\r\n");
                 send(c, String.format(ok, "12.50") + "\r\n");
