@@ -8190,12 +8190,18 @@ public class SIPProvider implements Runnable{
             Log.e("out of while", "grrrr:(");
         }
 
-        // At the end of the stream the socket is closed, so this reader ends at the check in run()
-        // and the next REGISTER connects again (connectTcp).
+        // At the end of the stream (or a reset) the socket read is closed, so this reader ends at the
+        // check in run() and the next REGISTER connects again (connectTcp).
         private int read(byte[] b, int off, int len) throws IOException {
-            int n = tcpSocket.getInputStream().read(b, off, len);
+            Socket s = tcpSocket;
+            int n;
+            try {
+                n = s.getInputStream().read(b, off, len);
+            } catch (SocketException e) {
+                n = -1;
+            }
             if (n < 0) {
-                tcpSocket.close();
+                s.close();
                 throw new EOFException("Signalling connection closed");
             }
             return n;

@@ -28,6 +28,9 @@ public class EncodingTest extends ProfileOnSwitch {
             s.keys = new ByteArray(KEYS, 0, KEYS.length);
             profile.accept(s);
         });
+        // onRegistered ends with a PUBLISH (the switch hands it back to 1001): the last 200 is handled, so its
+        // loginDone = true comes before the Login below
+        waitFor("answers handled", () -> count(sw.received, "PUBLISH", 0) == count(sw.sent, "REGISTER", 200));
         long registered = count(sw.sent, "REGISTER", 200);
         p.sendPing();
         int moved = ((InetSocketAddress) ProviderHarness.call(p, "serverAddress")).getPort() - Switch.PORT;
