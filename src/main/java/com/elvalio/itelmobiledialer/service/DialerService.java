@@ -150,11 +150,11 @@ public class DialerService extends Service {
         Log.w(TAG, "registration failed: " + msg.toString().split("\r?\n", 2)[0]);
     }
     public void handleServerStatus(String rate) { serverStatus = rate; }
-    // Every REGISTER 200 ends here, after resetSession has cleared the PUBLISH state: publishing again
-    // keeps IM and the presence subscriptions going.
+    // Every REGISTER 200 ends here, after resetSession has cleared the PUBLISH state: publishing the status
+    // the provider holds again keeps IM and the presence subscriptions going.
     public void handleLoginResult(String user, String pass, boolean ok) {
         setRegistered(ok);
-        if (ok) provider.sendPresence("available", "");
+        if (ok) provider.sendImStatus();
     }
 
     public void onProviderInit() { registered = false; }

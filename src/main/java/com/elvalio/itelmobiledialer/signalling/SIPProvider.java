@@ -187,9 +187,9 @@ public class SIPProvider implements Runnable{
 	public int contactPort;
     public AudioPlayer audioPlayer;
     private Thread socialThread;
-    private String imStatus;
+    private String imStatus = "available"; // published again on each REGISTER 200
     private CallRecord callInfo;
-	private String imMessage;
+	private String imMessage = "";
 	private boolean inviteSent;
     private volatile int connectState;
 	private int attemptCount;
@@ -925,7 +925,8 @@ public class SIPProvider implements Runnable{
         }
         // Setting loginDone ends any LoginThread retry loop after its current sleep.
         loginDone = true;
-        onLoginResult(userName.toString(), password.toString(), true);
+        // the 200 to releaseResources' own REGISTER (its receive thread let go) ends the registration
+        onLoginResult(userName.toString(), password.toString(), receiveThread != null);
     }
 
     /**
@@ -5078,7 +5079,7 @@ public class SIPProvider implements Runnable{
                 expires = 0;
                 register(0);
                 try {
-                    Thread.sleep(500);
+                    wait(500); // lets go of the monitor: the UDP thread answers the challenges meanwhile
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

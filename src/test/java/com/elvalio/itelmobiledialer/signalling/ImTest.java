@@ -80,6 +80,13 @@ public class ImTest extends AppOnSwitch {
         });
     }
 
+    // the last NOTIFY the phone has been sent by now
+    Sip lastNotify() throws InterruptedException {
+        Sip last = null;
+        for (Sip n; (n = phone.await("NOTIFY", 0, 300)) != null; ) last = n;
+        return last;
+    }
+
     // MESSAGE -> 100/200 -> delivered; an incoming MESSAGE -> 200 and onMessage
     void exchange(SIPProvider p, String text) throws Exception {
         p.queueMessage("1002", text, false);
@@ -97,7 +104,7 @@ public class ImTest extends AppOnSwitch {
     }
 
     // PUBLISH -> 401 -> PUBLISH with the digest -> 200 with SIP-ETag; SUBSCRIBE -> 200 + NOTIFY -> presence;
-    // "closed" publishes Expires 0 and the watchers are told so
+    // the app's stop publishes "closed" (Expires 0, after its 401) and no more: the watchers are told so last
     @Test
     public void publishesWatchesAndCloses() throws Exception {
         String pidf = "<presence><tuple id=\"1002\"><status><basic>open</basic><im:im>busy</im:im></status>"
@@ -116,22 +123,28 @@ public class ImTest extends AppOnSwitch {
 
         phone.send(phone.request("SUBSCRIBE", "1001", "sub1001", "s").add("Event", "presence").add("Expires", "60"));
         assertTrue(phone.await("NOTIFY", 0, 5000).body.contains("<basic>open</basic>"));
-        p.sendImClosed();
-        assertTrue(phone.await("NOTIFY", 0, 5000).body.contains("<basic>closed</basic>"));
+        long published = count(sw.received, "PUBLISH", 0);
+        p.releaseResources(false); // as onDestroy runs it
+        assertTrue(lastNotify().body.contains("<basic>closed</basic>"));
+        assertEquals(published + 2, count(sw.received, "PUBLISH", 0));
         assertEquals("0", last(sw.received, "PUBLISH", 0).get("Expires"));
         assertTrue(last(sw.received, "PUBLISH", 0).body.isEmpty());
     }
 
-    // IM both ways once logged in, again after a registration refresh, after a call and after a restart; to an
-    // unknown user -> 404 -> failed
+    // a status set is published again at a registration refresh; IM both ways once logged in, again after a
+    // registration refresh, after a call and after a restart; to an unknown user -> 404 -> failed
     @Test
     public void sendsAndReceivesMessages() throws Exception {
         sw.minExpires = 1;
         sw.maxExpires = 12; // refreshed every 6 s
         SIPProvider p = online();
         exchange(p, "Hello 1002");
+        phone.send(phone.request("SUBSCRIBE", "1001", "sub1001", "s").add("Event", "presence").add("Expires", "60"));
         long registered = count(sw.sent, "REGISTER", 200);
+        p.sendPresence("away", "Back at five");
         publishedAgain(registered);
+        Sip told = lastNotify();
+        assertTrue(told.body, told.body.contains("<im:im>away</im:im>") && told.body.contains("<note>Back at five</note>"));
         exchange(p, "After the refresh");
 
         p.sendInvite(new ByteArray(Switch.ECHO));
