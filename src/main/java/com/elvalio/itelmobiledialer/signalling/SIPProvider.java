@@ -521,6 +521,11 @@ public class SIPProvider implements Runnable{
         Log.i("SIPProvider", "fireConnectedEvent()");
 
         mediaStream.reset();
+        if (callInfo == null) {
+            callInfo = new CallRecord();
+            callInfo.number = callNumber.toString();
+            callInfo.startTime = System.currentTimeMillis();
+        }
         // Only an answered call marks the record answered, stops local ringback and switches the
         // service to in-call.
         if (callState == CallState._200_OK)
@@ -550,11 +555,6 @@ public class SIPProvider implements Runnable{
 
         }
 
-        if (callInfo == null) {
-            callInfo = new CallRecord();
-            callInfo.number = callNumber.toString();
-            callInfo.startTime = System.currentTimeMillis();
-        }
         // For a call not yet answered, the start time is moved forward on every connected event.
         if (!callInfo.answered) {
             callInfo.startTime = System.currentTimeMillis();
@@ -832,7 +832,7 @@ public class SIPProvider implements Runnable{
 
 
         if (callState2 == CallState.INCOMING) {
-            NotificationHelper.getInstance(dialerService).showMissedCall(callInfo.number.toString());
+            NotificationHelper.getInstance(dialerService).showMissedCall(callNumber.toString());
             if (callInfo != null)
             {
                 // A call that was still ringing when it ended is stored as type 2 with the end
@@ -1584,7 +1584,7 @@ public class SIPProvider implements Runnable{
         int requestType;
 
         public TlsRequestThread(InetSocketAddress address, ByteArray byteArray, int requestType) {
-            this.packet = byteArray;
+            this.packet = new ByteArray(byteArray);
             this.address = address;
             this.requestType = requestType;
             start();
@@ -4197,6 +4197,7 @@ public class SIPProvider implements Runnable{
 
         while(rrPos>0)
         {
+            rr.reset();
             responseCopy.getStrValueUptoSlashR(new ByteArray("Record-Route: "), rr, 200);
             if (rr.isEmpty()) {
                 break;
@@ -4206,7 +4207,7 @@ public class SIPProvider implements Runnable{
             if (!routeSet.isEmpty()) {
                 ByteArray temp = new ByteArray(routeSet.length);
                 temp.copy(routeSet);
-                routeSet.append(rr);
+                routeSet.copy(rr);
                 routeSet.append(", ").append(temp);
             } else {
                 routeSet.append(rr);
@@ -4214,7 +4215,7 @@ public class SIPProvider implements Runnable{
             rs.append(rr);
             // Moving past the current match makes the next search find the following Record-Route
             // header. The loop ends when none is left or one has an empty value.
-            responseCopy.forward(rrPos);
+            responseCopy.forward(rrPos + 1);
             rrPos = responseCopy.iTelStrstr(new ByteArray("Record-Route: "));
         }
 
@@ -4250,14 +4251,16 @@ public class SIPProvider implements Runnable{
             // brackets dropped) becomes the request URI, and the remaining routes plus the remote
             // target, added as the last entry, go into the Route header in place of routeSet.
             if (!lrFound) {
-                s.append("ACK sip:").append(_route, ij);
+                s.copy("ACK ");
+                s.append(_route, ij);
                 int ji = 0;
-                while (_route.getCharacterAt(ij + 1 + ji) != 0) {
-                    _routeList.appendByte(_route.getCharacterAt(ij + 1 + ji));
+                while (_route.getCharacterAt(ij + 3 + ji) != 0) {
+                    _routeList.appendByte(_route.getCharacterAt(ij + 3 + ji));
                     ji++;
                 }
-                // ji counts the characters left after the first route's '>'. Zero means it was the
-                // only route, so the remote target starts the list without a leading comma.
+                // ji counts the characters left after the first route's '>' and the ", " after it.
+                // Zero means it was the only route, so the remote target starts the list without a
+                // leading comma.
                 if (ji == 0)
                     _routeList.append('<');
                 else
@@ -6489,7 +6492,7 @@ public class SIPProvider implements Runnable{
     private void completeSignUp(ByteArray phoneBuffer, ByteArray authKey, ByteArray encryptedPassword,
                                 ByteArray sipUserName) {
 
-        byte[] phoneNumber = phoneBuffer.isEmpty() ? dialerService.getPhoneNumber().getBytes() : phoneBuffer.arr;
+        byte[] phoneNumber = phoneBuffer.isEmpty() ? dialerService.getPhoneNumber().getBytes() : phoneBuffer.getBytes();
 
         for (int i = 0; i < encryptedPassword.length; i++) {
             encryptedPassword.arr[i] &= 0xFF;
@@ -6942,7 +6945,7 @@ public class SIPProvider implements Runnable{
 
     public void sendSignupPacket(int type, String number) {
         try {
-            byte[] m = new byte[100];
+            byte[] m = new byte[2000];
             int packetLength = 0;
             if (type == 100) {
                 signupDone = false;
@@ -7320,141 +7323,143 @@ public class SIPProvider implements Runnable{
 		private String number, secret;
 
 		public SmsSendThread(final String p_number, final String p_secret) {
-			// The count is raised on the creating thread, so it is already positive before run()
-			// starts. Reaching 0 is taken as the server reply.
-			++pendingSmsCount;
 			number = p_number;
 			secret = p_secret;
 		}
 
 		@Override
 		public void run() {
+			// One SMS at a time: the server's reply is matched to the one smsRecord and count.
+			synchronized (SmsSendThread.class) {
+				// Reaching 0 again is taken as the server reply.
+				++pendingSmsCount;
 
-			String message;
-			smsRecord = new SmsRecord();
-			smsRecord.number = number;
-			smsRecord.time = System.currentTimeMillis();
-			smsRecord.text = secret;
-			int i;
+				String message;
+				smsRecord = new SmsRecord();
+				smsRecord.number = number;
+				smsRecord.time = System.currentTimeMillis();
+				smsRecord.text = secret;
+				int i;
 
-			// Packet layout: type 01 01, a 2-byte big-endian length of the rest, then fields. Each
-			// field is 01 nn, a 2-byte big-endian length and the value. Example: a 4-byte auth id
-			// is 01 04 00 04 followed by its 4 bytes.
-			ByteArray objectBuffer = new ByteArray(2000);
-			objectBuffer.appendByte(0x01);
-			objectBuffer.appendByte(0x01);
-
-			objectBuffer.appendByte(0x00); //objectlen
-			objectBuffer.appendByte(0x00); //objectlen
-
-			objectBuffer.appendByte(0x01);
-			objectBuffer.appendByte(0x04); //auth Id
-
-			objectBuffer.appendByte((authUser.length >> 8) & 0xFF);
-			objectBuffer.appendByte(authUser.length & 0xFF); //length of string
-
-			objectBuffer.append(authUser);
-
-
-
-			objectBuffer.appendByte(0x01);
-			objectBuffer.appendByte(0x05); //user name
-
-			objectBuffer.appendByte((userName.length >> 8) & 0xFF);
-			objectBuffer.appendByte(userName.length & 0xFF); //length of string
-
-			objectBuffer.append(userName);
-
-			// The password field is sent only when the sms_auth string resource equals "true",
-			// ignoring case.
-			if(dialerService.getString(R.string.sms_auth).equalsIgnoreCase("true"))
-			{
+				// Packet layout: type 01 01, a 2-byte big-endian length of the rest, then fields. Each
+				// field is 01 nn, a 2-byte big-endian length and the value. Example: a 4-byte auth id
+				// is 01 04 00 04 followed by its 4 bytes.
+				ByteArray objectBuffer = new ByteArray(2000);
 				objectBuffer.appendByte(0x01);
-				objectBuffer.appendByte(0x07); //auth password
-
-				objectBuffer.appendByte((password.length >> 8) & 0xFF);
-				objectBuffer.appendByte(password.length & 0xFF); //length of string
-
-				objectBuffer.append(password);
-			}
-
-
-
-			// The from-name falls back to the user name when there is no display name.
-			if(displayName.length == 0)
-			{
 				objectBuffer.appendByte(0x01);
-				objectBuffer.appendByte(0x06); // from name
+
+				objectBuffer.appendByte(0x00); //objectlen
+				objectBuffer.appendByte(0x00); //objectlen
+
+				objectBuffer.appendByte(0x01);
+				objectBuffer.appendByte(0x04); //auth Id
+
+				objectBuffer.appendByte((authUser.length >> 8) & 0xFF);
+				objectBuffer.appendByte(authUser.length & 0xFF); //length of string
+
+				objectBuffer.append(authUser);
+
+
+
+				objectBuffer.appendByte(0x01);
+				objectBuffer.appendByte(0x05); //user name
 
 				objectBuffer.appendByte((userName.length >> 8) & 0xFF);
 				objectBuffer.appendByte(userName.length & 0xFF); //length of string
 
 				objectBuffer.append(userName);
-			}
-			else
-			{
-				objectBuffer.appendByte(0x01);
-				objectBuffer.appendByte(0x06); //from name
 
-				message = displayName.toString();
-				// Quotes are stripped only when the name starts with a quote.
-				if(message.startsWith("\""))
-					message = message.replaceAll("\"", "");
-				objectBuffer.appendByte((message.length() >> 8) & 0xFF);
-				objectBuffer.appendByte(message.length() & 0xFF); //length of string
-				objectBuffer.append(message);
+				// The password field is sent only when the sms_auth string resource equals "true",
+				// ignoring case.
+				if(dialerService.getString(R.string.sms_auth).equalsIgnoreCase("true"))
+				{
+					objectBuffer.appendByte(0x01);
+					objectBuffer.appendByte(0x07); //auth password
 
-			}
+					objectBuffer.appendByte((password.length >> 8) & 0xFF);
+					objectBuffer.appendByte(password.length & 0xFF); //length of string
 
-			// Send number and message
-			objectBuffer.appendByte(0x01);
-			objectBuffer.appendByte(0x02); //number
-			ByteArray numberArray = new ByteArray(number);
-			objectBuffer.appendByte((numberArray.length >> 8) & 0xFF);
-			objectBuffer.appendByte(numberArray.length & 0xFF); //length of string
-			objectBuffer.append(numberArray);
-
-			objectBuffer.appendByte(0x01);
-			objectBuffer.appendByte(0x03); //message
-			ByteArray messageArray = new ByteArray(secret);
-			objectBuffer.appendByte((messageArray.length >> 8) & 0xFF);
-			objectBuffer.appendByte(messageArray.length & 0xFF); //length of string
-			objectBuffer.append(messageArray);
-
-			// calculate and append the objectlen
-
-			int objectlen = objectBuffer.length - 4;
-
-			objectBuffer.arr[2]= (byte)((objectlen >> 8) & 0xFF);
-			objectBuffer.arr[3]= (byte)(objectlen & 0xFF);
-
-			// send this packet to the designated server
-
-			for(i=0; i<3 ; i++)
-			{
-				ByteArray buff = new ByteArray(2000);
-				buff.copy(objectBuffer);
-				sendPacket(socket, buff, serverAddress2);
-
-				try {
-					Thread.sleep(3*1000);
-					if(pendingSmsCount == 0){
-						break;
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
+					objectBuffer.append(password);
 				}
-			}
 
-			// With no reply, the user is alerted and the SMS is saved with status 1 before the
-			// count is lowered.
-			if(pendingSmsCount != 0) {
-				String x = Html.fromHtml("<p>SMS could not be sent to " + number + "</p><p>No response from Server!!</p>").toString();
-				dialerService.showAlert(x);
-				smsRecord.status = 1;
-				smsRecord.number = number;
-				groupStore.update(smsRecord);
-				--pendingSmsCount;
+
+
+				// The from-name falls back to the user name when there is no display name.
+				if(displayName.length == 0)
+				{
+					objectBuffer.appendByte(0x01);
+					objectBuffer.appendByte(0x06); // from name
+
+					objectBuffer.appendByte((userName.length >> 8) & 0xFF);
+					objectBuffer.appendByte(userName.length & 0xFF); //length of string
+
+					objectBuffer.append(userName);
+				}
+				else
+				{
+					objectBuffer.appendByte(0x01);
+					objectBuffer.appendByte(0x06); //from name
+
+					message = displayName.toString();
+					// Quotes are stripped only when the name starts with a quote.
+					if(message.startsWith("\""))
+						message = message.replaceAll("\"", "");
+					objectBuffer.appendByte((message.length() >> 8) & 0xFF);
+					objectBuffer.appendByte(message.length() & 0xFF); //length of string
+					objectBuffer.append(message);
+
+				}
+
+				// Send number and message
+				objectBuffer.appendByte(0x01);
+				objectBuffer.appendByte(0x02); //number
+				ByteArray numberArray = new ByteArray(number);
+				objectBuffer.appendByte((numberArray.length >> 8) & 0xFF);
+				objectBuffer.appendByte(numberArray.length & 0xFF); //length of string
+				objectBuffer.append(numberArray);
+
+				objectBuffer.appendByte(0x01);
+				objectBuffer.appendByte(0x03); //message
+				ByteArray messageArray = new ByteArray(secret);
+				objectBuffer.appendByte((messageArray.length >> 8) & 0xFF);
+				objectBuffer.appendByte(messageArray.length & 0xFF); //length of string
+				objectBuffer.append(messageArray);
+
+				// calculate and append the objectlen
+
+				int objectlen = objectBuffer.length - 4;
+
+				objectBuffer.arr[2]= (byte)((objectlen >> 8) & 0xFF);
+				objectBuffer.arr[3]= (byte)(objectlen & 0xFF);
+
+				// send this packet to the designated server
+
+				for(i=0; i<3 ; i++)
+				{
+					ByteArray buff = new ByteArray(2000);
+					buff.copy(objectBuffer);
+					sendPacket(socket, buff, serverAddress2);
+
+					try {
+						Thread.sleep(3*1000);
+						if(pendingSmsCount == 0){
+							break;
+						}
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+
+				// With no reply, the user is alerted and the SMS is saved with status 1 before the
+				// count is lowered.
+				if(pendingSmsCount != 0) {
+					String x = Html.fromHtml("<p>SMS could not be sent to " + number + "</p><p>No response from Server!!</p>").toString();
+					dialerService.showAlert(x);
+					smsRecord.status = 1;
+					smsRecord.number = number;
+					groupStore.update(smsRecord);
+					--pendingSmsCount;
+				}
 			}
 		}
 	}
@@ -8216,7 +8221,7 @@ public class SIPProvider implements Runnable{
         int sendMode;
 
         public TcpProvisionThread(InetSocketAddress destination, ByteArray payload, int sendMode) {
-            this.payload = payload;
+            this.payload = new ByteArray(payload);
             this.target = destination;
             this.sendMode = sendMode;
             // As in TlsRequestThread, the constructor starts the thread, so the fields are
@@ -8284,6 +8289,12 @@ public class SIPProvider implements Runnable{
                 processStunResponse(array.arr, pos, sendMode);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -8400,6 +8411,12 @@ public class SIPProvider implements Runnable{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					tcpSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

@@ -68,4 +68,24 @@ public class OutgoingCallTest extends AppOnSwitch {
         waitFor("ACK for 487", () -> count(sw.received, "ACK", 0) == 3);
         assertEquals(CallState.READY, SIPProvider.callState);
     }
+
+    // the ACK for a 200 through proxies: Record-Routes in reverse as its Route; a first route without ";lr"
+    // (a strict router) becomes the request URI and the remote target ends the Route
+    @Test
+    public void ackFollowsTheRecordRoutes() throws Exception {
+        SIPProvider p = login("1001").getProvider();
+        String ok = "SIP/2.0 200 OK\r\nVia: SIP/2.0/UDP 127.0.0.1:5060;branch=z9hG4bK7\r\n%sFrom: <sip:1001@local>;tag=1\r\n"
+                + "To: <sip:1002@local>;tag=2\r\nCall-ID: %s\r\nCSeq: 1 INVITE\r\nContact: <sip:1002@127.0.0.1:5070>\r\n\r\n";
+        String[][] cases = {
+                {"Record-Route: <sip:a.example;lr>\r\nRecord-Route: <sip:b.example;lr>\r\n", "loose",
+                        "ACK sip:1002@127.0.0.1:5070 SIP/2.0", "<sip:b.example;lr>, <sip:a.example;lr>"},
+                {"Record-Route: <sip:a.example;lr>\r\nRecord-Route: <sip:strict.example>\r\n", "strict",
+                        "ACK sip:strict.example SIP/2.0", "<sip:a.example;lr>,<sip:1002@127.0.0.1:5070>"}};
+        for (String[] c : cases) {
+            ProviderHarness.call(p, "sendAckForResponse", new ByteArray("1002"), 1, new ByteArray(String.format(ok, c[0], c[1])));
+            waitFor("ACK " + c[1], () -> last(sw.received, "ACK", 0) != null && c[1].equals(last(sw.received, "ACK", 0).get("Call-ID")));
+            assertEquals(c[2], last(sw.received, "ACK", 0).first);
+            assertEquals(c[3], last(sw.received, "ACK", 0).get("Route"));
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.provider.Settings;
 import app.dialer.core.data.GroupStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -66,6 +67,11 @@ public class ServersTest extends AppOnSwitch {
         waitFor("failed", () -> service.getAlertText().equals("SMS Could not be sent to not a number"));
         assertEquals("1 Hi", sms("not a number"));
         smsSent();
+        p.sendTextMessage("8801711111111", "First"); // two at once: each saved with its own text
+        p.sendTextMessage("8801722222222", "Second");
+        smsSent();
+        assertEquals("0 First", sms("8801711111111"));
+        assertEquals("0 Second", sms("8801722222222"));
 
         servers.close();
         p.sendTextMessage("8801700000000", "Anyone?");
@@ -92,10 +98,12 @@ public class ServersTest extends AppOnSwitch {
     }
 
     // 100 -> SIGN_UP_STATUS (4) -> credentials saved, signed up (and they log in); 101 -> 5 with the password
-    // again; 102 -> 6; 103 -> 50, signed out; an error description -> showSignUpError
+    // again; 102 -> 6; 103 -> 50, signed out; an error description -> showSignUpError; a device id of a
+    // UUID's length; a phone number shorter than the password
     @Test
     public void signsUp() throws Exception {
         service = Robolectric.buildService(DialerService.class).get();
+        Settings.Secure.putString(service.getContentResolver(), Settings.Secure.ANDROID_ID, "123e4567-e89b-12d3-a456-426614174000");
         SharedPreferences prefs = service.getSharedPreferences(DialerService.PREFS, 0);
         prefs.edit().putString("auth_secret", Servers.SECRET).putString("registration_name", "8801811111111")
                 .putString("verification_number", "8801811111111").commit();
@@ -123,9 +131,14 @@ public class ServersTest extends AppOnSwitch {
                 .anyMatch(l -> l.msg.contains("ACK_MESSAGE_TYPE_PASSWORD_BY_CALL")));
         p.sendSignupPacket(103, "8801811111111");
         waitFor("signed out", () -> servers.devices.isEmpty());
+
+        service.saveCredentials("", "7654321", "");
+        p.sendSignupPacket(100, "");
+        waitFor("signed up again", () -> service.getUserName().equals("7654321"));
+        assertEquals(sw.users.get("7654321")[0], service.getPassword());
     }
 
-    // the sending thread ends 3 s after each try; a second SMS sent before then shares its count
+    // the sending thread ends 3 s after each try; a second SMS waits for it
     static void smsSent() {
         waitFor("SmsSendThread to end", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getSimpleName().equals("SmsSendThread")));

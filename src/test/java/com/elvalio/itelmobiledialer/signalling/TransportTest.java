@@ -83,7 +83,8 @@ public class TransportTest extends ProfileOnSwitch {
     }
 
     // TCP after TLS fallback: connectTcp to SWITCH_PORT+1, frames of header + two-byte length both
-    // ways (ReceiverThread); the balance query after login goes over TCP (BalanceTcpThread).
+    // ways (ReceiverThread); the balance query after login goes over TCP (BalanceTcpThread), which then
+    // closes its connection.
     @Test
     public void signallingAndBalanceOverTcp() throws Exception {
         try (Servers servers = new Servers(sw)) {
@@ -96,6 +97,8 @@ public class TransportTest extends ProfileOnSwitch {
             echoCall(p);
             assertFalse(overStream.contains(false));
             waitFor("balance", () -> service.getBalanceText().equals("Credit: 12.50 USD"));
+            List<?> balancePeers = (List<?>) call(((List<?>) call(sw, "streams")).get(2), "sockets");
+            waitFor("balance connection closed", balancePeers::isEmpty);
         }
     }
 
