@@ -2223,6 +2223,7 @@ public class SIPProvider implements Runnable{
 				pendingAddresses.add(new InetSocketAddress(tuple[0], Integer.parseInt(tuple[1])));
 				lineBuffer.reset();
 			} catch (Exception e) {
+				lineBuffer.reset();
 			}
 		}
 		Log.d("SIG_IP", "Count: " + pendingAddresses.size());
@@ -2862,7 +2863,7 @@ public class SIPProvider implements Runnable{
                                 byte[] arr = data.arr;
                                 int offset = data.offset;
 
-                                for (int i = getStunInfo().getHeaderLength(); i < getStunInfo().getHeaderLength() + dataLength; i++) {
+                                for (int i = getStunInfo().getHeaderLength(); i < dataLength; i++) {
                                     arr[offset + i] ^= arr[(i % getStunInfo().getHeaderLength()) + offset];
                                 }
 
@@ -3713,7 +3714,7 @@ public class SIPProvider implements Runnable{
 							} else {
 								presenceRes = basic.equals(new ByteArray("closed")) ? 4 : 0;
 							}
-							dialerService.updatePresence(senderNumber.toString(), presenceRes, note.toString());
+							dialerService.updatePresence(senderNumber.toString(), presenceRes, Html.fromHtml(note.toString()).toString());
 							sendOkResponse(buffer);
 						}
 					} else {
@@ -7193,7 +7194,7 @@ public class SIPProvider implements Runnable{
 			content_buff.append("</status>").append("\r\n");
 			content_buff.append("<contact priority=").append('"').append("1.0").append('"').append('>').
 			append(serverIp.toString()).append("</contact>").append("\r\n");
-			content_buff.append("<note>").append(p_statusNote).append("</note>").append("\r\n");
+			content_buff.append("<note>").append(TextUtils.htmlEncode(p_statusNote)).append("</note>").append("\r\n");
 			content_buff.append("</tuple>").append("\r\n");
 			content_buff.append("</presence>").append("\r\n");
 
