@@ -135,14 +135,14 @@ public class SIPProvider implements Runnable{
     }
 
     private static StunInfo stunInfo;
-    private static ByteArray authUser;
+    private static ByteArray operatorCode;
     public static CallState callState;
     public static volatile boolean canAcceptCalls;
 	public static volatile DatagramSocket videoSocket;
     public static volatile Socket videoTcpSocket;
     public static volatile TlsSocket videoTlsSocket;
 	public static volatile InetSocketAddress videoAddress;
-    public static boolean debugMode;
+    public static boolean presencePublished;
 	public static int receivedRtpLength;
     public static int sentRtpLength;
     public static boolean balanceFound;
@@ -163,11 +163,11 @@ public class SIPProvider implements Runnable{
     public static boolean tlsFallback = false;
     public static volatile boolean loginPending = false;
     public static volatile boolean running = true;
-    private static volatile int defaultPort = 264;
+    private static volatile int videoCodec = 264;
     public static ByteArray rateInfo = new ByteArray();
     public static ByteArray talkTimeInfo = new ByteArray();
     public static ByteArray packageInfo = new ByteArray();
-    public static ByteArray sharedBuffer = new ByteArray();
+    public static ByteArray pulseInfo = new ByteArray();
     public static List<InetSocketAddress> activeAddresses;
     public static List<InetSocketAddress> bypassAddresses;
     public static List<InetSocketAddress> pendingAddresses;
@@ -177,16 +177,16 @@ public class SIPProvider implements Runnable{
 
 	private int cseq;
 	private volatile TlsSocket tlsSocket;
-    private int cseq2;
+    private int registerCseq;
 	public volatile DatagramSocket rtpSocket;
 	public volatile Socket signallingSocket;
 	public int audioPort;
     public volatile TlsSocket signallingTlsSocket;
     public int callingPort;
     public MediaStream mediaStream;
-	public int contactPort;
+	public int videoPort;
     public AudioPlayer audioPlayer;
-    private Thread socialThread;
+    private Thread workerThread;
     private String imStatus = "available"; // published again on each REGISTER 200
     private CallRecord callInfo;
 	private String imMessage = "";
@@ -194,14 +194,14 @@ public class SIPProvider implements Runnable{
     private volatile int connectState;
 	private int attemptCount;
     public int dtmfPayloadType;
-	private int authCount;
-    private int registerCount;
+	private int lastInviteCseq;
+    private int inviteCseq;
     private boolean loginThreadRunning;
 	private int dnsServerCount;
 	private int inviteStatusCode;
 	private int dnsIndex;
     private int byeStatusCode;
-	private SignallingThread registrationThread;
+	private SignallingThread subscriptionThread;
     private ImMessageHandler imHandler;
     volatile int keepAliveMode;
     long lastKeepAliveTime;
@@ -211,7 +211,7 @@ public class SIPProvider implements Runnable{
 	private ByteArray contactUri;
     public volatile InetSocketAddress serverAddress;
     public volatile boolean incomingPending;
-    public volatile InetSocketAddress serverAddress2;
+    public volatile InetSocketAddress smsServerAddress;
     public volatile boolean playLocalRingback;
     public volatile InetSocketAddress proxyAddress;
     public volatile boolean outgoingPending;
@@ -222,10 +222,10 @@ public class SIPProvider implements Runnable{
     private boolean connected;
     private boolean dnsResolved;
 	private volatile InetSocketAddress[] dnsServers;
-    private boolean active;
+    private boolean byeChallenged;
     private int errorCount;
-	private int lastResponseCode;
-    public int portOffset;
+	private int publishStatusCode;
+    public int registerAttempts;
 	int expires;
     private int callIdSeed;
     private ReceiveThread receiveThread;
@@ -233,13 +233,13 @@ public class SIPProvider implements Runnable{
     private int callStartTime;
     private volatile boolean socketSwitching;
 	private ByteArray dataBuffer;
-    boolean encodingEnabled;
+    boolean inviteChallenged;
 	private int localPort;
 	private volatile DatagramSocket socket;
     private int callIdSequential;
 	private volatile Socket tcpSocket;
     private SmsRecord smsRecord;
-    private boolean running2;
+    private boolean tlsRegistered;
     private volatile ArrayList<AddressEntry> addressEntries;
 	private ByteArray routeSet;
 	private ByteArray callNumber2;
@@ -257,22 +257,22 @@ public class SIPProvider implements Runnable{
 	private ByteArray nonce;
 	private ByteArray qop;
 	private ByteArray opaque;
-	private ByteArray realm2;
-	private ByteArray nonce2;
-	private ByteArray qop2;
-	private ByteArray opaque2;
+	private ByteArray publishRealm;
+	private ByteArray publishNonce;
+	private ByteArray publishQop;
+	private ByteArray publishOpaque;
 	private ByteArray inviteRealm;
 	private ByteArray inviteNonce;
 	private ByteArray inviteQop;
 	private ByteArray inviteOpaque;
-	private ByteArray messageRealm;
-	private ByteArray messageNonce;
-	private ByteArray messageQop;
-	private ByteArray messageOpaque;
+	private ByteArray challengeRealm;
+	private ByteArray challengeNonce;
+	private ByteArray challengeQop;
+	private ByteArray challengeOpaque;
 
 	private ByteArray mediaIp;
-    private int videoPortValue;
-    private int audioPort2;
+    private int remoteVideoPort;
+    private int remoteAudioPort;
     private boolean isIvrCall;
 	private String callId;
     private ByteArray tagBuffer;
@@ -280,11 +280,11 @@ public class SIPProvider implements Runnable{
     private ByteArray branchBuffer;
     private String userAgent;
     public int transportMode;
-    private int nonceCount;
+    private int inviteNonceCount;
 
     ByteArray ha1Source;
 
-    ByteArray bufferA1;
+    ByteArray ha2Source;
 
     ByteArray ha1;
 
@@ -292,12 +292,12 @@ public class SIPProvider implements Runnable{
 
     ByteArray digestBuffer;
 
-    ByteArray bufferE1;
+    ByteArray digestSource;
 
     String cnonce;
 
-    private int nonceCount2;
-    private int nonceCount3;
+    private int registerNonceCount;
+    private int publishNonceCount;
     ByteArray bufferI1;
 	private boolean autoLogin;
     ByteArray commandBuffer;
@@ -306,13 +306,13 @@ public class SIPProvider implements Runnable{
     ByteArray balanceBuffer;
     int socketGeneration;
     int portIndex;
-    UdpRecvThread[] listenerThreads;
-    ReceiverThread[] loginThreads;
-    TlsRecvThread keepAliveThread;
+    UdpRecvThread[] udpReceiverThreads;
+    ReceiverThread[] tcpReceiverThreads;
+    TlsRecvThread tlsReceiverThread;
     private long lastSentTime;
     private long firstSentTime;
     private boolean hasSent;
-    private ByteArray commandBuffer2;
+    private ByteArray lastSmsReply;
     private volatile int pendingSmsCount;
     private ByteArray authKey;
     private ByteArray sessionBuffer;
@@ -320,7 +320,7 @@ public class SIPProvider implements Runnable{
     private ByteArray contactBuffer;
     private boolean stopRequested;
     private ByteArray subscribeBuffer;
-    ByteArray statusBuffer;
+    ByteArray rateKey;
     Set<Integer> usedPorts;
     boolean loginDone;
     private volatile LoginThread loginThread;
@@ -343,7 +343,7 @@ public class SIPProvider implements Runnable{
         bypassChecked = false;
         bypassPending = false;
     }
-	private int keepAliveCount;
+	private int registerStatusCode;
 	private ByteArray localIp;
 
 	ByteArray requestBuffer;
@@ -392,7 +392,7 @@ public class SIPProvider implements Runnable{
 
     public SIPProvider(DialerService service)
     {
-        running2 = false;
+        tlsRegistered = false;
         addressEntries = new ArrayList<>();
         routeSet = new ByteArray(200);
         callNumber2 = new ByteArray(200);
@@ -410,22 +410,22 @@ public class SIPProvider implements Runnable{
         nonce = new ByteArray(100);
         qop = new ByteArray(15);
         opaque = new ByteArray(50);
-        realm2 = new ByteArray(50);
-        nonce2 = new ByteArray(100);
-        qop2 = new ByteArray(15);
-        opaque2 = new ByteArray(50);
+        publishRealm = new ByteArray(50);
+        publishNonce = new ByteArray(100);
+        publishQop = new ByteArray(15);
+        publishOpaque = new ByteArray(50);
         inviteRealm = new ByteArray(50);
         inviteNonce = new ByteArray(100);
         inviteQop = new ByteArray(15);
         inviteOpaque = new ByteArray(50);
-        messageRealm = new ByteArray(50);
-        messageNonce = new ByteArray(100);
-        messageQop = new ByteArray(15);
-        messageOpaque = new ByteArray(50);
+        challengeRealm = new ByteArray(50);
+        challengeNonce = new ByteArray(100);
+        challengeQop = new ByteArray(15);
+        challengeOpaque = new ByteArray(50);
         mediaIp = new ByteArray(16);
         branch = new ByteArray(16);
-        videoPortValue = 0;
-        audioPort2 = 0;
+        remoteVideoPort = 0;
+        remoteAudioPort = 0;
         isIvrCall = false;
 
         callId = "" + DialerUtils.randomInt();
@@ -438,16 +438,16 @@ public class SIPProvider implements Runnable{
         // the call audio only.
         transportMode = 0;
         dataBuffer = new ByteArray();
-        nonceCount = 0;
+        inviteNonceCount = 0;
         ha1Source = new ByteArray(130);
-        bufferA1 = new ByteArray(130);
+        ha2Source = new ByteArray(130);
         ha1 = new ByteArray(35);
         ha2 = new ByteArray(35);
         digestBuffer = new ByteArray(35);
-        bufferE1 = new ByteArray(250);
+        digestSource = new ByteArray(250);
         cnonce = "c27e8997";
-        nonceCount2 = 0;
-        nonceCount3 = 0;
+        registerNonceCount = 0;
+        publishNonceCount = 0;
         bufferI1 = new ByteArray(150);
         autoLogin = false;
         commandBuffer = new ByteArray(500);
@@ -457,13 +457,13 @@ public class SIPProvider implements Runnable{
         // Both counters start at 1, not 0.
         socketGeneration = 1;
         portIndex = 1;
-        listenerThreads = null;
-        loginThreads = null;
-        keepAliveThread = null;
+        udpReceiverThreads = null;
+        tcpReceiverThreads = null;
+        tlsReceiverThread = null;
         lastSentTime = 0;
         firstSentTime = 0;
         hasSent = false;
-        commandBuffer2 = new ByteArray();
+        lastSmsReply = new ByteArray();
         pendingSmsCount = 0;
         authKey = new ByteArray(100);
         sessionBuffer = new ByteArray(100);
@@ -479,7 +479,7 @@ public class SIPProvider implements Runnable{
         encryptedPassword = new ByteArray(100);
         authInfo = new ByteArray(100);
         subscribeBuffer = new ByteArray(2000);
-        statusBuffer = new ByteArray("Rate=");
+        rateKey = new ByteArray("Rate=");
         this.usedPorts = new HashSet<Integer>(100);
         loginDone = false;
         dialerService = service;
@@ -561,9 +561,9 @@ public class SIPProvider implements Runnable{
         }
         // The pulse falls back to 60 when the shared buffer is empty or does not parse as an
         // integer.
-        if (!sharedBuffer.isEmpty()) {
+        if (!pulseInfo.isEmpty()) {
             try {
-                callInfo.pulse = Integer.parseInt(sharedBuffer.toString());
+                callInfo.pulse = Integer.parseInt(pulseInfo.toString());
             } catch (Exception e3) {
                 callInfo.pulse = 60;
             }
@@ -572,13 +572,13 @@ public class SIPProvider implements Runnable{
         }
         // Media sockets are set up only once per call. canAcceptCalls stays true until
         // fireDisconnectedEvent2 clears it, so later connected events skip this block.
-        if (mediaIp.length > 0 && audioPort2 != 0 && !canAcceptCalls) {
+        if (mediaIp.length > 0 && remoteAudioPort != 0 && !canAcceptCalls) {
             canAcceptCalls = true;
-            mediaAddress = new InetSocketAddress(mediaIp.toString(), audioPort2);
+            mediaAddress = new InetSocketAddress(mediaIp.toString(), remoteAudioPort);
 
 
             if(transportMode == 1) {
-                videoAddress = new InetSocketAddress(mediaIp.toString(), videoPortValue);
+                videoAddress = new InetSocketAddress(mediaIp.toString(), remoteVideoPort);
                 Log.d("SIPProvider", "Video Address : " + videoAddress.toString());
             }
 
@@ -687,13 +687,13 @@ public class SIPProvider implements Runnable{
                         audioPlayer.setSocket(rtpSocket);
                     }
 
-                    // Video binds on contactPort, not audioPort, and moves up one port per failed
+                    // Video binds on videoPort, not audioPort, and moves up one port per failed
                     // bind in the same way.
                     while (transportMode == 1 && videoSocket == null) {
                         try {
-                            videoSocket = new DatagramSocket(contactPort);
+                            videoSocket = new DatagramSocket(videoPort);
                           } catch (SocketException e3) {
-                            contactPort++;
+                            videoPort++;
 
                         }
                     }
@@ -720,7 +720,7 @@ public class SIPProvider implements Runnable{
 
         // This runs on every connected event, so a changed remote media IP or port is passed on to
         // the media stream even after setup.
-        InetSocketAddress address = new InetSocketAddress(mediaIp.toString(), audioPort2);
+        InetSocketAddress address = new InetSocketAddress(mediaIp.toString(), remoteAudioPort);
         if (!address.equals(mediaAddress))
         {
             mediaAddress = address;
@@ -886,12 +886,12 @@ public class SIPProvider implements Runnable{
     {
         if (getStunInfo().useTLSforSignaling && !tlsFallback)
         {
-            running2 = true;
+            tlsRegistered = true;
         }
 
         // After more than 10 port offsets, or during call setup, the state is forced back to
         // READY.
-        if (callState == CallState.INITIATING || portOffset > 10)
+        if (callState == CallState.INITIATING || registerAttempts > 10)
         {
             callState = CallState.READY;
             if (!loginPending)
@@ -907,7 +907,7 @@ public class SIPProvider implements Runnable{
         loginPending = true;
         // A successful registration resets the port offset so the next failure count starts from
         // zero.
-        portOffset = 0;
+        registerAttempts = 0;
         resetSession();
         try {
             // An account is stored only when both the user name and the password are non-empty.
@@ -1024,22 +1024,22 @@ public class SIPProvider implements Runnable{
     }
 
 	private void initState() {
-		encodingEnabled = false;
-		active = false;
+		inviteChallenged = false;
+		byeChallenged = false;
 		authChallenged = false;
 		authRetryPending = false;
-		debugMode = false;
+		presencePublished = false;
 		dialerService.onProviderInit();
 		stunInfo = getStunInfo();
-		cseq2 = 0;
+		registerCseq = 0;
 		expires = 60;
 		loginPending = false;
-		portOffset = 0;
+		registerAttempts = 0;
 		callIdSeed = Numbers.randomInRange(14279, 5157);
-		running2 = false;
+		tlsRegistered = false;
 		tlsFallback = false;
 
-		loginThreads = new ReceiverThread[2];
+		tcpReceiverThreads = new ReceiverThread[2];
 
 		attemptCount = DialerUtils.randomInt();
 		localIp = new ByteArray(DialerUtils.getLocalIp());
@@ -1048,29 +1048,29 @@ public class SIPProvider implements Runnable{
 		localPort = Numbers.randomInRange(1000, 4000);
 		while ((audioPort = Numbers.randomInRange(1000, 4000)) == localPort)
 			;
-		while ((contactPort = Numbers.randomInRange(10000, 20000)) == localPort || contactPort == audioPort)
+		while ((videoPort = Numbers.randomInRange(10000, 20000)) == localPort || videoPort == audioPort)
 			;
 		while ((callingPort = Numbers.randomInRange(1000, 4000)) == localPort || callingPort == audioPort
-				|| callingPort == contactPort)
+				|| callingPort == videoPort)
 			;
 		callId = Long.toString(System.nanoTime()).substring(6) + DialerUtils.randomInt();
 
-		registerCount = 0;
-		authCount = 0;
+		inviteCseq = 0;
+		lastInviteCseq = 0;
 		cseq = 11111;
 		callState = CallState.INITIATING;
 		canAcceptCalls = false;
 		authRetryPending = false;
-		active = false;
-		encodingEnabled = false;
+		byeChallenged = false;
+		inviteChallenged = false;
 
-		keepAliveCount = 0;
+		registerStatusCode = 0;
 		inviteStatusCode = 0;
 		receiveThread = new ReceiveThread(this);
-		authUser = new ByteArray(dialerService.getOperatorCode());
+		operatorCode = new ByteArray(dialerService.getOperatorCode());
 
 		serverAddress = new InetSocketAddress(0);
-		serverAddress2 = new InetSocketAddress(0);
+		smsServerAddress = new InetSocketAddress(0);
 		rateServerAddress = new InetSocketAddress(0);
 		topUpServerAddress = new InetSocketAddress(0);
 		balanceAddress = new InetSocketAddress(0);
@@ -1130,7 +1130,7 @@ public class SIPProvider implements Runnable{
 		DialerUtils.randomInt();
 		callStartTime = DialerUtils.randomInt();
 
-		registrationThread = new SignallingThread(this);
+		subscriptionThread = new SignallingThread(this);
 		imHandler = new ImMessageHandler(appContext, this);
 		connected = false; // the first 200 to PUBLISH starts these new ones
 		retransmissionThread = new InCallRetransmissionThread(this);
@@ -1227,7 +1227,7 @@ public class SIPProvider implements Runnable{
 			}
 
 			dialerService.setOperatorName(newInfo.operatorName.toString());
-			serverAddress2 = new InetSocketAddress(DialerUtils.intToIp(newInfo.smsServerIP), newInfo.smsServerPort);
+			smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.smsServerIP), newInfo.smsServerPort);
 			rateServerAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.rateServerIP),
 					newInfo.rateServerPort);
 			topUpServerAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.mobileTopUpServerIP),
@@ -1363,7 +1363,7 @@ public class SIPProvider implements Runnable{
 			}
 
 			dialerService.setOperatorName(newInfo.operatorName.toString());
-			serverAddress2 = new InetSocketAddress(DialerUtils.intToIp(newInfo.smsServerIP), newInfo.smsServerPort);
+			smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.smsServerIP), newInfo.smsServerPort);
 			rateServerAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.rateServerIP),
 					newInfo.rateServerPort);
 			topUpServerAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.mobileTopUpServerIP),
@@ -1552,9 +1552,9 @@ public class SIPProvider implements Runnable{
 		packet.appendByte(0).append(0);
 		packet.appendByte(1);
 		packet.appendByte(4);
-		packet.appendByte(authUser.length >> 8 & 0xFF);
-		packet.appendByte(authUser.length & 0xFF);
-		packet.append(authUser);
+		packet.appendByte(operatorCode.length >> 8 & 0xFF);
+		packet.appendByte(operatorCode.length & 0xFF);
+		packet.append(operatorCode);
 
 		packet.appendByte(1);
 		packet.appendByte(5);
@@ -1740,7 +1740,7 @@ public class SIPProvider implements Runnable{
             outBuffer.append(callId2).append("\r\n");
         }
         outBuffer.append("CSeq: ");
-        outBuffer.append(authCount + 1);
+        outBuffer.append(lastInviteCseq + 1);
         outBuffer.append(" BYE\r\nMax-Forwards: 70").append("\r\n");
         if (!routeSet.isEmpty()) {
             if (!routeUri.isEmpty()) {
@@ -1753,39 +1753,39 @@ public class SIPProvider implements Runnable{
         }
 
         // Digest authentication: response = MD5(HA1:nonce[:nc:cnonce:inviteQop]:HA2)
-        if (active && (byeStatusCode == 401 || byeStatusCode == 407)) {
+        if (byeChallenged && (byeStatusCode == 401 || byeStatusCode == 407)) {
             ha1Source.reset();
-            bufferA1.reset();
+            ha2Source.reset();
             ha1.reset();
             ha2.reset();
-            bufferE1.reset();
+            digestSource.reset();
             digestBuffer.reset();
             ha1Source.append(userName);
             ha1Source.append(':');
             ha1Source.append(inviteRealm);
             ha1Source.append(':');
             ha1Source.append(password);
-            bufferA1.append("BYE:sip:");
-            appendHostPort(bufferA1);
+            ha2Source.append("BYE:sip:");
+            appendHostPort(ha2Source);
 
             DigestUtil.md5(ha1, ha1Source);
-            DigestUtil.md5(ha2, bufferA1);
-            bufferE1.append(ha1);
-            bufferE1.append(':');
-            bufferE1.append(inviteNonce);
-            bufferE1.append(':');
+            DigestUtil.md5(ha2, ha2Source);
+            digestSource.append(ha1);
+            digestSource.append(':');
+            digestSource.append(inviteNonce);
+            digestSource.append(':');
             if (!inviteQop.isEmpty()) {
-                ++nonceCount;
-                bufferE1.append(String.format("%08x", nonceCount));
-                bufferE1.append(':');
-                bufferE1.append(cnonce);
-                bufferE1.append(":");
-                bufferE1.append(inviteQop);
-                bufferE1.append(":");
+                ++inviteNonceCount;
+                digestSource.append(String.format("%08x", inviteNonceCount));
+                digestSource.append(':');
+                digestSource.append(cnonce);
+                digestSource.append(":");
+                digestSource.append(inviteQop);
+                digestSource.append(":");
             }
-            bufferE1.append(ha2);
+            digestSource.append(ha2);
 
-            DigestUtil.md5(digestBuffer, bufferE1);
+            DigestUtil.md5(digestBuffer, digestSource);
             if (byeStatusCode == 407) {
                 outBuffer.append("Proxy-Authorization: Digest username=\"");
             } else if (byeStatusCode == 401) {
@@ -1808,10 +1808,10 @@ public class SIPProvider implements Runnable{
                 outBuffer.append(", opaque=\"").append(inviteOpaque).append('\"');
             }
             if (!inviteQop.isEmpty()) {
-                outBuffer.append(", qop=").append(inviteQop).append(String.format(", nc=%08x", nonceCount));
+                outBuffer.append(", qop=").append(inviteQop).append(String.format(", nc=%08x", inviteNonceCount));
             }
             outBuffer.append("\r\n");
-            active = false;
+            byeChallenged = false;
         }
         outBuffer.append("\r\n");
         if (getStunInfo().byteSaver > 0) {
@@ -1832,7 +1832,7 @@ public class SIPProvider implements Runnable{
     private boolean startRegisterThread() {
         loadSettings();
 
-        if (authUser == null) {
+        if (operatorCode == null) {
             return false;
         }
         dialerService.updateStatus(dialerService.getStatusText(27));
@@ -1845,11 +1845,11 @@ public class SIPProvider implements Runnable{
     }
 
     private void stop() {
-        if (running2) {
+        if (tlsRegistered) {
             return;
         }
-        if (keepAliveThread != null) {
-            keepAliveThread.stopThread();
+        if (tlsReceiverThread != null) {
+            tlsReceiverThread.stopThread();
         }
         tlsFallback = true;
         getStunInfo().useTLSforSignaling = false;
@@ -1864,7 +1864,7 @@ public class SIPProvider implements Runnable{
     }
 
     private void loadSettings() {
-        authUser = new ByteArray(dialerService.getOperatorCode());
+        operatorCode = new ByteArray(dialerService.getOperatorCode());
         userName = new ByteArray(dialerService.getUserName());
         password = new ByteArray(dialerService.getPassword());
         displayName = new ByteArray(dialerService.getDisplayName());
@@ -1978,21 +1978,21 @@ public class SIPProvider implements Runnable{
         ByteArray portBuffer = new ByteArray(150);
         packet.getStrValueUptoSlashR("m=audio ", portBuffer, 149);
 
-        audioPort2 = 0;
+        remoteAudioPort = 0;
         if (portBuffer.length > 0) {
             for (int i = 0; i < portBuffer.length && portBuffer.getCharacterAt(i) >= 48 && portBuffer.getCharacterAt(i) <= 57; ++i) {
-                audioPort2 = ((audioPort2 * 10) + portBuffer.getCharacterAt(i)) - 48;
+                remoteAudioPort = ((remoteAudioPort * 10) + portBuffer.getCharacterAt(i)) - 48;
             }
         } else {
             packet.getStrValueUptoSlashR("MP=", portBuffer, 10);
             if (portBuffer.length > 0) {
                 for (int i = 0; i < portBuffer.length && portBuffer.getCharacterAt(i) >= 48 && portBuffer.getCharacterAt(i) <= 57; ++i) {
-                    audioPort2 = ((audioPort2 * 10) + portBuffer.getCharacterAt(i))
+                    remoteAudioPort = ((remoteAudioPort * 10) + portBuffer.getCharacterAt(i))
                             - 48;
                 }
             }
         }
-        mediaAddress = new InetSocketAddress(mediaIp.toString(), audioPort2);
+        mediaAddress = new InetSocketAddress(mediaIp.toString(), remoteAudioPort);
         mediaStream.onRemoteAddressChanged();
 
         if (packet.iTelStrstr("a=rtpmap:96 telephone-event/8000") != -1) {
@@ -2050,26 +2050,26 @@ public class SIPProvider implements Runnable{
             if (packet.getStrValueUptoSlashR(
                     "m=video ", m_Videostr, 499)) {
                 transportMode = 1;
-                int tmpPort = videoPortValue;
+                int tmpPort = remoteVideoPort;
 
-                videoPortValue = 0;
+                remoteVideoPort = 0;
                 for (int i = 0; i < m_Videostr.length
                         && m_Videostr.getCharacterAt(i) >= 48
                         && m_Videostr.getCharacterAt(i) <= 57; ++i) {
-                    videoPortValue = ((videoPortValue * 10) + m_Videostr
+                    remoteVideoPort = ((remoteVideoPort * 10) + m_Videostr
                             .getCharacterAt(i)) - 48;
                 }
 
-                if (videoPortValue != tmpPort) {
+                if (remoteVideoPort != tmpPort) {
                     videoAddress = new InetSocketAddress(
-                            mediaIp.toString(), videoPortValue);
+                            mediaIp.toString(), remoteVideoPort);
                     Log.d("SIPProvider", "Video Address : "
                             + videoAddress.toString());
 
                     try {
                         if (videoSocket == null) {
 
-                            videoSocket = new DatagramSocket(contactPort);
+                            videoSocket = new DatagramSocket(videoPort);
                         }
                     } catch (SocketException e) {
                         e.printStackTrace();
@@ -2079,13 +2079,13 @@ public class SIPProvider implements Runnable{
                 ByteArray videoType;
                 videoType = new ByteArray(500);
                 if (packet.getStrValueUptoSlashR("h264/90000", videoType, 499)) {
-                    defaultPort = 264;
+                    videoCodec = 264;
                 } else if (packet.getStrValueUptoSlashR("h263-1998/90000",
                         videoType, 499)) {
-                    defaultPort = 2631998;
+                    videoCodec = 2631998;
                 } else if (packet.getStrValueUptoSlashR("h263/90000", videoType,
                         499)) {
-                    defaultPort = 263;
+                    videoCodec = 263;
                 }
             }
         }
@@ -2231,7 +2231,7 @@ public class SIPProvider implements Runnable{
 
 	private void handleCommandLine(ByteArray msgBa) {
 		commandBuffer.reset();
-		msgBa.getStrUptoSpace(statusBuffer, commandBuffer, 19);
+		msgBa.getStrUptoSpace(rateKey, commandBuffer, 19);
 		if (commandBuffer.length > 0) {
 			commandBuffer.forward(5);
 			dialerService.handleServerStatus(commandBuffer.toString());
@@ -2416,7 +2416,7 @@ public class SIPProvider implements Runnable{
 		dialerService.setBalanceText("");
 		loadSettings();
 		loginPending = false;
-		portOffset = 0;
+		registerAttempts = 0;
 		stopReceiveThread();
 		setState(2);
 		if (!isLoginReady()) {
@@ -2471,7 +2471,7 @@ public class SIPProvider implements Runnable{
 		ByteArray msg = new ByteArray(2000);
 		msg.append("PING2U=").append(userName).append("\r\n");
 		msg.append("P=").append(password).append("\r\nO=").
-				append(authUser).append("\r\n").append("ANDROID\r\n");
+				append(operatorCode).append("\r\n").append("ANDROID\r\n");
 		msg.append("V=").append(getVersion()).append("\r\n");
 		openSocket(0);
 		if (getStunInfo().advancedEncodingLevel == 0) {
@@ -2506,8 +2506,8 @@ public class SIPProvider implements Runnable{
 
 
 	public synchronized void startWorker() {
-		socialThread = new Thread(this, "SipProvider");
-		socialThread.start();
+		workerThread = new Thread(this, "SipProvider");
+		workerThread.start();
 	}
 
 
@@ -2553,27 +2553,27 @@ public class SIPProvider implements Runnable{
 		sdp.append("a=rtpmap:101 telephone-event/8000\r\n").append("a=fmtp:101 0-15").append("\r\n");
 		sdp.append("a=ptime:").append(getStunInfo().OUTGOING_FRAME_PER_PACKET * 10).append("\r\n");
 
-		Log.i("SIPProvider", "alex video callType == CALLTYPE_VIDEO = " + (transportMode == 1) + " " + defaultPort);
+		Log.i("SIPProvider", "alex video callType == CALLTYPE_VIDEO = " + (transportMode == 1) + " " + videoCodec);
 		if (ConstData.videoEnabled) {
 			if (transportMode == 1) {
 				if (callState == CallState.INCOMING) {
-					sdp.append("m=video ").append(contactPort);
-					if(defaultPort == 264) {
+					sdp.append("m=video ").append(videoPort);
+					if(videoCodec == 264) {
 						sdp.append(" RTP/AVP 99").append("\r\n");
 						sdp.append("a=rtpmap:99 h264/90000").append("\r\n");
 					}
-					else if(defaultPort == 263) {
+					else if(videoCodec == 263) {
 						sdp.append(" RTP/AVP 34").append("\r\n");
 						sdp.append("a=rtpmap:34 h263/90000").append("\r\n");
 					}
-					else if(defaultPort == 2631998) {
+					else if(videoCodec == 2631998) {
 						sdp.append(" RTP/AVP 98").append("\r\n");
 						sdp.append("a=rtpmap:98 h263-1998/90000").append("\r\n");
 					}
 				} else if (callState != CallState.READY && loginPending) {
 					//do nothing
 				} else {
-					sdp.append("m=video ").append(contactPort);
+					sdp.append("m=video ").append(videoPort);
 					if (ConstData.h264Enabled) {
 						sdp.append(" RTP/AVP 99 ");
 						if (ConstData.h263Enabled)
@@ -2633,7 +2633,7 @@ public class SIPProvider implements Runnable{
 					callId2.append(callIdSeed + getUserName() + System.currentTimeMillis());
 					msg.append(callId2).append("\r\n");
 				}
-				msg.append("CSeq: ").append(authCount).append(" CANCEL\r\nMax-Forwards: 70").append("\r\n");
+				msg.append("CSeq: ").append(lastInviteCseq).append(" CANCEL\r\nMax-Forwards: 70").append("\r\n");
 				if (!routeSet.isEmpty())
 					msg.append("Route: ").append(routeSet).append("\r\n");
 				msg.append("\r\n");
@@ -2699,9 +2699,9 @@ public class SIPProvider implements Runnable{
     private void sendRegister2(int expires) {
         ByteArray buffer = new ByteArray(2000);
         buffer.append("REG2U=").append(userName).append("\r\n");
-        if (!loginPending || this.portOffset > 1) {
+        if (!loginPending || this.registerAttempts > 1) {
             buffer.append("C=").append(displayName).append("\r\nP=").append(password).append("\r\nO=")
-                    .append(authUser).append("\r\n").append("ANDROID\r\n");
+                    .append(operatorCode).append("\r\n").append("ANDROID\r\n");
             if (!imei.isEmpty()) {
                 buffer.append("IMEI=").append(imei).append("\r\n");
             }
@@ -2724,7 +2724,7 @@ public class SIPProvider implements Runnable{
             buffer.append("SOCIAL\r\n");
         }
 
-        if (!loginPending || this.portOffset > 1) {
+        if (!loginPending || this.registerAttempts > 1) {
             buffer.append("CS=").append(DialerUtils.getClientSignature(this.dialerService)).append("\r\n");
         }
 
@@ -2743,7 +2743,7 @@ public class SIPProvider implements Runnable{
         }
         Log.i("SIPProvider", "morgan here");
         authInfo.reset();
-        authCount = 0;
+        lastInviteCseq = 0;
         inviteCount++;
         callIdSeed++;
         tagBuffer.reset();
@@ -2911,7 +2911,7 @@ public class SIPProvider implements Runnable{
                         try {
                             tlsSocket.write(data.arr, data.offset, data.length);
                             this.lastSentTime = System.currentTimeMillis();
-                            if (this.firstSentTime == 0L && !this.running2) {
+                            if (this.firstSentTime == 0L && !this.tlsRegistered) {
                                 this.firstSentTime = System.currentTimeMillis();
                             }
                             this.hasSent = true;
@@ -2922,7 +2922,7 @@ public class SIPProvider implements Runnable{
                                 tlsSocket.write(data.arr, data.offset, data.length);
                                 Log.i("SIPProvider", "Signalling Packet sent using TLS length " + data.length);
                                 this.lastSentTime = System.currentTimeMillis();
-                                if (this.firstSentTime == 0L && !this.running2) {
+                                if (this.firstSentTime == 0L && !this.tlsRegistered) {
                                     this.firstSentTime = System.currentTimeMillis();
                                 }
                                 this.hasSent = true;
@@ -3008,7 +3008,7 @@ public class SIPProvider implements Runnable{
 
     public void sendTextMessage(String recipient, String text) {
         if (recipient != null && recipient.length() != 0) {
-            commandBuffer2.reset();
+            lastSmsReply.reset();
             new SmsSendThread(recipient, text).start();
         }
     }
@@ -3163,13 +3163,13 @@ public class SIPProvider implements Runnable{
 				callState = CallState._200_OK;
 				if (ConstData.videoEnabled
 						&& transportMode == 1) {
-					dialerService.setVideoCodec(defaultPort);
+					dialerService.setVideoCodec(videoCodec);
 
 				}
 				rateInfo.reset();
 				talkTimeInfo.reset();
 				packageInfo.reset();
-				sharedBuffer.reset();
+				pulseInfo.reset();
 				if (buffer.getStrValueUptoSlashRFromBalance(
 						new ByteArray("iTelSwitchPlus:"), commandBuffer, 256)) {
 					if (commandBuffer.getStrValueUptoSlashR("Rate=",
@@ -3200,10 +3200,10 @@ public class SIPProvider implements Runnable{
 						}
 					}
 					if (commandBuffer.getStrValueUptoSlashR("MinInSec=",
-							sharedBuffer, 256)) {
-						for (i = 0; i < sharedBuffer.length; ++i) {
-							if (sharedBuffer.getCharacterAt(i) == ' ') {
-								sharedBuffer.length = i;
+							pulseInfo, 256)) {
+						for (i = 0; i < pulseInfo.length; ++i) {
+							if (pulseInfo.getCharacterAt(i) == ' ') {
+								pulseInfo.length = i;
 								break;
 							}
 						}
@@ -3240,7 +3240,7 @@ public class SIPProvider implements Runnable{
 			}
 
 			else if (commandBuffer.iTelStrstr("PUBLISH") >= 0) {
-				debugMode = true;
+				presencePublished = true;
 				Log.i("tester_demo", "testing demo got 200 for publish ");
 
 				commandBuffer.reset();
@@ -3256,7 +3256,7 @@ public class SIPProvider implements Runnable{
 
 				}
 				if (this.getStunInfo().IM == true && !connected) {
-					registrationThread.start();
+					subscriptionThread.start();
 					this.connected = true;
 					imHandler.start();
 				}
@@ -3273,9 +3273,9 @@ public class SIPProvider implements Runnable{
 				int a = commandBuffer.iTelStrstr("@");
 				ByteArray userNum = new ByteArray();
 				userNum.append(commandBuffer, a);
-				this.registrationThread.onSubscribeResponse(callid);
+				this.subscriptionThread.onSubscribeResponse(callid);
 				String remoteNumber = userNum.toString();
-				registrationThread.onSubscribeResponse(callid);
+				subscriptionThread.onSubscribeResponse(callid);
 
 				if (remoteNumber.equals("*")) {
 					return;
@@ -3356,7 +3356,7 @@ public class SIPProvider implements Runnable{
 			rateInfo.reset();
 			talkTimeInfo.reset();
 			packageInfo.reset();
-			sharedBuffer.reset();
+			pulseInfo.reset();
 			if (buffer.getStrValueUptoSlashRFromBalance(
 					new ByteArray("iTelSwitchPlus:"), commandBuffer, 256)) {
 				if (commandBuffer
@@ -3387,10 +3387,10 @@ public class SIPProvider implements Runnable{
 					}
 				}
 				if (commandBuffer.getStrValueUptoSlashR("MinInSec=",
-						sharedBuffer, 256)) {
-					for (i = 0; i < sharedBuffer.length; ++i) {
-						if (sharedBuffer.getCharacterAt(i) == ' ') {
-							sharedBuffer.length = i;
+						pulseInfo, 256)) {
+					for (i = 0; i < pulseInfo.length; ++i) {
+						if (pulseInfo.getCharacterAt(i) == ' ') {
+							pulseInfo.length = i;
 							break;
 						}
 					}
@@ -3414,12 +3414,12 @@ public class SIPProvider implements Runnable{
 			callState = callState.getCallState(183);
 			dialerService.updateCallStatus(callNumber.toString(),
 					dialerService.getStatusText(8));
-			playLocalRingback = (mediaIp.length > 0 && audioPort2 != 0 ? false
+			playLocalRingback = (mediaIp.length > 0 && remoteAudioPort != 0 ? false
 					: true);
 			rateInfo.reset();
 			talkTimeInfo.reset();
 			packageInfo.reset();
-			sharedBuffer.reset();
+			pulseInfo.reset();
 			if (buffer.getStrValueUptoSlashRFromBalance(
 					new ByteArray("iTelSwitchPlus:"), commandBuffer, 256)) {
 				if (commandBuffer
@@ -3450,10 +3450,10 @@ public class SIPProvider implements Runnable{
 					}
 				}
 				if (commandBuffer.getStrValueUptoSlashR("MinInSec=",
-						sharedBuffer, 256)) {
-					for (i = 0; i < sharedBuffer.length; ++i) {
-						if (sharedBuffer.getCharacterAt(i) == ' ') {
-							sharedBuffer.length = i;
+						pulseInfo, 256)) {
+					for (i = 0; i < pulseInfo.length; ++i) {
+						if (pulseInfo.getCharacterAt(i) == ' ') {
+							pulseInfo.length = i;
 							break;
 						}
 					}
@@ -3541,7 +3541,7 @@ public class SIPProvider implements Runnable{
 					buffer.getStrValueUptoSlashR("Record-Route: ", routeSet, 200);
 					callState = CallState.INCOMING;
 
-					if (mediaIp.length > 0 && audioPort2 > 0)
+					if (mediaIp.length > 0 && remoteAudioPort > 0)
 						canAcceptCalls = false;
 					cseq = callid;
 					dialogHeaders = new ByteArray(buffer.length);
@@ -3551,7 +3551,7 @@ public class SIPProvider implements Runnable{
 					rateInfo.reset();
 					talkTimeInfo.reset();
 					packageInfo.reset();
-					sharedBuffer.reset();
+					pulseInfo.reset();
 
 					if (buffer.getStrValueUptoSlashRFromBalance(
 							new ByteArray("iTelSwitchPlus:"), commandBuffer,
@@ -3585,10 +3585,10 @@ public class SIPProvider implements Runnable{
 							}
 						}
 						if (commandBuffer.getStrValueUptoSlashR("MinInSec=",
-								sharedBuffer, 256)) {
-							for (i = 0; i < sharedBuffer.length; ++i) {
-								if (sharedBuffer.getCharacterAt(i) == ' ') {
-									sharedBuffer.length = i;
+								pulseInfo, 256)) {
+							for (i = 0; i < pulseInfo.length; ++i) {
+								if (pulseInfo.getCharacterAt(i) == ' ') {
+									pulseInfo.length = i;
 									break;
 								}
 							}
@@ -3797,14 +3797,14 @@ public class SIPProvider implements Runnable{
 				callState = callState.getCallState(sipStatusCode);
 				dialerService.updateCallStatus(callNumber.toString(),
 						dialerService.getStatusText(8));
-				playLocalRingback = (mediaIp.length > 0 && audioPort2 != 0 ? false
+				playLocalRingback = (mediaIp.length > 0 && remoteAudioPort != 0 ? false
 						: true);
 				Log.w("SIPProvider", "GOT INVITE " + sipStatusCode + " & Play local rbt: "
 						+ playLocalRingback);
 				rateInfo.reset();
 				talkTimeInfo.reset();
 				packageInfo.reset();
-				sharedBuffer.reset();
+				pulseInfo.reset();
 				if (buffer.getStrValueUptoSlashRFromBalance(
 						new ByteArray("iTelSwitchPlus:"), commandBuffer, 256)) {
 					if (commandBuffer
@@ -3835,10 +3835,10 @@ public class SIPProvider implements Runnable{
 						}
 					}
 					if (commandBuffer.getStrValueUptoSlashR("MinInSec=",
-							sharedBuffer, 256)) {
-						for (i = 0; i < sharedBuffer.length; ++i) {
-							if (sharedBuffer.getCharacterAt(i) == ' ') {
-								sharedBuffer.length = i;
+							pulseInfo, 256)) {
+						for (i = 0; i < pulseInfo.length; ++i) {
+							if (pulseInfo.getCharacterAt(i) == ' ') {
+								pulseInfo.length = i;
 								break;
 							}
 						}
@@ -3909,7 +3909,7 @@ public class SIPProvider implements Runnable{
 							Message.MessageType.IM_404_NOT_FOUND, null);
 
 				} else {
-					this.registrationThread.onSubscribeResponse(callid);
+					this.subscriptionThread.onSubscribeResponse(callid);
 				}
 			}
 		} else if (sipStatusCode == 487) {
@@ -3943,14 +3943,14 @@ public class SIPProvider implements Runnable{
 						.acknowledge(InCallRetransmissionThread.State.INVITE);
 				type = 1;
 				inviteSent = true;
-				encodingEnabled = true;
+				inviteChallenged = true;
 			}
 
 			else if (commandBuffer.iTelStrstr("BYE") >= 0) {
 				this.retransmissionThread
 						.acknowledge(InCallRetransmissionThread.State.DISCONNECT);
 				type = 2;
-				active = true;
+				byeChallenged = true;
 			}
 			else if (commandBuffer.iTelStrstr("PUBLISH") >= 0) {
 				type = 3;
@@ -3969,10 +3969,10 @@ public class SIPProvider implements Runnable{
 			if (k < 0) {
 				k = temp2.iTelStrstr(",");
 			}
-			messageRealm.reset();
-			messageRealm.append(temp2, k);
+			challengeRealm.reset();
+			challengeRealm.append(temp2, k);
 
-			messageOpaque.reset();
+			challengeOpaque.reset();
 			temp2.reset();
 			if (buffer.getStrValueUptoSlashR("opaque=", temp2, 256)) {
 				if (temp2.getCharacterAt(0) == '\"') {
@@ -3982,8 +3982,8 @@ public class SIPProvider implements Runnable{
 				if (k < 0) {
 					k = temp2.iTelStrstr(",");
 				}
-				messageOpaque.reset();
-				messageOpaque.append(temp2, k);
+				challengeOpaque.reset();
+				challengeOpaque.append(temp2, k);
 			}
 
 			temp2.reset();
@@ -3995,10 +3995,10 @@ public class SIPProvider implements Runnable{
 			if (k < 0) {
 				k = temp2.iTelStrstr(",");
 			}
-			messageNonce.reset();
-			messageNonce.append(temp2, k);
+			challengeNonce.reset();
+			challengeNonce.append(temp2, k);
 
-			messageQop.reset();
+			challengeQop.reset();
 			temp2.reset();
 			if (buffer.getStrValueUptoSlashR("qop=", temp2, 256)) {
 
@@ -4009,31 +4009,31 @@ public class SIPProvider implements Runnable{
 				if (k < 0) {
 					k = temp2.iTelStrstr(",");
 				}
-				messageQop.reset();
-				messageQop.append(temp2, k);
+				challengeQop.reset();
+				challengeQop.append(temp2, k);
 			}
 
 			if (type == 0) { // challenge for REGISTER
-				keepAliveCount = sipStatusCode;
-				this.realm.copy(messageRealm);
-				this.nonce.copy(messageNonce);
-				this.qop.copy(messageQop);
-				this.opaque.copy(messageOpaque);
+				registerStatusCode = sipStatusCode;
+				this.realm.copy(challengeRealm);
+				this.nonce.copy(challengeNonce);
+				this.qop.copy(challengeQop);
+				this.opaque.copy(challengeOpaque);
 				register(expires);
 			} else if (type == 3) { // challenge for PUBLISH
 
 				this.authRetryPending = true;
-				this.lastResponseCode = sipStatusCode;
-				this.realm2.copy(messageRealm);
-				this.nonce2.copy(messageNonce);
-				this.qop2.copy(messageQop);
-				this.opaque2.copy(messageOpaque);
+				this.publishStatusCode = sipStatusCode;
+				this.publishRealm.copy(challengeRealm);
+				this.publishNonce.copy(challengeNonce);
+				this.publishQop.copy(challengeQop);
+				this.publishOpaque.copy(challengeOpaque);
 				sendImStatus();
 			} else if (type == 1) { // challenge for INVITE
-				inviteRealm.copy(messageRealm);
-				inviteNonce.copy(messageNonce);
-				inviteQop.copy(messageQop);
-				inviteOpaque.copy(messageOpaque);
+				inviteRealm.copy(challengeRealm);
+				inviteNonce.copy(challengeNonce);
+				inviteQop.copy(challengeQop);
+				inviteOpaque.copy(challengeOpaque);
 
 				commandBuffer.reset();
 				buffer.getStrValueUptoSlashR("To: <sip:", commandBuffer, 200);
@@ -4049,10 +4049,10 @@ public class SIPProvider implements Runnable{
 				sendAck(callid, branchId);
 			} else if (type == 2) { // challenge for BYE
 				byeStatusCode = sipStatusCode;
-				inviteRealm.copy(messageRealm);
-				inviteNonce.copy(messageNonce);
-				inviteQop.copy(messageQop);
-				inviteOpaque.copy(messageOpaque);
+				inviteRealm.copy(challengeRealm);
+				inviteNonce.copy(challengeNonce);
+				inviteQop.copy(challengeQop);
+				inviteOpaque.copy(challengeOpaque);
 				sendBye();
 			}
 
@@ -4615,7 +4615,7 @@ public class SIPProvider implements Runnable{
         {
             sendMsg.append("Content-Length: ").append(0).append("\r\n\r\n");
         }
-        if (debugMode)
+        if (presencePublished)
         {
             sendPacket(socket, sendMsg, serverAddress);
         }
@@ -4689,17 +4689,17 @@ public class SIPProvider implements Runnable{
         // socketGeneration & 3 cycles through four listener slots; for example, generation 5 uses
         // slot 1. A live listener in the slot is handed the new socket, otherwise a new thread is
         // started there.
-        if( listenerThreads == null )
-            listenerThreads = new UdpRecvThread[4];
+        if( udpReceiverThreads == null )
+            udpReceiverThreads = new UdpRecvThread[4];
 
-        if( listenerThreads[socketGeneration&3] != null && listenerThreads[socketGeneration&3].isAlive() )
+        if( udpReceiverThreads[socketGeneration&3] != null && udpReceiverThreads[socketGeneration&3].isAlive() )
         {
-            listenerThreads[socketGeneration&3].changeSocket(socket, true);
+            udpReceiverThreads[socketGeneration&3].changeSocket(socket, true);
         }
         else
         {
-            listenerThreads[socketGeneration&3] = new UdpRecvThread("SIPRecvThread_"+(socketGeneration & 3), socket);
-            listenerThreads[socketGeneration&3].start();
+            udpReceiverThreads[socketGeneration&3] = new UdpRecvThread("SIPRecvThread_"+(socketGeneration & 3), socket);
+            udpReceiverThreads[socketGeneration&3].start();
         }
     }
 
@@ -4715,7 +4715,7 @@ public class SIPProvider implements Runnable{
             callNumber.copy(serverIp);
         }
         String target = serverIp.toString();
-        if (!encodingEnabled) {
+        if (!inviteChallenged) {
             branchBuffer.copy("111".getBytes());
             appendRandomDigits(branchBuffer);
         }
@@ -4742,8 +4742,8 @@ public class SIPProvider implements Runnable{
             callId2.append(attemptCount + this.getUserName() + System.currentTimeMillis());
             invite.append(callId2).append("\r\n");
         }
-        invite.append("CSeq: ").append(registerCount).append(" INVITE\r\n" + "Max-Forwards: 70").append("\r\n");
-        if (encodingEnabled) {
+        invite.append("CSeq: ").append(inviteCseq).append(" INVITE\r\n" + "Max-Forwards: 70").append("\r\n");
+        if (inviteChallenged) {
             if (inviteStatusCode == 401 || inviteStatusCode == 407) {
                 ByteArray buf1 = new ByteArray(130);
                 ByteArray buf2 = new ByteArray(130);
@@ -4762,7 +4762,7 @@ public class SIPProvider implements Runnable{
                 buf6.append(buf3).append(':');
                 buf6.append(inviteNonce).append(':');
                 if (!inviteQop.isEmpty()) {
-                    buf6.append(String.format("%08x", ++nonceCount)).append(':');
+                    buf6.append(String.format("%08x", ++inviteNonceCount)).append(':');
                     buf6.append(cnonce).append(':');
                     buf6.append(inviteQop).append(':');
                 }
@@ -4791,12 +4791,12 @@ public class SIPProvider implements Runnable{
                 }
 
                 if (!inviteQop.isEmpty()) {
-                    invite.append(", qop=").append(inviteQop).append(String.format(", nc=%08x", nonceCount));
+                    invite.append(", qop=").append(inviteQop).append(String.format(", nc=%08x", inviteNonceCount));
                 }
                 invite.append("\r\n");
             }
 
-            encodingEnabled = false;
+            inviteChallenged = false;
         }
         if (groupStore.isPushUser(target.toString())) {
             invite.append("Subject: push call").append("\r\n");
@@ -4869,11 +4869,11 @@ public class SIPProvider implements Runnable{
             tlsSocket = new TlsSocket();
             tlsSocket.connect(serverAddress, 10_000);
 
-            if (keepAliveThread != null) {
-                keepAliveThread.changeSocket(tlsSocket, resend, "");
+            if (tlsReceiverThread != null) {
+                tlsReceiverThread.changeSocket(tlsSocket, resend, "");
             } else {
-                keepAliveThread = new TlsRecvThread("SIPRecvThreadTLS", tlsSocket);
-                keepAliveThread.start();
+                tlsReceiverThread = new TlsRecvThread("SIPRecvThreadTLS", tlsSocket);
+                tlsReceiverThread.start();
             }
         } catch (Exception cex) {
             cex.printStackTrace();
@@ -4895,8 +4895,8 @@ public class SIPProvider implements Runnable{
         if (canAcceptCalls) {
             return;
         }
-        int save = registerCount;
-        registerCount = cseq;
+        int save = inviteCseq;
+        inviteCseq = cseq;
         ByteArray target = new ByteArray(callNumber.length);
         target.copy(callNumber);
         if (this.isIvrCall) {
@@ -4920,7 +4920,7 @@ public class SIPProvider implements Runnable{
             bye.append(">;tag=").append(toTag).append("\r\n");
         }
         bye.append("Call-ID: ").append(callId2).append("\r\n");
-        bye.append("CSeq: ").append(registerCount).append(" ACK\r\n").append("Max-Forwards: 70\r\n");
+        bye.append("CSeq: ").append(inviteCseq).append(" ACK\r\n").append("Max-Forwards: 70\r\n");
         bye.append("User-Agent: ").append(userAgent);
         bye.append("\r\n").append("Content-Length: 0\r\n");
 
@@ -4931,11 +4931,11 @@ public class SIPProvider implements Runnable{
             Thread.sleep(100);
         } catch (InterruptedException e) {
         }
-        registerCount = registerCount + 1;  //if register==2 , then register++=3
+        inviteCseq = inviteCseq + 1;  //if register==2 , then register++=3
 
         sendInvite2(target);
-        authCount = registerCount;
-        registerCount = ++save;
+        lastInviteCseq = inviteCseq;
+        inviteCseq = ++save;
         this.inviteSent = false;
     }
 
@@ -5107,25 +5107,25 @@ public class SIPProvider implements Runnable{
                     audioPlayer = null;
                 }
 
-                if (listenerThreads != null) {
-                    for (Thread t : listenerThreads) {
+                if (udpReceiverThreads != null) {
+                    for (Thread t : udpReceiverThreads) {
                         if (t != null) {
                             t.interrupt();
                         }
                     }
                 }
 
-                if (loginThreads != null && loginThreads.length == 2) {
-                    if (loginThreads[0] != null) {
-                        loginThreads[0].interrupt();
+                if (tcpReceiverThreads != null && tcpReceiverThreads.length == 2) {
+                    if (tcpReceiverThreads[0] != null) {
+                        tcpReceiverThreads[0].interrupt();
                     }
-                    if (loginThreads[1] != null) {
-                        loginThreads[1].interrupt();
+                    if (tcpReceiverThreads[1] != null) {
+                        tcpReceiverThreads[1].interrupt();
                     }
                 }
 
-                if (keepAliveThread != null) {
-                    keepAliveThread.stopThread();
+                if (tlsReceiverThread != null) {
+                    tlsReceiverThread.stopThread();
                 }
 
                 if (socket != null) {
@@ -5142,8 +5142,8 @@ public class SIPProvider implements Runnable{
                     }
                 }
 
-                if (this.socialThread != null) {
-                    socialThread.interrupt();
+                if (this.workerThread != null) {
+                    workerThread.interrupt();
                 }
 
                 if (retransmissionThread != null) {
@@ -5154,8 +5154,8 @@ public class SIPProvider implements Runnable{
             if (this.imHandler != null) {
                 this.imHandler.stop();
             }
-            if (this.registrationThread != null) {
-                this.registrationThread.stop();
+            if (this.subscriptionThread != null) {
+                this.subscriptionThread.stop();
             }
             getStunInfo().reset();
         } catch (Exception e) {
@@ -5236,7 +5236,7 @@ public class SIPProvider implements Runnable{
 
             // The existing socket is reused only if at least one listener thread is still alive.
             if (socket != null)
-                for (final Thread thread : listenerThreads)
+                for (final Thread thread : udpReceiverThreads)
                     if (thread == null) {
 
                     } else if (thread.isAlive()) {
@@ -5253,21 +5253,21 @@ public class SIPProvider implements Runnable{
 
         // After more than two attempts over TLS without fallback, the TLS receiver is stopped so
         // that it is started fresh below.
-        if (portOffset > 2 && getStunInfo().useTLSforSignaling && !tlsFallback) {
+        if (registerAttempts > 2 && getStunInfo().useTLSforSignaling && !tlsFallback) {
             stopTlsReceiver();
         }
 
         // A zero expiry skips attempt counting and status updates. LoginThread registers this way.
         if (expires > 0) {
-            portOffset++;
+            registerAttempts++;
             // After more than ten register attempts in byte-saver mode with calls not yet
             // accepted, everything is torn down, fresh STUN info is requested, and this thread
             // blocks on lock until it is notified.
-            if (getStunInfo().byteSaver > 1 && portOffset > 10 && !canAcceptCalls) {
+            if (getStunInfo().byteSaver > 1 && registerAttempts > 10 && !canAcceptCalls) {
                 dialerService.setRegistered(false);
                 dialerService.updateStatus(dialerService.getStatusText(2));
                 loginPending = false;
-                portOffset = 0;
+                registerAttempts = 0;
                 stopReceiveThread();
                 getStunInfo().reset();
                 setState(2);
@@ -5287,19 +5287,19 @@ public class SIPProvider implements Runnable{
             // five attempts.
             if (!loginPending) {
                 dialerService.updateStatus(dialerService.getStatusText(1));
-            } else if (portOffset > 5) {
+            } else if (registerAttempts > 5) {
                 dialerService.setRegistered(false);
                 dialerService.updateStatus(dialerService.getStatusText(2));
                 loginPending = false;
             }
         }
 
-        cseq2++;
+        registerCseq++;
 
         boolean handled = false;
         // TLS is started when no login is pending or the keep-alive thread is not running. TCP is
         // used only after TLS fallback with social bypass.
-        if ((!loginPending || keepAliveThread == null || !keepAliveThread.isAlive()) && (getStunInfo().useTLSforSignaling && !tlsFallback)) {
+        if ((!loginPending || tlsReceiverThread == null || !tlsReceiverThread.isAlive()) && (getStunInfo().useTLSforSignaling && !tlsFallback)) {
             handled = true;
             startTlsReceiver(true);
         } else if (tlsFallback && getStunInfo().enableSocialBypass == 1 && getStunInfo().useTCPforSignaling) {
@@ -5485,13 +5485,13 @@ public class SIPProvider implements Runnable{
     }
 
     /**
-     * Sums the bytes of authUser and takes the remainder mod 7 to pick one of seven hosts, so a
+     * Sums the bytes of operatorCode and takes the remainder mod 7 to pick one of seven hosts, so a
      * given user always lands on the same host; "ab" gives 97 + 98 = 195, and 195 % 7 = 6.
      */
     String selectDomain() {
         int tmp = 0;
-        for (int i = 0; i < authUser.length; i++) {
-            tmp += authUser.arr[i];
+        for (int i = 0; i < operatorCode.length; i++) {
+            tmp += operatorCode.arr[i];
         }
         tmp %= 7;
 
@@ -5721,8 +5721,8 @@ public class SIPProvider implements Runnable{
 				info.smsServerIP |= (arr[p++] & 0xFF);
 				if (info.smsServerPort != 0) {
 					info.SMS = true;
-					serverAddress2 = new InetSocketAddress(DialerUtils.intToIp(info.smsServerIP), info.smsServerPort);
-					Log.i(TAG, "processStunResponse attributeType == SMS_SERVER_PORT_IP: " + serverAddress2);
+					smsServerAddress = new InetSocketAddress(DialerUtils.intToIp(info.smsServerIP), info.smsServerPort);
+					Log.i(TAG, "processStunResponse attributeType == SMS_SERVER_PORT_IP: " + smsServerAddress);
 				}
 
 			} else if (attributeType == 0x7001) {
@@ -6184,7 +6184,7 @@ public class SIPProvider implements Runnable{
         request.append('@');
         request.append(localIp).append("\r\n");
         request.append("CSeq: ");
-        request.append(cseq2);
+        request.append(registerCseq);
         request.append(" REGISTER\r\nContact: ");
         request.append(displayName);
         request.append(" <sip:");
@@ -6198,41 +6198,41 @@ public class SIPProvider implements Runnable{
         if (expires == 0) {
             request.append("Expires: 0\r\n");
         }
-        if ((authChallenged) && (keepAliveCount == 401 || keepAliveCount == 407)) {
+        if ((authChallenged) && (registerStatusCode == 401 || registerStatusCode == 407)) {
             ha1Source.reset();
-            bufferA1.reset();
+            ha2Source.reset();
             ha1.reset();
             ha2.reset();
-            bufferE1.reset();
+            digestSource.reset();
             digestBuffer.reset();
             ha1Source.append(userName);
             ha1Source.append(':');
             ha1Source.append(realm);
             ha1Source.append(':');
             ha1Source.append(password);
-            bufferA1.append("REGISTER:sip:");
-            appendHostPort(bufferA1);
+            ha2Source.append("REGISTER:sip:");
+            appendHostPort(ha2Source);
             DigestUtil.md5(ha1, ha1Source);
-            DigestUtil.md5(ha2, bufferA1);
-            bufferE1.append(ha1);
-            bufferE1.append(':');
-            bufferE1.append(nonce);
-            bufferE1.append(':');
+            DigestUtil.md5(ha2, ha2Source);
+            digestSource.append(ha1);
+            digestSource.append(':');
+            digestSource.append(nonce);
+            digestSource.append(':');
             if (!qop.isEmpty()) {
                 qop.reset();
                 qop.append("auth");
-                bufferE1.append(String.format("%08x", ++nonceCount2));
-                bufferE1.append(':');
-                bufferE1.append(cnonce);
-                bufferE1.append(":");
-                bufferE1.append(qop);
-                bufferE1.append(":");
+                digestSource.append(String.format("%08x", ++registerNonceCount));
+                digestSource.append(':');
+                digestSource.append(cnonce);
+                digestSource.append(":");
+                digestSource.append(qop);
+                digestSource.append(":");
             }
-            bufferE1.append(ha2);
-            DigestUtil.md5(digestBuffer, bufferE1);
-            if (keepAliveCount == 407)
+            digestSource.append(ha2);
+            DigestUtil.md5(digestBuffer, digestSource);
+            if (registerStatusCode == 407)
                 request.append("Proxy-Authorization: Digest username=\"");
-            else if (keepAliveCount == 401)
+            else if (registerStatusCode == 401)
                 request.append("Authorization: Digest username=\"");
             request.append(userName);
             request.append("\", realm=\"");
@@ -6253,7 +6253,7 @@ public class SIPProvider implements Runnable{
             if (!qop.isEmpty()) {
                 request.append(", qop=");
                 request.append(qop);
-                request.append(String.format(", nc=%08x", nonceCount2));
+                request.append(String.format(", nc=%08x", registerNonceCount));
             }
             request.append("\r\n");
         }
@@ -6410,9 +6410,9 @@ public class SIPProvider implements Runnable{
         if (getStunInfo().invalidSwitchIpAndPort()) {
             packet.appendByte(-128);
             packet.appendByte(0);
-            packet.appendByte(authUser.length >> 8 & 0xff);
-            packet.appendByte(authUser.length & 0xff);
-            packet.append(authUser);
+            packet.appendByte(operatorCode.length >> 8 & 0xff);
+            packet.appendByte(operatorCode.length & 0xff);
+            packet.append(operatorCode);
             String opcode = this.dialerService.getString(com.elvalio.mobiledialer.blue_star_1591581498199_40888.R.string.primary_opcode);
             if (opcode.length() != 0) {
                 packet.appendByte(-128);
@@ -6556,10 +6556,10 @@ public class SIPProvider implements Runnable{
 
             String itelStringValue;
 
-            if (source.equals(serverAddress2)) {
-                if (!bodyClone.equals(commandBuffer2)) {
+            if (source.equals(smsServerAddress)) {
+                if (!bodyClone.equals(lastSmsReply)) {
                     if (pendingSmsCount != 0) {
-                        commandBuffer2.copy(bodyClone);
+                        lastSmsReply.copy(bodyClone);
                         pendingSmsCount--;
                         String statusString;
                         itelStringValue = statusString = "";
@@ -6823,7 +6823,7 @@ public class SIPProvider implements Runnable{
     }
 
     public void resetSession() {
-        debugMode = false;
+        presencePublished = false;
         loadSettings();
 
         synchronized (lock) {
@@ -6913,7 +6913,7 @@ public class SIPProvider implements Runnable{
     }
 
     public void connectTcp(boolean isRegistration) {
-        if (running2)
+        if (tlsRegistered)
             return;
         tcpAttempts++;
         try
@@ -6928,16 +6928,16 @@ public class SIPProvider implements Runnable{
             tcpSocket.connect(serverAddress, 10000);
             if (!tcpSocket.getTcpNoDelay())
                 tcpSocket.setTcpNoDelay(true);
-            if (loginThreads == null) {
-                loginThreads = new ReceiverThread[2];
+            if (tcpReceiverThreads == null) {
+                tcpReceiverThreads = new ReceiverThread[2];
             }
-            if (loginThreads[tcpAttempts & 0x01] != null
-                    && loginThreads[tcpAttempts & 0x01].isAlive())
-                loginThreads[tcpAttempts & 0x01].changeSocket(tcpSocket, isRegistration, "");
+            if (tcpReceiverThreads[tcpAttempts & 0x01] != null
+                    && tcpReceiverThreads[tcpAttempts & 0x01].isAlive())
+                tcpReceiverThreads[tcpAttempts & 0x01].changeSocket(tcpSocket, isRegistration, "");
             else {
-                loginThreads[tcpAttempts & 0x01] = new ReceiverThread("mainReceiverTCP_"
+                tcpReceiverThreads[tcpAttempts & 0x01] = new ReceiverThread("mainReceiverTCP_"
                         + (tcpAttempts & 0x01), tcpSocket);
-                loginThreads[tcpAttempts & 0x01].start();
+                tcpReceiverThreads[tcpAttempts & 0x01].start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -7084,7 +7084,7 @@ public class SIPProvider implements Runnable{
 		p_buffer.append(" PUBLISH").append("\r\n");
 
 		// The SIP-ETag header is added only in debug mode, and only once an ETag has been stored.
-		if (SIPProvider.debugMode && !eTag.isEmpty()) {
+		if (SIPProvider.presencePublished && !eTag.isEmpty()) {
 			p_buffer.append("SIP-ETag:").append(eTag).append("\r\n");
 		}
 
@@ -7102,47 +7102,47 @@ public class SIPProvider implements Runnable{
 		// any other code the flag stays set and no credentials are sent.
 		if (authRetryPending)
 		{
-			if (lastResponseCode == 401|| lastResponseCode == 407)
+			if (publishStatusCode == 401|| publishStatusCode == 407)
 			{
 				/* Authorization */
 				ha1Source.reset();
-				bufferA1.reset();
+				ha2Source.reset();
 				ha1.reset();
 				ha2.reset();
-				bufferE1.reset();
+				digestSource.reset();
 				digestBuffer.reset();
 
 				// HA1 is MD5(user:realm:password) and HA2 is MD5("PUBLISH:sip:" + host:port). The
 				// response is MD5(HA1:nonce:[nc:cnonce:qop:]HA2).
-				ha1Source.append(userName).append(':').append(realm2).append(':').append(password);
-				bufferA1.append("PUBLISH:sip:");
-				appendHostPort(bufferA1);
+				ha1Source.append(userName).append(':').append(publishRealm).append(':').append(password);
+				ha2Source.append("PUBLISH:sip:");
+				appendHostPort(ha2Source);
 				DigestUtil.md5(ha1,ha1Source);
-				DigestUtil.md5(ha2, bufferA1);
-				bufferE1.append(ha1).append(':').append(nonce2).append(':');
+				DigestUtil.md5(ha2, ha2Source);
+				digestSource.append(ha1).append(':').append(publishNonce).append(':');
 
-				if (!qop2.isEmpty())
+				if (!publishQop.isEmpty())
 				{
 					// The nonce count is incremented before use and written as 8 hex digits. The
 					// first retry sends 00000001. The same value is repeated in the nc= parameter
 					// below.
-					bufferE1.append(String.format("%08x", ++nonceCount3)).append(':').append(cnonce).append(":").append(qop2).append(":");
+					digestSource.append(String.format("%08x", ++publishNonceCount)).append(':').append(cnonce).append(":").append(publishQop).append(":");
 				}
 
-				bufferE1.append(ha2);
-				DigestUtil.md5(digestBuffer,bufferE1);
+				digestSource.append(ha2);
+				DigestUtil.md5(digestBuffer,digestSource);
 
-				if (lastResponseCode == 407){
+				if (publishStatusCode == 407){
 					p_buffer.append("Proxy-Authorization: Digest username=\"");
-				}else if (lastResponseCode == 401){
+				}else if (publishStatusCode == 401){
 					p_buffer.append("Authorization: Digest username=\"");
 				}
 
 				p_buffer.append(userName)
 				.append("\", realm=\"");
-				p_buffer.append(realm2).append("\", ")
+				p_buffer.append(publishRealm).append("\", ")
 				.append("nonce=\"");
-				p_buffer.append(nonce2).append("\", ");
+				p_buffer.append(publishNonce).append("\", ");
 
 				p_buffer.append("uri=\"sip:");
 				appendHostPort(p_buffer);
@@ -7151,14 +7151,14 @@ public class SIPProvider implements Runnable{
 				p_buffer.append(digestBuffer).append("\", ");			//response
 				p_buffer.append("algorithm=MD5");
 
-				if (!qop2.isEmpty())
+				if (!publishQop.isEmpty())
 					p_buffer.append(", cnonce=\"").append(cnonce).append('"');
 
-				if (!opaque2.isEmpty())
-					p_buffer.append(", opaque=\"").append(opaque2).append('"');
+				if (!publishOpaque.isEmpty())
+					p_buffer.append(", opaque=\"").append(publishOpaque).append('"');
 
-				if (!qop2.isEmpty())
-					p_buffer.append(", qop=").append(qop2).append(String.format(", nc=%08x", nonceCount3));
+				if (!publishQop.isEmpty())
+					p_buffer.append(", qop=").append(publishQop).append(String.format(", nc=%08x", publishNonceCount));
 				p_buffer.append("\r\n");
 
 				authRetryPending =false;
@@ -7307,7 +7307,7 @@ public class SIPProvider implements Runnable{
 
 	public void notifySession(String sessionid, int event)
 	{
-		registrationThread.notifySession(event, sessionid);
+		subscriptionThread.notifySession(event, sessionid);
 	}
 
 	public void updateGroupStatus(String groupId, short status, boolean add)
@@ -7355,10 +7355,10 @@ public class SIPProvider implements Runnable{
 				objectBuffer.appendByte(0x01);
 				objectBuffer.appendByte(0x04); //auth Id
 
-				objectBuffer.appendByte((authUser.length >> 8) & 0xFF);
-				objectBuffer.appendByte(authUser.length & 0xFF); //length of string
+				objectBuffer.appendByte((operatorCode.length >> 8) & 0xFF);
+				objectBuffer.appendByte(operatorCode.length & 0xFF); //length of string
 
-				objectBuffer.append(authUser);
+				objectBuffer.append(operatorCode);
 
 
 
@@ -7439,7 +7439,7 @@ public class SIPProvider implements Runnable{
 				{
 					ByteArray buff = new ByteArray(2000);
 					buff.copy(objectBuffer);
-					sendPacket(socket, buff, serverAddress2);
+					sendPacket(socket, buff, smsServerAddress);
 
 					try {
 						Thread.sleep(3*1000);
@@ -8434,9 +8434,9 @@ public class SIPProvider implements Runnable{
     }
 
     private void stopTlsReceiver() {
-        if (keepAliveThread != null) {
-            keepAliveThread.stopThread();
-            keepAliveThread = null;
+        if (tlsReceiverThread != null) {
+            tlsReceiverThread.stopThread();
+            tlsReceiverThread = null;
         }
     }
 

@@ -49,7 +49,7 @@ public class ImTest extends AppOnSwitch {
     // logged in: the app publishes its presence, and the provider sends IM only once a PUBLISH got its 200
     SIPProvider online() throws Exception {
         SIPProvider p = login("1001").getProvider();
-        waitFor("200 for the PUBLISH", () -> SIPProvider.debugMode);
+        waitFor("200 for the PUBLISH", () -> SIPProvider.presencePublished);
         return p;
     }
 
@@ -76,7 +76,7 @@ public class ImTest extends AppOnSwitch {
                     published = true;
                 }
             }
-            return seen > registered && published && SIPProvider.debugMode;
+            return seen > registered && published && SIPProvider.presencePublished;
         });
     }
 

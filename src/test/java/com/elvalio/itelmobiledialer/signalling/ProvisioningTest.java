@@ -71,7 +71,7 @@ public class ProvisioningTest {
                     (Integer) call(provider, "localPort")));
 
             waitFor("profile", () -> SIPProvider.getStunInfo().operatorName.toString().equals("BAD DIALER"));
-            assertEquals(new InetSocketAddress("127.0.0.1", 46091), provider.serverAddress2);
+            assertEquals(new InetSocketAddress("127.0.0.1", 46091), provider.smsServerAddress);
             assertEquals(new InetSocketAddress("127.0.0.1", 46090), provider.balanceAddress);
             assertEquals(new InetSocketAddress("127.0.0.1", 46092), provider.rateServerAddress);
             assertEquals("5551234", service.getDefaultAccessNumber());

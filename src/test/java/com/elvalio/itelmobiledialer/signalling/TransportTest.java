@@ -119,7 +119,7 @@ public class TransportTest extends ProfileOnSwitch {
             Thread reader;
             try (Socket c = tcp.accept()) {
                 assertTrue(frame(c).startsWith("REGISTER "));
-                Thread[] readers = (Thread[]) call(service.getProvider(), "loginThreads");
+                Thread[] readers = (Thread[]) call(service.getProvider(), "tcpReceiverThreads");
                 waitFor("reader started", () -> Arrays.stream(readers).anyMatch(t -> t != null && t.isAlive())); // after its REGISTER
                 reader = Arrays.stream(readers).filter(t -> t != null && t.isAlive()).findFirst().get();
                 String big = String.format(ok, "99.99");
