@@ -128,7 +128,7 @@ public class ImMessageHandler implements Runnable {
                 if (status == MessageStatus.IM_GROUP_LEAVE) {
                     if (m.getGroupMembers().isEmpty())
                         m.setGroupMembers(m.getFromUser());
-                    provider.handleGroupMessage2(m);
+                    provider.handleGroupMembersRemoved(m);
                 } else {
                     m.setGroupMembers(join(m.getFromUser(), m.getUser(), m.getGroupMembers(), provider.getUserName()));
                     groupCreated(m, 0);
@@ -197,7 +197,7 @@ public class ImMessageHandler implements Runnable {
         if (m.getMsgStatus() == MessageStatus.IM_GROUP_UPDATE_ADD)
             provider.addGroupMembers(m);
         else if (m.getMsgStatus() == MessageStatus.IM_GROUP_UPDATE_REMOVE)
-            provider.handleGroupMessage2(m);
+            provider.handleGroupMembersRemoved(m);
         else if (m.getMsgStatus() == MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE && !m.getGroupName().isEmpty())
             provider.updateGroupName(m);
     }

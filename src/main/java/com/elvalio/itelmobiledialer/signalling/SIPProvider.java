@@ -74,12 +74,12 @@ public class SIPProvider implements Runnable{
         public void run() {
             // Each pass counts as an attempt, even when it throws, so failure is reported after 10
             // passes, roughly 30 seconds of sleeps.
-            int no = 0;
+            int attempts = 0;
 
             // retry registration every 3 seconds until logged in or 10 attempts are used up
-            while (!loginDone && no < 10) {
+            while (!loginDone && attempts < 10) {
                 if (loginThread != this) return; // a later Login took over with its own credentials
-                no++;
+                attempts++;
                 try {
 
                     Log.i("DialerService", "Sipprovider in Login runnable");
@@ -307,7 +307,7 @@ public class SIPProvider implements Runnable{
     int socketGeneration;
     int portIndex;
     UdpRecvThread[] udpReceiverThreads;
-    ReceiverThread[] tcpReceiverThreads;
+    TcpRecvThread[] tcpReceiverThreads;
     TlsRecvThread tlsReceiverThread;
     private long lastSentTime;
     private long firstSentTime;
@@ -509,10 +509,10 @@ public class SIPProvider implements Runnable{
     }
 
     /**
-     * Synchronized together with fireDisconnectedEvent2, so connect and disconnect handling never
+     * Synchronized together with fireDisconnectedEvent, so connect and disconnect handling never
      * overlap. Socket connects inside can hold the lock for up to 10 seconds each.
      */
-    private synchronized void fireConnectedEvent2() {
+    private synchronized void fireConnectedEvent() {
 
         // Nothing is set up once the call has returned to READY.
         if (callState == CallState.READY) {
@@ -571,7 +571,7 @@ public class SIPProvider implements Runnable{
             callInfo.pulse = 60;
         }
         // Media sockets are set up only once per call. canAcceptCalls stays true until
-        // fireDisconnectedEvent2 clears it, so later connected events skip this block.
+        // fireDisconnectedEvent clears it, so later connected events skip this block.
         if (mediaIp.length > 0 && remoteAudioPort != 0 && !canAcceptCalls) {
             canAcceptCalls = true;
             mediaAddress = new InetSocketAddress(mediaIp.toString(), remoteAudioPort);
@@ -745,7 +745,7 @@ public class SIPProvider implements Runnable{
      * Tears down the call: media, sockets, session and call log entry. The state becomes READY
      * before the service is told the call ended.
      */
-    private synchronized void fireDisconnectedEvent2() {
+    private synchronized void fireDisconnectedEvent() {
 
         Log.i("SIPProvider", "fireDisconnectedEvent()");
 
@@ -755,7 +755,7 @@ public class SIPProvider implements Runnable{
 
         // The previous state is kept because callState is set to READY right away. Only the old
         // value tells a missed incoming call apart from an ended call.
-        CallState callState2 = callState;
+        CallState previousCallState = callState;
         callState = CallState.READY;
         dialerService.onCallEnded();
 
@@ -831,7 +831,7 @@ public class SIPProvider implements Runnable{
         }
 
 
-        if (callState2 == CallState.INCOMING) {
+        if (previousCallState == CallState.INCOMING) {
             NotificationHelper.getInstance(dialerService).showMissedCall(callNumber.toString());
             if (callInfo != null)
             {
@@ -842,7 +842,7 @@ public class SIPProvider implements Runnable{
                 groupStore.addCall(callInfo);
             }
         }
-        else if (callState2 != CallState.READY && callState2 != CallState.INITIATING)
+        else if (previousCallState != CallState.READY && previousCallState != CallState.INITIATING)
         {
             dialerService.updateStatus(dialerService.getStatusText(3));
             // IVR calls are never written to the call log.
@@ -850,7 +850,7 @@ public class SIPProvider implements Runnable{
             {
                 // Only an answered call gets a duration. A start at 10,000 ms ended at 70,000 ms
                 // gives 60,000 ms, and calls that never reached 200 OK get 0.
-                callInfo.duration = (callState2 == CallState._200_OK) ? System.currentTimeMillis() - callInfo.startTime : 0;
+                callInfo.duration = (previousCallState == CallState._200_OK) ? System.currentTimeMillis() - callInfo.startTime : 0;
                 final long duration = callInfo.duration;
 
                 groupStore.addCall(callInfo);
@@ -1039,7 +1039,7 @@ public class SIPProvider implements Runnable{
 		tlsRegistered = false;
 		tlsFallback = false;
 
-		tcpReceiverThreads = new ReceiverThread[2];
+		tcpReceiverThreads = new TcpRecvThread[2];
 
 		attemptCount = DialerUtils.randomInt();
 		localIp = new ByteArray(DialerUtils.getLocalIp());
@@ -1509,7 +1509,7 @@ public class SIPProvider implements Runnable{
 		index = index % addressEntries.size();
 	}
 
-	private void restartLogin() {
+	private void onLoginRejected() {
 		dialerService.setRegistered(false);
 		dialerService.updateStatus(dialerService.getStatusText(7));
 		dialerService.setBalanceText("");
@@ -1530,7 +1530,7 @@ public class SIPProvider implements Runnable{
 		}
 	}
 
-	private void sendAck() {
+	private void sendByteSaverAck() {
 		ByteArray data = new ByteArray(2000);
 
 		data.append("ACKFR=").append(getUserName()).append("\n");
@@ -1829,7 +1829,7 @@ public class SIPProvider implements Runnable{
         }
     }
 
-    private boolean startRegisterThread() {
+    private boolean startProvisioning() {
         loadSettings();
 
         if (operatorCode == null) {
@@ -1839,12 +1839,12 @@ public class SIPProvider implements Runnable{
         dialerService.setBalanceText("");
         autoLogin = false;
         ByteArray packetBuffer = new ByteArray(2000);
-        Thread thread = new RegisterThread(packetBuffer);
+        Thread thread = new ProvisioningThread(packetBuffer);
         thread.start();
         return true;
     }
 
-    private void stop() {
+    private void fallBackFromTls() {
         if (tlsRegistered) {
             return;
         }
@@ -1892,7 +1892,7 @@ public class SIPProvider implements Runnable{
                 loadStoredStunInfo();
             } else {
                 getStunInfo().reset();
-                startRegisterThread();
+                startProvisioning();
                 synchronized (lock) {
                     try {
                         lock.wait();
@@ -1920,7 +1920,7 @@ public class SIPProvider implements Runnable{
     }
 
     // Adds the configured key bytes cyclically to every byte of the packet
-    private void xorWithKeys(ByteArray out) {
+    private void addKeys(ByteArray out) {
         if (getStunInfo().keys == null)
             return;
 
@@ -2658,7 +2658,7 @@ public class SIPProvider implements Runnable{
 		} else {
 			sendBye();
 		}
-		fireDisconnectedEvent2();
+		fireDisconnectedEvent();
 		dialerService.setCallNumber("");
 	}
 
@@ -2696,7 +2696,7 @@ public class SIPProvider implements Runnable{
         return thread != null && thread.isAlive();
     }
 
-    private void sendRegister2(int expires) {
+    private void sendByteSaverRegister(int expires) {
         ByteArray buffer = new ByteArray(2000);
         buffer.append("REG2U=").append(userName).append("\r\n");
         if (!loginPending || this.registerAttempts > 1) {
@@ -2810,7 +2810,7 @@ public class SIPProvider implements Runnable{
                 e.printStackTrace();
             }
         } else {
-            sendInvite2(number);
+            sendSipInvite(number);
         }
         if (callInfo == null) {
             callInfo = new CallRecord();
@@ -2877,7 +2877,7 @@ public class SIPProvider implements Runnable{
                             }
                         } else {
                             if (getStunInfo().getHeaderLength() > 0) {
-                                xorWithKeys(data);
+                                addKeys(data);
 
                                 data.prepend(getStunInfo().HEADER);
                                 data.append(getStunInfo().FOOTER);
@@ -3101,7 +3101,7 @@ public class SIPProvider implements Runnable{
 					|| sipStatusCode == 501 || sipStatusCode == 502
 					|| sipStatusCode == 503 || sipStatusCode == 504
 					|| sipStatusCode == 603 || sipStatusCode == 406) {
-				restartLogin();
+				onLoginRejected();
 
 				dialerService.onRegistrationFailed(buffer);
 			}
@@ -3115,11 +3115,11 @@ public class SIPProvider implements Runnable{
 		while (i < commandBuffer.length
 				&& (commandBuffer.arr[i] < '0' || commandBuffer.arr[i] > '9'))
 			++i;
-		int callid = 0;
+		int cseqNumber = 0;
 		for (; i < commandBuffer.length; ++i) {
 			if (commandBuffer.arr[i] >= '0'
 					&& commandBuffer.arr[i] <= '9') {
-				callid = callid * 10 + commandBuffer.arr[i] - 48;
+				cseqNumber = cseqNumber * 10 + commandBuffer.arr[i] - 48;
 			} else {
 				break;
 			}
@@ -3151,7 +3151,7 @@ public class SIPProvider implements Runnable{
 				callNumber.append(temp2, startIndex);
 				ByteArray callId = new ByteArray();
 				buffer.getStrValueUptoSlashR("Call-ID: ", callId, 150);
-				relayPacket(callNumber, callid, buffer);
+				relayPacket(callNumber, cseqNumber, buffer);
 
 				retransmissionThread
 						.acknowledge(InCallRetransmissionThread.State.INVITE);
@@ -3210,7 +3210,7 @@ public class SIPProvider implements Runnable{
 					}
 				}
 
-				this.fireConnectedEvent2();
+				this.fireConnectedEvent();
 				dialerService.onCallEstablished("");
 				if (transportMode == 1) {
 					this.sendPunchPackets(videoSocket, videoAddress);
@@ -3232,9 +3232,9 @@ public class SIPProvider implements Runnable{
 				temp2.getStrValueUptoSlashR("tag=", toTag, 74);
 
 				if (commandBuffer.iTelStrstr("CANCEL") >= 0) {
-					relayPacket(callNumber, callid, buffer);
+					relayPacket(callNumber, cseqNumber, buffer);
 				}
-				this.fireDisconnectedEvent2();
+				this.fireDisconnectedEvent();
 				routeSet.reset();
 				contactUri.reset();
 			}
@@ -3264,7 +3264,7 @@ public class SIPProvider implements Runnable{
 
 			else if (commandBuffer.iTelStrstr("SUBSCRIBE") >= 0) {
 				if (buffer.iTelStrstr("Event: Group Chat") != -1) {
-					imHandler.handle(buffer, callid,
+					imHandler.handle(buffer, cseqNumber,
 							Message.MessageType.IM_200_OK_RECV, Message.MessageStatus.IM_GROUP_CREATE);
 					return;
 				}
@@ -3273,9 +3273,9 @@ public class SIPProvider implements Runnable{
 				int a = commandBuffer.iTelStrstr("@");
 				ByteArray userNum = new ByteArray();
 				userNum.append(commandBuffer, a);
-				this.subscriptionThread.onSubscribeResponse(callid);
+				this.subscriptionThread.onSubscribeResponse(cseqNumber);
 				String remoteNumber = userNum.toString();
-				subscriptionThread.onSubscribeResponse(callid);
+				subscriptionThread.onSubscribeResponse(cseqNumber);
 
 				if (remoteNumber.equals("*")) {
 					return;
@@ -3310,7 +3310,7 @@ public class SIPProvider implements Runnable{
 
 			else if (commandBuffer.iTelStrstr("INFO") > 0) {
 				if (buffer.iTelStrstr("Event: Group Chat") != -1) {
-					imHandler.handle(buffer, callid,
+					imHandler.handle(buffer, cseqNumber,
 							Message.MessageType.IM_200_OK_RECV, Message.MessageStatus.IM_GROUP_QUERY);
 					return;
 				}
@@ -3320,12 +3320,12 @@ public class SIPProvider implements Runnable{
 			}
 
 			else if (commandBuffer.iTelStrstr("UPDATE") >= 0) {
-				imHandler.handle(buffer, callid,
+				imHandler.handle(buffer, cseqNumber,
 						Message.MessageType.IM_200_OK_RECV, null);
 			}
 
 			else if (commandBuffer.iTelStrstr("MESSAGE") > 0) {
-				imHandler.handle(buffer, callid,
+				imHandler.handle(buffer, cseqNumber,
 						Message.MessageType.IM_200_OK_RECV, null);
 			}
 		}
@@ -3333,7 +3333,7 @@ public class SIPProvider implements Runnable{
 		else if (sipStatusCode == 100) {
 
 			if (commandBuffer.iTelStrstr("MESSAGE") >= 0) {
-				imHandler.handle(buffer, callid,
+				imHandler.handle(buffer, cseqNumber,
 						Message.MessageType.IM_100_TRYING, null);
 			} else if (commandBuffer.iTelStrstr("INVITE") >= 0) {
 				this.retransmissionThread
@@ -3350,7 +3350,7 @@ public class SIPProvider implements Runnable{
 			if (callIdBuf.iTelStrstr(callId2) == -1) {
 				return;
 			}
-			sendAck();
+			sendByteSaverAck();
 			parseSdp(buffer);
 			callState = CallState._200_OK;
 			rateInfo.reset();
@@ -3396,7 +3396,7 @@ public class SIPProvider implements Runnable{
 					}
 				}
 			}
-			this.fireConnectedEvent2();
+			this.fireConnectedEvent();
 		}
 
 		else if ((callState == CallState.INVITE || callState == CallState._180_RING || callState == CallState._183_PROGRESS)
@@ -3461,7 +3461,7 @@ public class SIPProvider implements Runnable{
 			}
 			Log.w("SIPProvider", "GOT INVITE " + 183 + " & Play local rbt: "
 					+ playLocalRingback);
-			this.fireConnectedEvent2();
+			this.fireConnectedEvent();
 		}
 
 		else if (buffer.startsWith("INVITE")) {
@@ -3543,7 +3543,7 @@ public class SIPProvider implements Runnable{
 
 					if (mediaIp.length > 0 && remoteAudioPort > 0)
 						canAcceptCalls = false;
-					cseq = callid;
+					cseq = cseqNumber;
 					dialogHeaders = new ByteArray(buffer.length);
 					dialogHeaders.copy(buffer);
 					sendSessionProgress(buffer);
@@ -3595,7 +3595,7 @@ public class SIPProvider implements Runnable{
 						}
 					}
 
-					this.fireConnectedEvent2();
+					this.fireConnectedEvent();
 					dialerService.onIncomingCall();
 					dialerService.showNotification("incoming", callNumber.toString());
 					this.incomingPending = true;
@@ -3620,14 +3620,14 @@ public class SIPProvider implements Runnable{
 					ByteArray contact = new ByteArray();
 					ByteArray buffer1 = new ByteArray();
 					ByteArray basic = new ByteArray();
-					ByteArray msrp = new ByteArray(500);
+					ByteArray headerValue = new ByteArray(500);
 
 					// Reception du nom de l'expediteur de la notification
-					msrp.reset();
-					buffer.getStrValueUptoSlashR("From: ", msrp, 500);
-					msrp.forward(msrp.iTelStrstr("<sip:"));
-					msrp.forward(5);
-					senderNumber.append(msrp, msrp.iTelStrstr("@"));
+					headerValue.reset();
+					buffer.getStrValueUptoSlashR("From: ", headerValue, 500);
+					headerValue.forward(headerValue.iTelStrstr("<sip:"));
+					headerValue.forward(5);
+					senderNumber.append(headerValue, headerValue.iTelStrstr("@"));
 					String remoteNumber = senderNumber.toString();
 
 					Log.i("SIPProvider", "got notify: number " + remoteNumber);
@@ -3642,10 +3642,10 @@ public class SIPProvider implements Runnable{
 							contentType, 100);
 
 					// Reception de l'état de la notification
-					msrp.reset();
+					headerValue.reset();
 					buffer.getStrValueUptoSlashR(
-							"Subscription-State: ", msrp, 150);
-					buffer1.append(msrp, msrp.iTelStrstr(";"));
+							"Subscription-State: ", headerValue, 150);
+					buffer1.append(headerValue, headerValue.iTelStrstr(";"));
 					if (buffer.iTelStrstr("<icon>") != -1) {
 						ByteArray profile = new ByteArray();
 						buffer.getStrValueUptoSlashR("hash:", profile, 150);
@@ -3656,37 +3656,37 @@ public class SIPProvider implements Runnable{
 						if (contentType.equals(new ByteArray(
 								"application/pidf+xml"))) {
 							// Depacketage des notes
-							msrp.reset();
-							buffer.getStrValueUptoSlashR("<note>", msrp, 500);
-							int k = msrp.iTelStrstr("</note>");
+							headerValue.reset();
+							buffer.getStrValueUptoSlashR("<note>", headerValue, 500);
+							int k = headerValue.iTelStrstr("</note>");
 							if (k != -1) {
-								note.append(msrp, k);
+								note.append(headerValue, k);
 							} else {
 								note.append("");
 							}
-							msrp.reset();
-							buffer.getStrValueUptoSlashR("<im:im>", msrp, 150);
-							k = msrp.iTelStrstr("</im:im>");
+							headerValue.reset();
+							buffer.getStrValueUptoSlashR("<im:im>", headerValue, 150);
+							k = headerValue.iTelStrstr("</im:im>");
 							if (k != -1) {
-								im.append(msrp, k);
+								im.append(headerValue, k);
 							} else {
 								im.append("");
 							}
 							// Depacketage du basic
-							msrp.reset();
-							buffer.getStrValueUptoSlashR("<basic>", msrp, 150);
-							k = msrp.iTelStrstr("</basic>");
+							headerValue.reset();
+							buffer.getStrValueUptoSlashR("<basic>", headerValue, 150);
+							k = headerValue.iTelStrstr("</basic>");
 							if (k != -1) {
-								basic.append(msrp, k);
+								basic.append(headerValue, k);
 							} else {
 								basic.append("");
 							}
-							msrp.reset();
+							headerValue.reset();
 							buffer.getStrValueUptoSlashR(
-									"<cotnact priority=\"1\">>", msrp, 150);
-							k = msrp.iTelStrstr("</contact>");
+									"<cotnact priority=\"1\">>", headerValue, 150);
+							k = headerValue.iTelStrstr("</contact>");
 							if (k != -1) {
-								contact.append(msrp, k);
+								contact.append(headerValue, k);
 							} else {
 								contact.append("");
 							}
@@ -3742,13 +3742,13 @@ public class SIPProvider implements Runnable{
 
 			}
 
-			imHandler.handle(buffer, callid,
+			imHandler.handle(buffer, cseqNumber,
 					Message.MessageType.IM_GROUP_UPDATE_RECV, status);
 		}
 
 		else if (buffer.startsWith("MESSAGE")) {
 
-			imHandler.handle(buffer, callid,
+			imHandler.handle(buffer, cseqNumber,
 					Message.MessageType.IM_RECEIVE, null);
 		}
 
@@ -3757,7 +3757,7 @@ public class SIPProvider implements Runnable{
 			if (buffer.iTelStrstr("Expires: 0") != -1) {
 				status = Message.MessageStatus.IM_GROUP_LEAVE;
 			}
-			imHandler.handle(buffer, callid,
+			imHandler.handle(buffer, cseqNumber,
 					Message.MessageType.IM_GROUP_SUBSCRIBE_RECV, status);
 		}
 
@@ -3766,7 +3766,7 @@ public class SIPProvider implements Runnable{
 				this.retransmissionThread
 						.acknowledge(InCallRetransmissionThread.State.ACCEPT);
 			}
-			imHandler.handle(buffer, callid,
+			imHandler.handle(buffer, cseqNumber,
 					Message.MessageType.IM_ACK_RECV, null);
 		}
 
@@ -3844,7 +3844,7 @@ public class SIPProvider implements Runnable{
 						}
 					}
 				}
-				this.fireConnectedEvent2();
+				this.fireConnectedEvent();
 				if (transportMode == 1) {
 					this.sendPunchPackets(videoSocket, videoAddress);
 				}
@@ -3873,29 +3873,29 @@ public class SIPProvider implements Runnable{
 				int k = commandBuffer.iTelStrstr("@");
 				callNumber.reset();
 				callNumber.append(commandBuffer, k);
-				relayPacket(callNumber, callid, buffer);
+				relayPacket(callNumber, cseqNumber, buffer);
 				ByteArray callId = new ByteArray();
 				buffer.getStrValueUptoSlashR("Call-ID: ", callId, 150);
 				Log.e("SIPProvider", "Call Error: "+buffer.toString());
-				this.fireDisconnectedEvent2();
+				this.fireDisconnectedEvent();
 				dialerService.onCallFailed(buffer.toString());
 				callState = CallState.READY;
 			}
 
 			else if (commandBuffer.iTelStrstr("MESSAGE") >= 0) {
-				imHandler.handle(buffer, callid,
+				imHandler.handle(buffer, cseqNumber,
 						Message.MessageType.IM_404_NOT_FOUND, null);
 			} else if (commandBuffer.iTelStrstr("UPDATE") >= 0) {
-				imHandler.handle(buffer, callid,
+				imHandler.handle(buffer, cseqNumber,
 						Message.MessageType.IM_404_NOT_FOUND, null);
 			} else if (commandBuffer.iTelStrstr("INFO") >= 0) {
 				if (buffer.iTelStrstr("Event: Group Chat") != -1) {
-					imHandler.handle(buffer, callid,
+					imHandler.handle(buffer, cseqNumber,
 							Message.MessageType.IM_404_NOT_FOUND, null);
 				}
 			} else if (commandBuffer.iTelStrstr("REGISTER") >= 0
 					&& sipStatusCode != 484) {
-				restartLogin();
+				onLoginRejected();
 
 				dialerService.onRegistrationFailed(buffer);
 			} else if (commandBuffer.iTelStrstr("BYE") >= 0) {
@@ -3905,11 +3905,11 @@ public class SIPProvider implements Runnable{
 				sendBye();
 			} else if (commandBuffer.iTelStrstr("SUBSCRIBE") >= 0) {
 				if (buffer.iTelStrstr("Event: Group Chat") != -1) {
-					imHandler.handle(buffer, callid,
+					imHandler.handle(buffer, cseqNumber,
 							Message.MessageType.IM_404_NOT_FOUND, null);
 
 				} else {
-					this.subscriptionThread.onSubscribeResponse(callid);
+					this.subscriptionThread.onSubscribeResponse(cseqNumber);
 				}
 			}
 		} else if (sipStatusCode == 487) {
@@ -3924,11 +3924,11 @@ public class SIPProvider implements Runnable{
 			toTag.reset();
 			temp2.getStrValueUptoSlashR("tag=", toTag, 74); // to tag
 			if (this.getStunInfo().byteSaver > 2) {
-				sendAck();
+				sendByteSaverAck();
 			} else {
-				relayPacket(callNumber, callid, buffer);
+				relayPacket(callNumber, cseqNumber, buffer);
 			}
-			this.fireDisconnectedEvent2();
+			this.fireDisconnectedEvent();
 		}
 
 		else if (sipStatusCode == 401 || sipStatusCode == 407) {
@@ -4046,7 +4046,7 @@ public class SIPProvider implements Runnable{
 				branchId.reset();
 				branchId.append(commandBuffer, k);
 				inviteStatusCode = sipStatusCode;
-				sendAck(callid, branchId);
+				sendAck(cseqNumber, branchId);
 			} else if (type == 2) { // challenge for BYE
 				byeStatusCode = sipStatusCode;
 				inviteRealm.copy(challengeRealm);
@@ -4072,7 +4072,7 @@ public class SIPProvider implements Runnable{
 			ByteArray status = new ByteArray();
 			buffer.getStrValueUptoSlashR("ST=", status, 150);
 			if (status.length > 0 && !status.toString().equals("200")) {
-				sendAck();
+				sendByteSaverAck();
 			}
 			if (!callIdBuf.toString().equals(callId2.toString())) {
 				return;
@@ -4086,12 +4086,12 @@ public class SIPProvider implements Runnable{
 				Integer.parseInt(status.toString());
 				dialerService.onCallFailed(buffer.toString());
 			}
-			this.fireDisconnectedEvent2();
+			this.fireDisconnectedEvent();
 			callState = CallState.READY;
 		}
 
 		else if (buffer.startsWith("DC=REG")) {
-			restartLogin();
+			onLoginRejected();
 
 			dialerService.onRegistrationFailed(buffer);
 		}
@@ -4101,7 +4101,7 @@ public class SIPProvider implements Runnable{
 				return;
 			}
 			sendOkResponse(buffer);
-			this.fireDisconnectedEvent2();
+			this.fireDisconnectedEvent();
 			routeSet.reset();
 			contactUri.reset();
 		}
@@ -4111,8 +4111,8 @@ public class SIPProvider implements Runnable{
 				return;
 			}
 			sendOkResponse(buffer);
-			sendRequestTerminated(buffer, callid);
-			this.fireDisconnectedEvent2();
+			sendRequestTerminated(buffer, cseqNumber);
+			this.fireDisconnectedEvent();
 			routeSet.reset();
 			contactUri.reset();
 		}
@@ -4154,7 +4154,7 @@ public class SIPProvider implements Runnable{
     {
         if(pTo==null&&response==null)
             return;
-        ByteArray s=new ByteArray(2000);
+        ByteArray ack=new ByteArray(2000);
         ByteArray responseCopy=new ByteArray(response.length);
 
         ByteArray _br = new ByteArray(150);
@@ -4165,15 +4165,15 @@ public class SIPProvider implements Runnable{
         int tPos = _br.iTelStrstr(new ByteArray(";"));
         if(tPos>0)
             _br.length = tPos;
-        response.getStrValueUptoSlashR(new ByteArray("Contact:"), s, 200);
+        response.getStrValueUptoSlashR(new ByteArray("Contact:"), ack, 200);
         contactUri.reset();
         // The remote Contact URI is taken with or without angle brackets and cut at the first ';'
         // or '>'. When the response has no Contact, the request URI falls back to pTo at the
         // switch host.
-        s.getStrValueUptoSlashR(new ByteArray("<sip:"), contactUri, 200);
+        ack.getStrValueUptoSlashR(new ByteArray("<sip:"), contactUri, 200);
         if( contactUri.isEmpty() )
-            s.getStrValueUptoSlashR(new ByteArray("sip:"), contactUri, 200);
-        s.reset();
+            ack.getStrValueUptoSlashR(new ByteArray("sip:"), contactUri, 200);
+        ack.reset();
 
         if( !contactUri.isEmpty() ) {
             tPos = contactUri.iTelStrstr(new ByteArray(";"));
@@ -4182,15 +4182,15 @@ public class SIPProvider implements Runnable{
             tPos = contactUri.iTelStrstr(new ByteArray(">"));
             if (tPos > 0)
                 contactUri.length = tPos;
-            s.append("ACK sip:").append(contactUri);
+            ack.append("ACK sip:").append(contactUri);
         }
         else
         {
-            s.append("ACK sip:").append(pTo).append('@');
-            appendHostPort(s);
+            ack.append("ACK sip:").append(pTo).append('@');
+            appendHostPort(ack);
         }
         responseCopy.copy(response);
-        ByteArray rr= new ByteArray();
+        ByteArray recordRoute= new ByteArray();
         ByteArray rs=new ByteArray();
         routeSet.reset();
 
@@ -4198,9 +4198,9 @@ public class SIPProvider implements Runnable{
 
         while(rrPos>0)
         {
-            rr.reset();
-            responseCopy.getStrValueUptoSlashR(new ByteArray("Record-Route: "), rr, 200);
-            if (rr.isEmpty()) {
+            recordRoute.reset();
+            responseCopy.getStrValueUptoSlashR(new ByteArray("Record-Route: "), recordRoute, 200);
+            if (recordRoute.isEmpty()) {
                 break;
             }
 
@@ -4208,12 +4208,12 @@ public class SIPProvider implements Runnable{
             if (!routeSet.isEmpty()) {
                 ByteArray temp = new ByteArray(routeSet.length);
                 temp.copy(routeSet);
-                routeSet.copy(rr);
+                routeSet.copy(recordRoute);
                 routeSet.append(", ").append(temp);
             } else {
-                routeSet.append(rr);
+                routeSet.append(recordRoute);
             }
-            rs.append(rr);
+            rs.append(recordRoute);
             // Moving past the current match makes the next search find the following Record-Route
             // header. The loop ends when none is left or one has an empty value.
             responseCopy.forward(rrPos + 1);
@@ -4232,15 +4232,15 @@ public class SIPProvider implements Runnable{
                 }
                 _route.increment();
             }
-            // ij ends at the first '>' or the terminating zero, so it is the length of the first
+            // firstRouteLength ends at the first '>' or the terminating zero: the length of the first
             // route URI inside the angle brackets.
-            int ij = 0;
-            while (_route.getCharacterAt(ij) != 0 && _route.getCharacterAt(ij) != '>') {
-                ij++;
+            int firstRouteLength = 0;
+            while (_route.getCharacterAt(firstRouteLength) != 0 && _route.getCharacterAt(firstRouteLength) != '>') {
+                firstRouteLength++;
             }
 
             // look for the ";lr" (loose routing) parameter in the first route URI
-            for (int i = 0; i < ij - 2; i++) {
+            for (int i = 0; i < firstRouteLength - 2; i++) {
                 if (_route.getCharacterAt(i) == ';' && _route.getCharacterAt(i + 1) == 'l'
                         && _route.getCharacterAt(i + 2) == 'r') {
                     lrFound = true;
@@ -4248,21 +4248,21 @@ public class SIPProvider implements Runnable{
                 }
             }
 
-            // Without ";lr" the first route is a strict router. Its URI (the first ij characters,
+            // Without ";lr" the first route is a strict router. Its URI (the first firstRouteLength characters,
             // brackets dropped) becomes the request URI, and the remaining routes plus the remote
             // target, added as the last entry, go into the Route header in place of routeSet.
             if (!lrFound) {
-                s.copy("ACK ");
-                s.append(_route, ij);
-                int ji = 0;
-                while (_route.getCharacterAt(ij + 3 + ji) != 0) {
-                    _routeList.appendByte(_route.getCharacterAt(ij + 3 + ji));
-                    ji++;
+                ack.copy("ACK ");
+                ack.append(_route, firstRouteLength);
+                int remainingRouteLength = 0;
+                while (_route.getCharacterAt(firstRouteLength + 3 + remainingRouteLength) != 0) {
+                    _routeList.appendByte(_route.getCharacterAt(firstRouteLength + 3 + remainingRouteLength));
+                    remainingRouteLength++;
                 }
-                // ji counts the characters left after the first route's '>' and the ", " after it.
+                // remainingRouteLength counts the characters left after the first route's '>' and the ", " after it.
                 // Zero means it was the only route, so the remote target starts the list without a
                 // leading comma.
-                if (ji == 0)
+                if (remainingRouteLength == 0)
                     _routeList.append('<');
                 else
                     _routeList.append(",<");
@@ -4277,43 +4277,43 @@ public class SIPProvider implements Runnable{
         }
 
 
-        s.append(" SIP/2.0\r\n");
+        ack.append(" SIP/2.0\r\n");
         responseCopy.reset();
         // rport asks the server to reply to the port the datagram came from.
-        s.append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(localPort);
-        s.append(";rport").append(";branch=");
-        s.append(_br).append("\r\n");
+        ack.append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(localPort);
+        ack.append(";rport").append(";branch=");
+        ack.append(_br).append("\r\n");
         response.getStrUptoSlashR(new ByteArray("From:"), responseCopy, 250);
-        s.append(responseCopy).append("\r\n"); responseCopy.reset();
+        ack.append(responseCopy).append("\r\n"); responseCopy.reset();
         response.getStrUptoSlashR(new ByteArray("To:"), responseCopy, 250);
-        s.append(responseCopy).append("\r\n"); responseCopy.reset();
+        ack.append(responseCopy).append("\r\n"); responseCopy.reset();
         response.getStrUptoSlashR(new ByteArray("Call-ID:"), responseCopy, 250);
-        s.append(responseCopy).append("\r\n");
+        ack.append(responseCopy).append("\r\n");
 
         // The ACK uses the sequence number the caller passes, with method ACK.
-        s.append("CSeq: ").append(seqNum).append(" ACK\r\n");
-        s.append("Contact: <sip:").append(userName).append('@').append(localIp);
+        ack.append("CSeq: ").append(seqNum).append(" ACK\r\n");
+        ack.append("Contact: <sip:").append(userName).append('@').append(localIp);
         // 5060 is the default SIP port, so it is left out of the URI. appendHostPort does the same
         // for the switch.
         if( localPort != 5060 )
-            s.append(':').append(localPort);
-        s.append(">\r\n");
-        s.append("Max-Forwards: ").append(70).append("\r\n");
+            ack.append(':').append(localPort);
+        ack.append(">\r\n");
+        ack.append("Max-Forwards: ").append(70).append("\r\n");
 
         if(!routeSet.isEmpty())
         {
             if(!_routeList.isEmpty())
             {
-                s.append("Route: ").append(_routeList).append("\r\n");
+                ack.append("Route: ").append(_routeList).append("\r\n");
             }
             else
             {
-                s.append("Route: ").append(routeSet).append("\r\n");
+                ack.append("Route: ").append(routeSet).append("\r\n");
             }
         }
-        s.append("User-Agent: ").append(userAgent).append("\r\n");
-        s.append("Content-Length: ").append(0).append("\r\n\r\n");
-        sendPacket(socket, s, serverAddress);
+        ack.append("User-Agent: ").append(userAgent).append("\r\n");
+        ack.append("Content-Length: ").append(0).append("\r\n\r\n");
+        sendPacket(socket, ack, serverAddress);
 
     }
 
@@ -4708,13 +4708,13 @@ public class SIPProvider implements Runnable{
         return userName.toString();
     }
 
-    public void sendInvite2(ByteArray serverIp) {
+    public void sendSipInvite(ByteArray number) {
         Log.i("SIPProvider", " Send invite message");
         ByteArray invite = new ByteArray(2000);
-        if (serverIp != getStunInfo().IVR_EXTENSION) {
-            callNumber.copy(serverIp);
+        if (number != getStunInfo().IVR_EXTENSION) {
+            callNumber.copy(number);
         }
-        String target = serverIp.toString();
+        String target = number.toString();
         if (!inviteChallenged) {
             branchBuffer.copy("111".getBytes());
             appendRandomDigits(branchBuffer);
@@ -4878,7 +4878,7 @@ public class SIPProvider implements Runnable{
         } catch (Exception cex) {
             cex.printStackTrace();
             if (cex instanceof SocketException) {
-                this.stop();
+                this.fallBackFromTls();
             }
         }
     }
@@ -4891,7 +4891,7 @@ public class SIPProvider implements Runnable{
         buf.append((char) Numbers.randomInRange(10, 48), (char) Numbers.randomInRange(10, 48), (char) Numbers.randomInRange(10, 48));
     }
 
-    private void sendAck(int cseq, ByteArray serverIp) {
+    private void sendAck(int cseq, ByteArray viaBranch) {
         if (canAcceptCalls) {
             return;
         }
@@ -4902,38 +4902,38 @@ public class SIPProvider implements Runnable{
         if (this.isIvrCall) {
             target = getStunInfo().IVR_EXTENSION;
         }
-        ByteArray bye = new ByteArray(1000 + 1000);
-        bye.append("ACK sip:").append(target).append("@");
-        appendHostPort(bye);
+        ByteArray ack = new ByteArray(1000 + 1000);
+        ack.append("ACK sip:").append(target).append("@");
+        appendHostPort(ack);
 
-        bye.append(" SIP/2.0\r\n" + "Via: SIP/2.0/UDP ").append(localIp).append(':');
-        bye.append(localPort).append(";rport;branch=").append(serverIp).append("\r\n");
-        bye.append("From: ").append(displayName).append(" <sip:").append(userName).append('@');
-        appendHostPort(bye);
+        ack.append(" SIP/2.0\r\n" + "Via: SIP/2.0/UDP ").append(localIp).append(':');
+        ack.append(localPort).append(";rport;branch=").append(viaBranch).append("\r\n");
+        ack.append("From: ").append(displayName).append(" <sip:").append(userName).append('@');
+        appendHostPort(ack);
 
-        bye.append(">;tag=").append(branchBuffer).append("\r\n");
-        bye.append("To: <sip:").append(target).append('@');
-        appendHostPort(bye);
+        ack.append(">;tag=").append(branchBuffer).append("\r\n");
+        ack.append("To: <sip:").append(target).append('@');
+        appendHostPort(ack);
         if (toTag.length == 0) {
-            bye.append(">\r\n");
+            ack.append(">\r\n");
         } else {
-            bye.append(">;tag=").append(toTag).append("\r\n");
+            ack.append(">;tag=").append(toTag).append("\r\n");
         }
-        bye.append("Call-ID: ").append(callId2).append("\r\n");
-        bye.append("CSeq: ").append(inviteCseq).append(" ACK\r\n").append("Max-Forwards: 70\r\n");
-        bye.append("User-Agent: ").append(userAgent);
-        bye.append("\r\n").append("Content-Length: 0\r\n");
+        ack.append("Call-ID: ").append(callId2).append("\r\n");
+        ack.append("CSeq: ").append(inviteCseq).append(" ACK\r\n").append("Max-Forwards: 70\r\n");
+        ack.append("User-Agent: ").append(userAgent);
+        ack.append("\r\n").append("Content-Length: 0\r\n");
 
-        bye.append("\r\n");
+        ack.append("\r\n");
 
-        sendPacket(socket, bye, serverAddress);
+        sendPacket(socket, ack, serverAddress);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
         }
         inviteCseq = inviteCseq + 1;  //if register==2 , then register++=3
 
-        sendInvite2(target);
+        sendSipInvite(target);
         lastInviteCseq = inviteCseq;
         inviteCseq = ++save;
         this.inviteSent = false;
@@ -4955,12 +4955,12 @@ public class SIPProvider implements Runnable{
 
         int bindCount = (data[6] & 0xff) << 8 | (data[7] & 0xff);
 
-        int port[] = new int[50];
+        int ips[] = new int[50];
         int encodedPort = 0;
-        int[] httpPort = new int[50];
+        int[] ports = new int[50];
         int i = 12;
         int lastPort = 0;
-        if (bindCount > port.length * 3 / 2) {
+        if (bindCount > ips.length * 3 / 2) {
             return 0;
         }
         while (i < data.length && data[i] != 0) {
@@ -4981,39 +4981,39 @@ public class SIPProvider implements Runnable{
             {
                 if (lastPort == 0) {
                     encodedPort = data[i++] & 0xff;
-                    port[lastPort] = encodedPort;
+                    ips[lastPort] = encodedPort;
                 } else
-                    port[lastPort] = (data[i++] ^ encodedPort) & 0xff;
+                    ips[lastPort] = (data[i++] ^ encodedPort) & 0xff;
 
 
-                port[lastPort] <<= 8;
-                port[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] <<= 8;
+                ips[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
 
-                port[lastPort] <<= 8;
-                port[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] <<= 8;
+                ips[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
 
-                port[lastPort] <<= 8;
-                port[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] <<= 8;
+                ips[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
             } else if (x % 3 == 1) {
-                httpPort[lastPort] = (data[i++] ^ encodedPort) & 0xff;
-                httpPort[lastPort] <<= 8;
-                httpPort[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ports[lastPort] = (data[i++] ^ encodedPort) & 0xff;
+                ports[lastPort] <<= 8;
+                ports[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
                 lastPort++;
 
 
-                port[lastPort] = (data[i++] ^ encodedPort) & 0xff;
-                port[lastPort] <<= 8;
-                port[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] = (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] <<= 8;
+                ips[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
             } else if (x % 3 == 2) { //proxybind
-                port[lastPort] <<= 8;
-                port[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] <<= 8;
+                ips[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
 
-                port[lastPort] <<= 8;
-                port[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ips[lastPort] <<= 8;
+                ips[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
 
-                httpPort[lastPort] = (data[i++] ^ encodedPort) & 0xff;
-                httpPort[lastPort] <<= 8;
-                httpPort[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
+                ports[lastPort] = (data[i++] ^ encodedPort) & 0xff;
+                ports[lastPort] <<= 8;
+                ports[lastPort] |= (data[i++] ^ encodedPort) & 0xff;
 
                 lastPort++;
             }
@@ -5024,11 +5024,11 @@ public class SIPProvider implements Runnable{
             // each new entry is written back into data as: length byte, decimal digits, two-byte port
             int exactSize = 0;
             for (int k = 0; k < lastPort; k++) {
-                if (!usedPorts.contains(port[k])) {
-                    usedPorts.add(port[k]);
+                if (!usedPorts.contains(ips[k])) {
+                    usedPorts.add(ips[k]);
                     i = exactSize + 1;
 
-                    int temp = port[k];
+                    int temp = ips[k];
                     int temp2 = i;
                     int rev = 0;
 
@@ -5045,8 +5045,8 @@ public class SIPProvider implements Runnable{
                         data[i] = swap;
                     }
 
-                    data[temp2++] = (byte) ((httpPort[k] >> 8) & 0xff);
-                    data[temp2++] = (byte) (httpPort[k] & 0xff);
+                    data[temp2++] = (byte) ((ports[k] >> 8) & 0xff);
+                    data[temp2++] = (byte) (ports[k] & 0xff);
                     rev += 2;
                     data[exactSize] = (byte) (rev);
                     exactSize = temp2;
@@ -5063,11 +5063,11 @@ public class SIPProvider implements Runnable{
     }
 
 
-    public synchronized void releaseResources(boolean sendByeCancel) {
+    public synchronized void releaseResources(boolean keepCallAndRegistration) {
         try {
             dialerService.updateStatus("");
-            if (!sendByeCancel) {
-                loginDone = true; // ends a LoginThread still retrying (stop()'s TLS fallback keeps it)
+            if (!keepCallAndRegistration) {
+                loginDone = true; // ends a LoginThread still retrying (the TLS fallback keeps it)
                 if (callState != null && callState != CallState.READY && callState != CallState.INITIATING) {
                     hangUp();
                 }
@@ -5078,7 +5078,7 @@ public class SIPProvider implements Runnable{
                 receiveThread = null;
             }
 
-            if (!sendByeCancel && loginPending) {
+            if (!keepCallAndRegistration && loginPending) {
                 sendImClosed();
                 expires = 0;
                 register(0);
@@ -5163,51 +5163,51 @@ public class SIPProvider implements Runnable{
         }
     }
 
-    public void handleGroupMessage2(Message message) {
-        ArrayList<String> newAdds = new ArrayList<>();
+    public void handleGroupMembersRemoved(Message message) {
+        ArrayList<String> removedMembers = new ArrayList<>();
         String[] tmpArray = message.getGroupMembers().split(";");
-        for (String tmp : tmpArray) if (!newAdds.contains(tmp)) newAdds.add(tmp);
+        for (String tmp : tmpArray) if (!removedMembers.contains(tmp)) removedMembers.add(tmp);
 
-        ArrayList<String> oldAdds = new ArrayList<>();
-        String[] tmpArray3 = this.groupStore.getGroupMembers(message.getGroupId());
-        if (tmpArray3 != null) {
-            int length3 = tmpArray3.length;
+        ArrayList<String> remainingMembers = new ArrayList<>();
+        String[] storedMembers = this.groupStore.getGroupMembers(message.getGroupId());
+        if (storedMembers != null) {
+            int length3 = storedMembers.length;
             for (int i3 = 0; i3 < length3; i3++) {
-                oldAdds.add(tmpArray3[i3]);
+                remainingMembers.add(storedMembers[i3]);
             }
         }
         if (!this.groupStore.hasGroup(message.getGroupId())) {
             this.groupStore.addGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
             queryGroup(message.getGroupId());
         }
-        if (newAdds.contains(getUserName()) && this.groupStore.getGroupState(message.getGroupId()) == 1) {
-            String name22 = ContactUtil.getContactName(dialerService, message.getFromUser());
-            if (name22 == null) {
-                name22 = message.getFromUser();
+        if (removedMembers.contains(getUserName()) && this.groupStore.getGroupState(message.getGroupId()) == 1) {
+            String senderName = ContactUtil.getContactName(dialerService, message.getFromUser());
+            if (senderName == null) {
+                senderName = message.getFromUser();
             }
             String tagLine = dialerService.getStatusText(16);
-            String tagLine2 = String.format(tagLine, name22);
+            String notice = String.format(tagLine, senderName);
             if (message.getFromUser().equals(getUserName())) {
-                tagLine2 = dialerService.getStatusText(17);
+                notice = dialerService.getStatusText(17);
             }
             this.groupStore.setGroupState(message.getGroupId(), 0);
-            this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), tagLine2);
+            this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), notice);
         } else {
-            boolean needUpdate = oldAdds.removeAll(newAdds);
-            Log.d("removed", "Length: " + newAdds.size() + "Existing: " + oldAdds.size());
-            if (needUpdate) {
+            boolean membersRemoved = remainingMembers.removeAll(removedMembers);
+            Log.d("removed", "Length: " + removedMembers.size() + "Existing: " + remainingMembers.size());
+            if (membersRemoved) {
                 String name = ContactUtil.getContactName(dialerService, message.getFromUser());
                 if (name == null) {
                     name = message.getFromUser();
                 }
 
-                this.groupStore.updateGroupMembers(message.getGroupId(), DialerUtils.join(";", (String[]) oldAdds.toArray(new String[oldAdds.size()])));
+                this.groupStore.updateGroupMembers(message.getGroupId(), DialerUtils.join(";", (String[]) remainingMembers.toArray(new String[remainingMembers.size()])));
                 dialerService.refreshGroupChat(message.getGroupId());
-                if (newAdds.size() != 1 || !((String) newAdds.get(0)).equals(message.getFromUser())) {
+                if (removedMembers.size() != 1 || !((String) removedMembers.get(0)).equals(message.getFromUser())) {
                     if (message.getFromUser().equals(getUserName())) {
-                        this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), String.format(dialerService.getStatusText(19), new Object[]{DialerUtils.joinContactNames(this.dialerService, ", ", (String[]) newAdds.toArray(new String[newAdds.size()]))}));
+                        this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), String.format(dialerService.getStatusText(19), new Object[]{DialerUtils.joinContactNames(this.dialerService, ", ", (String[]) removedMembers.toArray(new String[removedMembers.size()]))}));
                     } else {
-                        String added = DialerUtils.joinContactNames(this.dialerService, ", ", (String[]) newAdds.toArray(new String[newAdds.size()]));
+                        String added = DialerUtils.joinContactNames(this.dialerService, ", ", (String[]) removedMembers.toArray(new String[removedMembers.size()]));
                         this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), String.format(dialerService.getStatusText(20), new Object[]{name, added}));
                         this.dialerService.showNotification(message.getFromUser(), String.format(dialerService.getStatusText(26), name, added, GroupStore.getInstance(dialerService).getGroupName(message.getGroupId())));
                     }
@@ -5271,7 +5271,7 @@ public class SIPProvider implements Runnable{
                 stopReceiveThread();
                 getStunInfo().reset();
                 setState(2);
-                startRegisterThread();
+                startProvisioning();
                 synchronized (SIPProvider.this.lock) {
                     try {
                         SIPProvider.this.lock.wait();
@@ -5311,7 +5311,7 @@ public class SIPProvider implements Runnable{
         // above 1 selects the second format.
         if (!handled) {
             if (getStunInfo().byteSaver > 1)
-                sendRegister2(i);
+                sendByteSaverRegister(i);
             else
                 sendRegister(i);
         }
@@ -5327,7 +5327,7 @@ public class SIPProvider implements Runnable{
 
             // The call is marked connected only after the 200 OK has gone out.
             callState = CallState._200_OK;
-            fireConnectedEvent2();
+            fireConnectedEvent();
             dialerService.setCallerText("");
         }
     }
@@ -5584,12 +5584,12 @@ public class SIPProvider implements Runnable{
         sendAckForResponse(receivedPacket, serverCseqNo, temp);
     }
 
-	private void processStunResponse(final byte[] arr, final int len, final int occassion) {
+	private void processStunResponse(final byte[] arr, final int len, final int requestType) {
 		int p = 0;
 		StunInfo info = new StunInfo();
 		boolean flag = false;
 		int x;
-		if (occassion == 2) {
+		if (requestType == 2) {
 			x = 4;
 		} else {
 			x = 20;
@@ -6554,7 +6554,7 @@ public class SIPProvider implements Runnable{
                 decodeMessage(bodyClone);
             }
 
-            String itelStringValue;
+            String smsNumber;
 
             if (source.equals(smsServerAddress)) {
                 if (!bodyClone.equals(lastSmsReply)) {
@@ -6562,7 +6562,7 @@ public class SIPProvider implements Runnable{
                         lastSmsReply.copy(bodyClone);
                         pendingSmsCount--;
                         String statusString;
-                        itelStringValue = statusString = "";
+                        smsNumber = statusString = "";
                         if (bodyClone.length >= 2) {
                             int smsStatus = (bodyClone.getCharacterAt(0) & 0xFF) << 8
                                     | bodyClone.getCharacterAt(1) & 0xFF;
@@ -6583,25 +6583,25 @@ public class SIPProvider implements Runnable{
                                 i += smsFieldSize;
 
                                 if (smsField == 258) {
-                                    itelStringValue = smsValue;
+                                    smsNumber = smsValue;
                                 }
 
                             }
 
                             if (smsStatus == 0x0401) {
                                 smsRecord.status = 0;
-                                smsRecord.number = itelStringValue;
+                                smsRecord.number = smsNumber;
                                 groupStore.update(smsRecord);
                                 statusString = "SMS Successfully sent";
                             } else if (smsStatus == 0x0402) {
                                 smsRecord.status = 1;
-                                smsRecord.number = itelStringValue;
+                                smsRecord.number = smsNumber;
                                 groupStore.update(smsRecord);
                                 statusString = "SMS Could not be sent";
                             }
 
-                            if (itelStringValue.length() > 0) {
-                                statusString = statusString + " to " + itelStringValue;
+                            if (smsNumber.length() > 0) {
+                                statusString = statusString + " to " + smsNumber;
                             }
 
                             dialerService.showSmsStatus(statusString);
@@ -6638,12 +6638,12 @@ public class SIPProvider implements Runnable{
 
         if (bufferLen < 4)
             return;
-        int message = (buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF;
+        int messageType = (buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF;
         int msgLength = (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
 
         // message format: <message type> <message length> <attribute block>
         // attrib block: <attrib type> <attrib length> <attrib value>
-        if (message == 4) {
+        if (messageType == 4) {
             if (msgLength > 0) {
                 Log.d(TAG, "processAutoSignUp: got Message SIGN_UP_STATUS");
                 ByteArray errorDescription = new ByteArray(500);
@@ -6735,7 +6735,7 @@ public class SIPProvider implements Runnable{
                 sipUserName.reset();
                 encryptedPassword.reset();
             }
-        } else if (message == 5) {
+        } else if (messageType == 5) {
             ByteArray errorDescription = new ByteArray(500);
             int i = 4;
             while (i < msgLength) {
@@ -6790,7 +6790,7 @@ public class SIPProvider implements Runnable{
             phoneBuffer.reset();
             sipUserName.reset();
             encryptedPassword.reset();
-        } else if (message == 50) {
+        } else if (messageType == 50) {
             ByteArray errorDescription = new ByteArray(500);
             int status = 1;
             authKey.reset();
@@ -6817,7 +6817,7 @@ public class SIPProvider implements Runnable{
             if (!authKey.isEmpty() && status != 1) {
                 sendSignupPacket(103, dialerService.getVerificationNumber());
             }
-        } else if (message == 6) {
+        } else if (messageType == 6) {
             Log.d(TAG, "processAutoSignUp: got ACK_MESSAGE_TYPE_PASSWORD_BY_CALL");
         }
     }
@@ -6929,13 +6929,13 @@ public class SIPProvider implements Runnable{
             if (!tcpSocket.getTcpNoDelay())
                 tcpSocket.setTcpNoDelay(true);
             if (tcpReceiverThreads == null) {
-                tcpReceiverThreads = new ReceiverThread[2];
+                tcpReceiverThreads = new TcpRecvThread[2];
             }
             if (tcpReceiverThreads[tcpAttempts & 0x01] != null
                     && tcpReceiverThreads[tcpAttempts & 0x01].isAlive())
                 tcpReceiverThreads[tcpAttempts & 0x01].changeSocket(tcpSocket, isRegistration, "");
             else {
-                tcpReceiverThreads[tcpAttempts & 0x01] = new ReceiverThread("mainReceiverTCP_"
+                tcpReceiverThreads[tcpAttempts & 0x01] = new TcpRecvThread("mainReceiverTCP_"
                         + (tcpAttempts & 0x01), tcpSocket);
                 tcpReceiverThreads[tcpAttempts & 0x01].start();
             }
@@ -6976,13 +6976,13 @@ public class SIPProvider implements Runnable{
 	 * Fills sendBytes from index 0 and returns the byte count written. Nothing checks the array
 	 * size, so the caller must pass an array big enough for the name, the key and the hash.
 	 */
-	private int buildRegistrationVerification(byte[] sendBytes, String imei){
+	private int buildRegistrationVerification(byte[] sendBytes, String number){
 
 		int i;
 		ByteArray hashBuffer = new ByteArray(100);
 
 		byte[] name = dialerService.getRegistrationName().getBytes();
-		byte[] version = imei.getBytes();
+		byte[] version = number.getBytes();
 
 		Log.d("Signup", "buildPacketForRegistrationVerification");
 
@@ -7018,7 +7018,7 @@ public class SIPProvider implements Runnable{
 			// commandBuffer is shared, so it is reset before the hash input is built: auth key,
 			// then device key, then IMEI.
 			commandBuffer.reset();
-			commandBuffer.append(authKey).append(dialerService.getAuthSecret()).append(imei);
+			commandBuffer.append(authKey).append(dialerService.getAuthSecret()).append(number);
 
 			DigestUtil.md5(hashBuffer, commandBuffer);
 			sendBytes[index++] = 0;//objectId
@@ -7040,7 +7040,7 @@ public class SIPProvider implements Runnable{
 		return index;
 	}
 
-	public synchronized void buildPublishRequest(ByteArray p_buffer, String p_presenceData, String p_statusNote, int p_expires)
+	public synchronized void buildPublishRequest(ByteArray p_buffer, String p_presenceData, String p_statusNote, int p_unpublish)
 	{
 		// The From tag is regenerated only on a fresh request. The retry after a 401/407 reuses
 		// the same tag.
@@ -7167,9 +7167,9 @@ public class SIPProvider implements Runnable{
 
 		p_buffer.append("Max-Forwards: 70\r\n");
 
-		// A p_expires of 0 publishes with a 60-second lifetime and a PIDF body. Any other value
+		// A p_unpublish of 0 publishes with a 60-second lifetime and a PIDF body. Any other value
 		// sends Expires: 0 and an empty body.
-		if (p_expires == 0)
+		if (p_unpublish == 0)
 		{
 			p_buffer.append("" + "Expires: 60").append("\r\n");
 			p_buffer.append("Event: presence").append("\r\n");
@@ -7219,7 +7219,7 @@ public class SIPProvider implements Runnable{
      * Builds the request in the single shared subscribeBuffer and sends it at once, so calls must
      * not overlap.
      */
-    public void sendSubscribeRequest(String username, int p_expires, int cseq) {
+    public void sendSubscribeRequest(String username, int p_unsubscribe, int cseq) {
             byte[] bytes;
 
             subscribeBuffer.reset();
@@ -7288,7 +7288,7 @@ public class SIPProvider implements Runnable{
 
             // This uses the same mapping as PUBLISH: 0 asks for 60 seconds and anything else sends
             // Expires: 0.
-            if (p_expires == 0) {
+            if (p_unsubscribe == 0) {
                     p_buffer.append("Expires: 60").append("\r\n");
             } else {
                     p_buffer.append("Expires: 0").append("\r\n");
@@ -7321,11 +7321,11 @@ public class SIPProvider implements Runnable{
 	}
 	
 	private class SmsSendThread extends Thread {
-		private String number, secret;
+		private String number, text;
 
-		public SmsSendThread(final String p_number, final String p_secret) {
+		public SmsSendThread(final String p_number, final String p_text) {
 			number = p_number;
-			secret = p_secret;
+			text = p_text;
 		}
 
 		@Override
@@ -7339,7 +7339,7 @@ public class SIPProvider implements Runnable{
 				smsRecord = new SmsRecord();
 				smsRecord.number = number;
 				smsRecord.time = System.currentTimeMillis();
-				smsRecord.text = secret;
+				smsRecord.text = text;
 				int i;
 
 				// Packet layout: type 01 01, a 2-byte big-endian length of the rest, then fields. Each
@@ -7421,7 +7421,7 @@ public class SIPProvider implements Runnable{
 
 				objectBuffer.appendByte(0x01);
 				objectBuffer.appendByte(0x03); //message
-				ByteArray messageArray = new ByteArray(secret);
+				ByteArray messageArray = new ByteArray(text);
 				objectBuffer.appendByte((messageArray.length >> 8) & 0xFF);
 				objectBuffer.appendByte(messageArray.length & 0xFF); //length of string
 				objectBuffer.append(messageArray);
@@ -7495,8 +7495,8 @@ public class SIPProvider implements Runnable{
 		dialerService.notifyGroupUpdate(p_groupname);
 	}
 
-	public void addGroupMember(String messageIndex, String NewUser) {
-		imHandler.enqueueGroupRequest(messageIndex, "", messageIndex, NewUser, Message.MessageStatus.IM_GROUP_UPDATE_ADD, Message.MessageType.IM_GROUP_UPDATE_SEND);
+	public void addGroupMember(String groupId, String newMember) {
+		imHandler.enqueueGroupRequest(groupId, "", groupId, newMember, Message.MessageStatus.IM_GROUP_UPDATE_ADD, Message.MessageType.IM_GROUP_UPDATE_SEND);
 	}
 
 	public void onMessage(String p_association, Message p_message) {
@@ -7564,12 +7564,12 @@ public class SIPProvider implements Runnable{
      * Sends provisioning requests round by round over the server list. Daemon, so it does not keep
      * the process alive.
      */
-    private class RegisterThread extends Thread {
+    private class ProvisioningThread extends Thread {
 
         private int payloadLength;
         private ByteArray payload;
 
-        RegisterThread(ByteArray array) {
+        ProvisioningThread(ByteArray array) {
             super("StunSend");
 
             payloadLength = array.length;
@@ -7804,7 +7804,7 @@ public class SIPProvider implements Runnable{
         /*
          * Replace the current socket and optionally re-register.
          */
-        public void changeSocket(TlsSocket socket, boolean close, String callerName) {
+        public void changeSocket(TlsSocket socket, boolean reRegister, String callerName) {
             Log.w("SIPRecvThreadTLS", "changeSocket called from : " + callerName);
 
             TlsSocket s = tlsClient;
@@ -7823,13 +7823,13 @@ public class SIPProvider implements Runnable{
                 }
             }
 
-            // Re-registers only when close is true, the switch address is valid and both
-            // credentials are non-empty; byteSaver above 1 selects sendRegister2.
-            if (close == true && getStunInfo().invalidSwitchIpAndPort() != true && dialerService.getUserName().length() > 0 && dialerService.getPassword().length() > 0) {
+            // Re-registers only when reRegister is true, the switch address is valid and both
+            // credentials are non-empty; byteSaver above 1 selects sendByteSaverRegister.
+            if (reRegister == true && getStunInfo().invalidSwitchIpAndPort() != true && dialerService.getUserName().length() > 0 && dialerService.getPassword().length() > 0) {
                 Log.w("SIPRecvThreadTLS", "Sending registration message");
 
                 if (getStunInfo().byteSaver > 1) {
-                    sendRegister2(60);
+                    sendByteSaverRegister(60);
                 } else {
                     sendRegister(60);
                 }
@@ -7868,7 +7868,7 @@ public class SIPProvider implements Runnable{
                     // 3 s read timeout this is checked about every 3 s.
                     if (hasSent && (System.currentTimeMillis() - firstSentTime) > 5000 && active && !freeDataDisabled) {
                         Log.e("SIPRecvThreadTLS", "Going to switch to FREE_DATA ");
-                        SIPProvider.this.stop();
+                        SIPProvider.this.fallBackFromTls();
                     }
                 } catch (Exception e) {
                     Log.e("SIPRecvThreadTLS", "In " + connectionName + " SIPRecvThreadTLS->Exception: " + e.getMessage());
@@ -8000,7 +8000,7 @@ public class SIPProvider implements Runnable{
     }
 
 
-    private class ReceiverThread extends Thread {
+    private class TcpRecvThread extends Thread {
         volatile Socket tcpSocket = null;
         String connectionName = "";
 
@@ -8008,7 +8008,7 @@ public class SIPProvider implements Runnable{
          * The constructor already registers when the switch address and credentials are valid,
          * before the thread is started.
          */
-        public ReceiverThread(String name, Socket socket) {
+        public TcpRecvThread(String name, Socket socket) {
             Log.w("SIPRecvThreadTCP", " new SIPRecvThreadTCP() : " + name);
             this.tcpSocket = socket;
             try {
@@ -8023,7 +8023,7 @@ public class SIPProvider implements Runnable{
                 Log.w("SIPRecvThreadTCP", "Sending registration message");
 
                 if (getStunInfo().byteSaver > 1) {
-                    sendRegister2(60);
+                    sendByteSaverRegister(60);
 
                 } else {
                     sendRegister(60);
@@ -8034,7 +8034,7 @@ public class SIPProvider implements Runnable{
         /*
          * Replace the current socket and optionally re-register.
          */
-        public synchronized void changeSocket(Socket socket, boolean close, String callerName) {
+        public synchronized void changeSocket(Socket socket, boolean reRegister, String callerName) {
             Log.w("SIPRecvThreadTCP", "changeSocket called from : " + callerName);
 
             Socket s = tcpSocket;
@@ -8060,12 +8060,12 @@ public class SIPProvider implements Runnable{
 
             this.interrupt();
 
-            if (close == true && getStunInfo().invalidSwitchIpAndPort() != true && dialerService.getUserName().length() > 0 && dialerService.getPassword().length() > 0) {
+            if (reRegister == true && getStunInfo().invalidSwitchIpAndPort() != true && dialerService.getUserName().length() > 0 && dialerService.getPassword().length() > 0) {
                 Log.w("SIPRecvThreadTCP", "Sending registration message");
 
-                // Here byteSaver above 0 selects sendRegister2.
+                // Here byteSaver above 0 selects sendByteSaverRegister.
                 if (getStunInfo().byteSaver > 0) {
-                    sendRegister2(60);
+                    sendByteSaverRegister(60);
                 } else {
                     sendRegister(60);
                 }

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import java.util.Random;
 
 // Advanced packet encodings (levels 1 and 2), in place in buf starting at off.
-// Layout: header bytes, then the payload with the keys added cyclically (as xorWithKeys does)
+// Layout: header bytes, then the payload with the keys added cyclically (as addKeys does)
 // and XORed with the header. Level 2 picks the header length at random and hides it in the
 // first header byte (XORed with the first key byte).
 public class SignalEncoder {

@@ -28,7 +28,7 @@ public class IncomingCallTest extends AppOnSwitch {
 
     // after the caller has ended a call: the user's next call, hung up while it rings, cancels at its own callee
     void nextCallCancelsItsCallee(SIPProvider p) {
-        synchronized (p) { } // the end of the last call is over: fireDisconnectedEvent2 holds the provider
+        synchronized (p) { } // the end of the last call is over: fireDisconnectedEvent holds the provider
         long terminated = count(sw.sent, "INVITE", 487);
         sw.echoAnswerMs = 60000;
         p.sendInvite(new ByteArray(Switch.ECHO));

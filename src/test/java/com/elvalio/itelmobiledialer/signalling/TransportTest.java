@@ -63,7 +63,7 @@ public class TransportTest extends ProfileOnSwitch {
     }
 
     // The switch leaves REGISTERs over TLS unanswered: 5 s after the first one the provider turns
-    // TLS off (stop()) and logs in over UDP (401, REGISTER with the digest, 200, bound). The 3 s login
+    // TLS off (fallBackFromTls()) and logs in over UDP (401, REGISTER with the digest, 200, bound). The 3 s login
     // retries reconnect TLS, and each new connection restarts the 3 s read timeout that checks the 5 s;
     // with no network delay the reconnect always comes first.
     @Test
@@ -83,7 +83,7 @@ public class TransportTest extends ProfileOnSwitch {
     }
 
     // TCP after TLS fallback: connectTcp to SWITCH_PORT+1, frames of header + two-byte length both
-    // ways (ReceiverThread); the balance query after login goes over TCP (BalanceTcpThread), which then
+    // ways (TcpRecvThread); the balance query after login goes over TCP (BalanceTcpThread), which then
     // closes its connection.
     @Test
     public void signallingAndBalanceOverTcp() throws Exception {
