@@ -1,8 +1,7 @@
 package com.elvalio.itelmobiledialer.newMessaging;
 
 /**
- * One IM or group-chat request/response. SIPProvider.sendMessage(Message) switches on the
- * ordinals of both enums: do not reorder their constants.
+ * One IM or group-chat request/response. SIPProvider.sendMessage(Message) switches on both enums.
  */
 public class Message {
 

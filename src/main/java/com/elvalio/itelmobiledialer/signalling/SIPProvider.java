@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -518,7 +517,7 @@ public class SIPProvider implements Runnable{
         if (callState == CallState.READY) {
             return;
         }
-        Log.i("SIPProvider", "fireConnectedEvent()");
+        Log.i(TAG, "fireConnectedEvent()");
 
         mediaStream.reset();
         if (callInfo == null) {
@@ -579,7 +578,7 @@ public class SIPProvider implements Runnable{
 
             if(transportMode == 1) {
                 videoAddress = new InetSocketAddress(mediaIp.toString(), remoteVideoPort);
-                Log.d("SIPProvider", "Video Address : " + videoAddress.toString());
+                Log.d(TAG, "Video Address : " + videoAddress.toString());
             }
 
 
@@ -708,7 +707,7 @@ public class SIPProvider implements Runnable{
 
             audioPlayer.start();
 
-            Log.d("SIPProvider", "fireConnectedEvent exiting tcp socket creation thread.. :)");
+            Log.d(TAG, "fireConnectedEvent exiting tcp socket creation thread.. :)");
         }
         else
         {
@@ -747,7 +746,7 @@ public class SIPProvider implements Runnable{
      */
     private synchronized void fireDisconnectedEvent() {
 
-        Log.i("SIPProvider", "fireDisconnectedEvent()");
+        Log.i(TAG, "fireDisconnectedEvent()");
 
         // Clearing this lets the next call run media socket setup again.
         canAcceptCalls = false;
@@ -1117,7 +1116,7 @@ public class SIPProvider implements Runnable{
 				serverAddress = new InetSocketAddress(serverAddress.getAddress(),
 						getStunInfo().SWITCH_PORT + 1);
 			}
-			Log.i("SIPProvider", " sending invite to tcp switch port " + serverAddress.getPort());
+			Log.i(TAG, " sending invite to tcp switch port " + serverAddress.getPort());
 		}
 
 		getStunInfo().IVR_EXTENSION.copy(dialerService.getIvrExtension());
@@ -1210,7 +1209,7 @@ public class SIPProvider implements Runnable{
 					serverAddress = new InetSocketAddress(serverAddress.getAddress(),
 							newInfo.SWITCH_PORT + 1);
 				}
-				Log.i("SIPProvider", " sending invite to tcp switch port " + serverAddress.getPort());
+				Log.i(TAG, " sending invite to tcp switch port " + serverAddress.getPort());
 
 				if (!newInfo.isAutoSignupIpInvalid()) {
 					proxyAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.signupInt),
@@ -1346,7 +1345,7 @@ public class SIPProvider implements Runnable{
 					serverAddress = new InetSocketAddress(serverAddress.getAddress(),
 							newInfo.SWITCH_PORT + 1);
 				}
-				Log.i("SIPProvider", " sending invite to tcp switch port " + serverAddress.getPort());
+				Log.i(TAG, " sending invite to tcp switch port " + serverAddress.getPort());
 
 				if (!newInfo.isAutoSignupIpInvalid()) {
 					proxyAddress = new InetSocketAddress(DialerUtils.intToIp(newInfo.signupInt),
@@ -1417,22 +1416,22 @@ public class SIPProvider implements Runnable{
 		}
 
 		addressEntries.clear();
-		switch (dialerType.ordinal()) {
-		case 0:
+		switch (dialerType) {
+		case EXPRESS_GOLD:
 			addressEntries.add(new AddressEntry("203.0.113.1", 72));
 			addressEntries.add(new AddressEntry("203.0.113.2", 8080));
 			addressEntries.add(new AddressEntry("203.0.113.3", 62313));
 			addressEntries.add(new AddressEntry("203.0.113.4", 75));
 			break;
 
-		case 1:
+		case EXPRESS_PLATINUM:
 			addressEntries.add(new AddressEntry("203.0.113.5", 13548));
 			addressEntries.add(new AddressEntry("203.0.113.6", 1056));
 			addressEntries.add(new AddressEntry("203.0.113.7", 58));
 			addressEntries.add(new AddressEntry("203.0.113.8", 35));
 			addressEntries.add(new AddressEntry("203.0.113.9", 5248));
 			break;
-		case 2:
+		case PLUS_GOLD:
 			addressEntries.add(new AddressEntry("203.0.113.10", 53));
 			addressEntries.add(new AddressEntry("203.0.113.11", 50121));
 			addressEntries.add(new AddressEntry("203.0.113.12", 25));
@@ -1440,7 +1439,7 @@ public class SIPProvider implements Runnable{
 			addressEntries.add(new AddressEntry("203.0.113.14", 110));
 			addressEntries.add(new AddressEntry("203.0.113.15", 100));
 			break;
-		case 3:
+		case PLUS_PLATINUM:
 			addressEntries.add(new AddressEntry("203.0.113.10", 53));
 			addressEntries.add(new AddressEntry("203.0.113.11", 50121));
 			addressEntries.add(new AddressEntry("203.0.113.12", 25));
@@ -1448,7 +1447,7 @@ public class SIPProvider implements Runnable{
 			addressEntries.add(new AddressEntry("203.0.113.14", 110));
 			addressEntries.add(new AddressEntry("203.0.113.15", 100));
 			break;
-		case 4:
+		case TEST:
 			addressEntries.add(new AddressEntry("203.0.113.16", 85));
 			break;
 		}
@@ -1522,7 +1521,7 @@ public class SIPProvider implements Runnable{
 	private void saveStunInfo() {
 		try {
 			ObjectOutputStream outputStream = new ObjectOutputStream(appContext.openFileOutput(
-					"STUN_INFO_" + dialerService.getOperatorCode(), 0));
+					"STUN_INFO_" + dialerService.getOperatorCode(), Context.MODE_PRIVATE));
 			outputStream.writeObject(stunInfo);
 			outputStream.close();
 		} catch (Exception ex) {
@@ -1625,7 +1624,7 @@ public class SIPProvider implements Runnable{
                 tlsWrapper = new TlsSocket();
                 tlsWrapper.connect(balanceAddress, 10000);
                 tlsWrapper.write(packet.arr, packet.offset, packet.length);
-                Log.i("SIPProvider", "Balance Packet sent using TLS length " + packet.length);
+                Log.i(TAG, "Balance Packet sent using TLS length " + packet.length);
                 ByteArray response = new ByteArray(2000);
                 response.length = tlsWrapper.read(response.arr);
                 handlePacket(response, balanceAddress);
@@ -1820,7 +1819,7 @@ public class SIPProvider implements Runnable{
             outBuffer.append("RCV_RTP_LEN:");
             outBuffer.append(receivedRtpLength);
             outBuffer.append("\r\n");
-            Log.i("SIPProvider", "bye msg rcv_rtp_len: " + receivedRtpLength + " send_rtp_len: " + sentRtpLength);
+            Log.i(TAG, "bye msg rcv_rtp_len: " + receivedRtpLength + " send_rtp_len: " + sentRtpLength);
         }
         if (getStunInfo().useTLSforSignaling && !tlsFallback) {
             sendPacket(socket, outBuffer, serverAddress);
@@ -1838,9 +1837,7 @@ public class SIPProvider implements Runnable{
         dialerService.updateStatus(dialerService.getStatusText(27));
         dialerService.setBalanceText("");
         autoLogin = false;
-        ByteArray packetBuffer = new ByteArray(2000);
-        Thread thread = new ProvisioningThread(packetBuffer);
-        thread.start();
+        new ProvisioningThread(new ByteArray(2000)).start();
         return true;
     }
 
@@ -1880,10 +1877,10 @@ public class SIPProvider implements Runnable{
         running = true;
 
         if (ITelMobileDialerGUI.firstRun) {
-            Log.d("SIPProvider", "First Run");
+            Log.d(TAG, "First Run");
             loadProfileFromAssets();
         } else {
-            Log.d("SIPProvider", "Not First Run");
+            Log.d(TAG, "Not First Run");
             loadStunInfoFromFile();
         }
 
@@ -2063,7 +2060,7 @@ public class SIPProvider implements Runnable{
                 if (remoteVideoPort != tmpPort) {
                     videoAddress = new InetSocketAddress(
                             mediaIp.toString(), remoteVideoPort);
-                    Log.d("SIPProvider", "Video Address : "
+                    Log.d(TAG, "Video Address : "
                             + videoAddress.toString());
 
                     try {
@@ -2095,11 +2092,7 @@ public class SIPProvider implements Runnable{
     private boolean isOtherCall(ByteArray packet) {
         ByteArray callIdBuffer = new ByteArray();
         packet.getStrValueUptoSlashR("Call-ID: ", callIdBuffer, 150);
-        int i = callIdBuffer.iTelStrstr(callId2);
-        if (i < 0) {
-            return true;
-        }
-        return false;
+        return callIdBuffer.iTelStrstr(callId2) < 0;
     }
 
     private void parseBalance(ByteArray packet) {
@@ -2199,7 +2192,7 @@ public class SIPProvider implements Runnable{
                 Float.toString(Float.parseFloat(balanceText)
                         - Float.parseFloat(domain));
             } catch (NumberFormatException ex) {
-                Log.e("SIPProvider", ex.getMessage());
+                Log.e(TAG, ex.getMessage());
             }
 
             domain = "";
@@ -2334,7 +2327,7 @@ public class SIPProvider implements Runnable{
 		if ((msg.startsWith("BYE sip:")) && (getStunInfo().byteSaver > 0)) {
 			reply.append("SEND_RTP_LEN:").append(sentRtpLength)
 					.append("RCV_RTP_LEN:").append(receivedRtpLength).append("\r\n");
-			Log.i("SIPProvider", "ok msg rcv_rtp_len: " + receivedRtpLength + " send_rtp_len: " + sentRtpLength);
+			Log.i(TAG, "ok msg rcv_rtp_len: " + receivedRtpLength + " send_rtp_len: " + sentRtpLength);
 		}
 		if (msg.startsWith("INVITE")) {
 			if (getStunInfo().useTLSforSignaling && !tlsFallback) {
@@ -2553,7 +2546,7 @@ public class SIPProvider implements Runnable{
 		sdp.append("a=rtpmap:101 telephone-event/8000\r\n").append("a=fmtp:101 0-15").append("\r\n");
 		sdp.append("a=ptime:").append(getStunInfo().OUTGOING_FRAME_PER_PACKET * 10).append("\r\n");
 
-		Log.i("SIPProvider", "alex video callType == CALLTYPE_VIDEO = " + (transportMode == 1) + " " + videoCodec);
+		Log.i(TAG, "alex video callType == CALLTYPE_VIDEO = " + (transportMode == 1) + " " + videoCodec);
 		if (ConstData.videoEnabled) {
 			if (transportMode == 1) {
 				if (callState == CallState.INCOMING) {
@@ -2653,7 +2646,7 @@ public class SIPProvider implements Runnable{
 					msg.append("IM=").append(imei.toString()).append("\n");
 			msg.append("SEND_RTP_LEN:").append(sentRtpLength).append("RCV_RTP_LEN:").append(
 					receivedRtpLength).append("\r\n");
-			Log.i("SIPProvider", "bye msg rcv_rtp_len: " + receivedRtpLength + " send_rtp_len: " + sentRtpLength);
+			Log.i(TAG, "bye msg rcv_rtp_len: " + receivedRtpLength + " send_rtp_len: " + sentRtpLength);
 			sendPacket(socket, msg, serverAddress);
 		} else {
 			sendBye();
@@ -2677,8 +2670,7 @@ public class SIPProvider implements Runnable{
 				for (int i = 0; i < addressEntries.size() && running; i++) {
 					InetAddress address = addressEntries.get(i).address.getAddress();
 					int port = Numbers.randomInRange(10, addressEntries.get(i).address.getPort() + 1);
-					InetSocketAddress addr = new InetSocketAddress(address, port);
-					addressEntries.get(i).address = addr;
+					addressEntries.get(i).address = new InetSocketAddress(address, port);
 				}
 			}
 		}
@@ -2741,7 +2733,7 @@ public class SIPProvider implements Runnable{
         if (number.isEmpty()) {
             return -3;
         }
-        Log.i("SIPProvider", "morgan here");
+        Log.i(TAG, "morgan here");
         authInfo.reset();
         lastInviteCseq = 0;
         inviteCount++;
@@ -2752,7 +2744,7 @@ public class SIPProvider implements Runnable{
         inviteSent = true;
         if (getStunInfo().byteSaver > 2) {
             try {
-                Log.w("SIPProvider", "sendInviteMessageShort()");
+                Log.w(TAG, "sendInviteMessageShort()");
                 if (number != getStunInfo().IVR_EXTENSION) {
                     callNumber.copy(number);
                 }
@@ -2838,7 +2830,7 @@ public class SIPProvider implements Runnable{
 
     private void sendPacket(DatagramSocket socket, ByteArray data, InetSocketAddress address) {
         try {
-            Log.i("SIPProvider", "Sending SIP Message to " + address + " from " + socket.getLocalSocketAddress());
+            Log.i(TAG, "Sending SIP Message to " + address + " from " + socket.getLocalSocketAddress());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2897,13 +2889,13 @@ public class SIPProvider implements Runnable{
                         }
                     } else if (getStunInfo().advancedEncodingLevel == 1) {
                         if (getStunInfo().getHeaderLength() > 0) {
-                            Log.w("SIPProvider", "Adding double encoding");
+                            Log.w(TAG, "Adding double encoding");
 
                             ByteArray header = createRandomHeader();
                             data.length = SignalEncoder.encode(data.arr, data.offset, data.length, getStunInfo().keys.getBytes(), header.arr, header.length);
                         }
                     } else if (getStunInfo().advancedEncodingLevel == 2) {
-                        Log.w("SIPProvider", "Adding RANDOM_LENGTH_HEADER with double encoding");
+                        Log.w(TAG, "Adding RANDOM_LENGTH_HEADER with double encoding");
                         data.length = SignalEncoder.encodeWithRandomHeader(data.arr, data.offset, data.length, getStunInfo().keys.getBytes());
                     }
 
@@ -2920,7 +2912,7 @@ public class SIPProvider implements Runnable{
                             try {
                                 startTlsReceiver(false);
                                 tlsSocket.write(data.arr, data.offset, data.length);
-                                Log.i("SIPProvider", "Signalling Packet sent using TLS length " + data.length);
+                                Log.i(TAG, "Signalling Packet sent using TLS length " + data.length);
                                 this.lastSentTime = System.currentTimeMillis();
                                 if (this.firstSentTime == 0L && !this.tlsRegistered) {
                                     this.firstSentTime = System.currentTimeMillis();
@@ -2957,7 +2949,7 @@ public class SIPProvider implements Runnable{
                             data.prepend(finalHeader);
 
                             this.tcpSocket.getOutputStream().write(data.arr, data.offset, data.length);
-                            Log.i("SIPProvider", "Signalling Packet sent using TCP length " + data.length);
+                            Log.i(TAG, "Signalling Packet sent using TCP length " + data.length);
                             lastSentTime = System.currentTimeMillis();
                             hasSent = true;
 
@@ -2966,7 +2958,7 @@ public class SIPProvider implements Runnable{
                             try {
                                 connectTcp(false);
                                 tcpSocket.getOutputStream().write(data.arr, data.offset, data.length);
-                                Log.i("SIPProvider", "Packet sent using TCP length " + data.length);
+                                Log.i(TAG, "Packet sent using TCP length " + data.length);
                                 lastSentTime = System.currentTimeMillis();
                                 hasSent = true;
                             } catch (Exception retryError) {
@@ -2987,7 +2979,7 @@ public class SIPProvider implements Runnable{
                         }
                     } else {
                         DatagramPacket packet = new DatagramPacket(data.arr, data.offset, data.length);
-                        Log.i("SIPProvider", "server address " + address.getPort());
+                        Log.i(TAG, "server address " + address.getPort());
                         packet.setSocketAddress(address);
                         if (socket != null) {
                             try {
@@ -3071,7 +3063,7 @@ public class SIPProvider implements Runnable{
 			buffer.forward("STUN2=".length());
 			processStunResponse(buffer.getBytes(),
 					buffer.getLength(), connectState);
-			Log.d("SIPProvider", "RTP_HEADER from bs");
+			Log.d(TAG, "RTP_HEADER from bs");
 			return;
 		}
 
@@ -3126,7 +3118,7 @@ public class SIPProvider implements Runnable{
 		}
 		if (sipStatusCode == 200) {
 			if (commandBuffer.iTelStrstr("REGISTER") >= 0) {
-				Log.i("SIPProvider", "testing demo got 200 for register ");
+				Log.i(TAG, "testing demo got 200 for register ");
 				parseBalance(buffer);
 				onRegistered();
 				parseExpires(buffer);
@@ -3135,7 +3127,7 @@ public class SIPProvider implements Runnable{
 
 			else if (commandBuffer.iTelStrstr("INVITE") >= 0) {
 
-				Log.i("SIPProvider", "got 200 ok for invite");
+				Log.i(TAG, "got 200 ok for invite");
 				if (isOtherCall(buffer)) {
 					return;
 				}
@@ -3459,7 +3451,7 @@ public class SIPProvider implements Runnable{
 					}
 				}
 			}
-			Log.w("SIPProvider", "GOT INVITE " + 183 + " & Play local rbt: "
+			Log.w(TAG, "GOT INVITE " + 183 + " & Play local rbt: "
 					+ playLocalRingback);
 			this.fireConnectedEvent();
 		}
@@ -3630,8 +3622,8 @@ public class SIPProvider implements Runnable{
 					senderNumber.append(headerValue, headerValue.iTelStrstr("@"));
 					String remoteNumber = senderNumber.toString();
 
-					Log.i("SIPProvider", "got notify: number " + remoteNumber);
-					Log.i("SIPProvider", "got notify: msg " + buffer);
+					Log.i(TAG, "got notify: number " + remoteNumber);
+					Log.i(TAG, "got notify: msg " + buffer);
 
 					dialerService.refreshContact(remoteNumber);
 
@@ -3799,7 +3791,7 @@ public class SIPProvider implements Runnable{
 						dialerService.getStatusText(8));
 				playLocalRingback = (mediaIp.length > 0 && remoteAudioPort != 0 ? false
 						: true);
-				Log.w("SIPProvider", "GOT INVITE " + sipStatusCode + " & Play local rbt: "
+				Log.w(TAG, "GOT INVITE " + sipStatusCode + " & Play local rbt: "
 						+ playLocalRingback);
 				rateInfo.reset();
 				talkTimeInfo.reset();
@@ -3876,7 +3868,7 @@ public class SIPProvider implements Runnable{
 				relayPacket(callNumber, cseqNumber, buffer);
 				ByteArray callId = new ByteArray();
 				buffer.getStrValueUptoSlashR("Call-ID: ", callId, 150);
-				Log.e("SIPProvider", "Call Error: "+buffer.toString());
+				Log.e(TAG, "Call Error: "+buffer.toString());
 				this.fireDisconnectedEvent();
 				dialerService.onCallFailed(buffer.toString());
 				callState = CallState.READY;
@@ -4352,7 +4344,7 @@ public class SIPProvider implements Runnable{
             getStunInfo().language.clear();
             getStunInfo().country.clear();
         }
-        Log.w("SIPProvider", "SIPProvider.restart finish");
+        Log.w(TAG, "SIPProvider.restart finish");
     }
 
     // The switches below go by the position of the type or status in its enum.
@@ -4362,37 +4354,35 @@ public class SIPProvider implements Runnable{
         Message.MessageType reqType = message.getMsgType();
         Message.MessageStatus msgStatus = message.getMsgStatus();
 
-        // Inserting or reordering constants in Message.MessageType changes which start line, To
-        // tag and CSeq method are written here and in the switches below.
-        switch(reqType.ordinal())
+        switch(reqType)
         {
-            case 1:
+            case IM_SEND:
                 sendMsg.append("MESSAGE sip:").append(message.getUser()).append("@");
                 appendHostPort(sendMsg);
                 sendMsg.append(" SIP/2.0\r\n");
                 break;
             // These types build a response, so they get a status line instead of a request line.
-            case 2:
-            case 10:
-            case 12:
+            case IM_200_OK_SEND:
+            case IM_GROUP_SUBSCRIBE_200_OK_SEND:
+            case IM_GROUP_UPDATE_200_OK_SEND:
                 sendMsg.append("SIP/2.0 200 OK\r\n");
                 break;
-            case 7:
+            case IM_ACK_SEND:
                 sendMsg.append("ACK sip:").append(message.getUser()).append("@");
                 appendHostPort(sendMsg);
                 sendMsg.append(" SIP/2.0\r\n");
                 break;
-            case 9:
+            case IM_GROUP_SUBSCRIBE_SEND:
                 sendMsg.append("SUBSCRIBE sip:").append(message.getUser()).append("@");
                 appendHostPort(sendMsg);
                 sendMsg.append(" SIP/2.0\r\n");
                 break;
-            case 11:
+            case IM_GROUP_UPDATE_SEND:
                 sendMsg.append("UPDATE sip:").append(message.getUser()).append("@");
                 appendHostPort(sendMsg);
                 sendMsg.append(" SIP/2.0\r\n");
                 break;
-            case 13:
+            case IM_GROUP_INFO_SEND:
                 sendMsg.append("INFO sip:").append(message.getUser()).append("@");
                 appendHostPort(sendMsg);
                 sendMsg.append(" SIP/2.0\r\n");
@@ -4421,12 +4411,12 @@ public class SIPProvider implements Runnable{
         sendMsg.append(">;tag=").append(message.getFromTag()).append("\r\n");
         sendMsg.append("To: <sip:");
 
-        switch(reqType.ordinal())
+        switch(reqType)
         {
-            case 1:
-            case 9:
-            case 11:
-            case 13:
+            case IM_SEND:
+            case IM_GROUP_SUBSCRIBE_SEND:
+            case IM_GROUP_UPDATE_SEND:
+            case IM_GROUP_INFO_SEND:
                 if(message.getGroupId().length()!=0)
                     sendMsg.append(message.getGroupId());
                 else
@@ -4441,12 +4431,12 @@ public class SIPProvider implements Runnable{
         appendHostPort(sendMsg);
         sendMsg.append(">");
         // Only the response and ACK types carry the To tag, and only when one is set.
-        switch(reqType.ordinal())
+        switch(reqType)
         {
-            case 2:
-            case 7:
-            case 10:
-            case 12:
+            case IM_200_OK_SEND:
+            case IM_ACK_SEND:
+            case IM_GROUP_SUBSCRIBE_200_OK_SEND:
+            case IM_GROUP_UPDATE_200_OK_SEND:
                 if(message.getToTag().length()!=0)
                 {
                     sendMsg.append(";");
@@ -4462,9 +4452,9 @@ public class SIPProvider implements Runnable{
         sendMsg.append("Call-ID: ").append(message.getCallID()).append("\r\n");
         sendMsg.append("CSeq: ").append(message.getSequenceNumber());
 
-        switch(reqType.ordinal())
+        switch(reqType)
         {
-            case 1:
+            case IM_SEND:
                 sendMsg.append(" MESSAGE\r\n");
                 if(message.getGroupId().length()!=0){
                     sendMsg.append("Event: Group Chat\r\n");
@@ -4473,7 +4463,7 @@ public class SIPProvider implements Runnable{
                 sendMsg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
                 break;
 
-            case 2:
+            case IM_200_OK_SEND:
                 sendMsg.append(" MESSAGE\r\n");
                 sendMsg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
                 if(message.getGroupId().length()!=0){
@@ -4482,7 +4472,7 @@ public class SIPProvider implements Runnable{
                 }
                 break;
 
-            case 7:
+            case IM_ACK_SEND:
                 sendMsg.append(" ACK\r\n");
                 if (message.getGroupId().length() != 0) {
                     sendMsg.append("Event: Group Chat\r\n");
@@ -4490,7 +4480,7 @@ public class SIPProvider implements Runnable{
                 }
                 break;
 
-            case 9:
+            case IM_GROUP_SUBSCRIBE_SEND:
                 sendMsg.append(" SUBSCRIBE\r\n");
                 sendMsg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
                 sendMsg.append("X-Members: ");
@@ -4501,7 +4491,7 @@ public class SIPProvider implements Runnable{
                 sendMsg.append("\r\n");
                 break;
 
-            case 10:
+            case IM_GROUP_SUBSCRIBE_200_OK_SEND:
                 sendMsg.append(" SUBSCRIBE\r\n");
                 sendMsg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
                 if(message.getGroupId().length()!=0) {
@@ -4510,18 +4500,18 @@ public class SIPProvider implements Runnable{
                 }
                 break;
 
-            case 11:
+            case IM_GROUP_UPDATE_SEND:
                 sendMsg.append(" UPDATE\r\n");
                 sendMsg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
                 sendMsg.append("X-Members: ").append(message.getGroupMembers()).append("\r\n");
                 break;
 
-            case 12:
+            case IM_GROUP_UPDATE_200_OK_SEND:
                 sendMsg.append(" UPDATE\r\n");
                 sendMsg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
                 break;
 
-            case 13:
+            case IM_GROUP_INFO_SEND:
                 sendMsg.append(" INFO\r\n");
                 if(message.getGroupId().length()!=0){
                     sendMsg.append("Event: Group Chat\r\n");
@@ -4537,18 +4527,16 @@ public class SIPProvider implements Runnable{
         sendMsg.append("Max-Forwards: ").append(70).append("\r\n");
         if(msgStatus!=null)
         {
-            // This also switches on enum position, here of Message.MessageStatus. Status 5 sends
-            // Expires 60, while status 6 sends Expires 0.
-            switch(msgStatus.ordinal())
+            switch(msgStatus)
             {
-                case 5:
+                case IM_GROUP_CREATE:
                     sendMsg.append("Event: Group Chat\r\n");
                     sendMsg.append("Expires: ").append(60).append("\r\n");
                     if (reqType == Message.MessageType.IM_GROUP_SUBSCRIBE_SEND)
                         sendMsg.append("Subject: ").append(message.getGroupName()).append("\r\n");
                     break;
 
-                case 6:
+                case IM_GROUP_LEAVE:
                     if(message.getGroupId().length()!=0) {
                         sendMsg.append("Event: Group Chat\r\n");
                         sendMsg.append("X-GroupID: ").append(message.getGroupId()).append("\r\n");
@@ -4556,7 +4544,7 @@ public class SIPProvider implements Runnable{
                     sendMsg.append("Expires: ").append(0).append("\r\n");
                     break;
 
-                case 7:
+                case IM_GROUP_UPDATE_ADD:
                     if(message.getGroupId().length()!=0){
                         sendMsg.append("Event: Group Chat\r\n");
                         sendMsg.append("X-GroupID: ").append(message.getGroupId()).append("\r\n");
@@ -4565,7 +4553,7 @@ public class SIPProvider implements Runnable{
                         sendMsg.append("X-Member-Status: 1").append("\r\n");
                     break;
 
-                case 8:
+                case IM_GROUP_UPDATE_REMOVE:
                     if(message.getGroupId().length()!=0) {
                         sendMsg.append("Event: Group Chat\r\n");
                         sendMsg.append("X-GroupID: ").append(message.getGroupId()).append("\r\n");
@@ -4574,7 +4562,7 @@ public class SIPProvider implements Runnable{
                         sendMsg.append("X-Member-Status: 0").append("\r\n");
                     break;
 
-                case 9:
+                case IM_GROUP_UPDATE_SUBJECT_CHANGE:
                     if(message.getGroupId().length()!=0) {
                         sendMsg.append("Event: Group Chat\r\n");
                         sendMsg.append("X-GroupID: ").append(message.getGroupId()).append("\r\n");
@@ -4639,11 +4627,9 @@ public class SIPProvider implements Runnable{
 
 
     void saveLastContact(){
-        Service service = dialerService;
         try {
-            // Mode 0 is Context.MODE_PRIVATE, so the file is private to the app and replaced on
-            // each save. Any error is only printed.
-            ObjectOutputStream stream = new ObjectOutputStream(service.openFileOutput("LAST_CONTACT.txt", 0));
+            // The file is private to the app and replaced on each save. Any error is only printed.
+            ObjectOutputStream stream = new ObjectOutputStream(dialerService.openFileOutput("LAST_CONTACT.txt", Context.MODE_PRIVATE));
             stream.writeObject(DialerService.lastContact);
             stream.close();
         }
@@ -4709,7 +4695,7 @@ public class SIPProvider implements Runnable{
     }
 
     public void sendSipInvite(ByteArray number) {
-        Log.i("SIPProvider", " Send invite message");
+        Log.i(TAG, " Send invite message");
         ByteArray invite = new ByteArray(2000);
         if (number != getStunInfo().IVR_EXTENSION) {
             callNumber.copy(number);
@@ -4800,7 +4786,7 @@ public class SIPProvider implements Runnable{
         }
         if (groupStore.isPushUser(target.toString())) {
             invite.append("Subject: push call").append("\r\n");
-            Log.i("SIPProvider", "Sending 'Subject: push call' in Invite for: " + target);
+            Log.i(TAG, "Sending 'Subject: push call' in Invite for: " + target);
         }
         invite.append("Contact: ");
         invite.append(displayName).append(" <sip:").append(userName).append('@').append(localIp);
@@ -5165,15 +5151,13 @@ public class SIPProvider implements Runnable{
 
     public void handleGroupMembersRemoved(Message message) {
         ArrayList<String> removedMembers = new ArrayList<>();
-        String[] tmpArray = message.getGroupMembers().split(";");
-        for (String tmp : tmpArray) if (!removedMembers.contains(tmp)) removedMembers.add(tmp);
+        for (String tmp : message.getGroupMembers().split(";")) if (!removedMembers.contains(tmp)) removedMembers.add(tmp);
 
         ArrayList<String> remainingMembers = new ArrayList<>();
         String[] storedMembers = this.groupStore.getGroupMembers(message.getGroupId());
         if (storedMembers != null) {
-            int length3 = storedMembers.length;
-            for (int i3 = 0; i3 < length3; i3++) {
-                remainingMembers.add(storedMembers[i3]);
+            for (String member : storedMembers) {
+                remainingMembers.add(member);
             }
         }
         if (!this.groupStore.hasGroup(message.getGroupId())) {
@@ -5201,13 +5185,13 @@ public class SIPProvider implements Runnable{
                     name = message.getFromUser();
                 }
 
-                this.groupStore.updateGroupMembers(message.getGroupId(), DialerUtils.join(";", (String[]) remainingMembers.toArray(new String[remainingMembers.size()])));
+                this.groupStore.updateGroupMembers(message.getGroupId(), DialerUtils.join(";", remainingMembers.toArray(new String[remainingMembers.size()])));
                 dialerService.refreshGroupChat(message.getGroupId());
-                if (removedMembers.size() != 1 || !((String) removedMembers.get(0)).equals(message.getFromUser())) {
+                if (removedMembers.size() != 1 || !removedMembers.get(0).equals(message.getFromUser())) {
                     if (message.getFromUser().equals(getUserName())) {
-                        this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), String.format(dialerService.getStatusText(19), new Object[]{DialerUtils.joinContactNames(this.dialerService, ", ", (String[]) removedMembers.toArray(new String[removedMembers.size()]))}));
+                        this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), String.format(dialerService.getStatusText(19), new Object[]{DialerUtils.joinContactNames(this.dialerService, ", ", removedMembers.toArray(new String[removedMembers.size()]))}));
                     } else {
-                        String added = DialerUtils.joinContactNames(this.dialerService, ", ", (String[]) removedMembers.toArray(new String[removedMembers.size()]));
+                        String added = DialerUtils.joinContactNames(this.dialerService, ", ", removedMembers.toArray(new String[removedMembers.size()]));
                         this.groupStore.addGroupNotice(message.getCallID(), message.getGroupId(), String.format(dialerService.getStatusText(20), new Object[]{name, added}));
                         this.dialerService.showNotification(message.getFromUser(), String.format(dialerService.getStatusText(26), name, added, GroupStore.getInstance(dialerService).getGroupName(message.getGroupId())));
                     }
@@ -5333,8 +5317,7 @@ public class SIPProvider implements Runnable{
     }
 
     private int buildVoiceCallPacket(byte[] arr) {
-        String msg = dialerService.getDeviceIdentifier();
-        byte[] num = msg.getBytes();
+        byte[] num = dialerService.getDeviceIdentifier().getBytes();
         Log.d("Signup","buildPacketForVoiceCall");
         int count = 0;
         int count2 = 0;
@@ -5357,9 +5340,8 @@ public class SIPProvider implements Runnable{
         return count;
     }
     private int buildSignOutPacket(byte[] arr, String userName) {
-        String msg = dialerService.getDeviceIdentifier();
-        byte[] num = msg.getBytes();
-        Log.d("SIPProvider","buildPacketForSignOut");
+        byte[] num = dialerService.getDeviceIdentifier().getBytes();
+        Log.d(TAG,"buildPacketForSignOut");
         int count = 0;
         int count2 = 0;
 
@@ -5496,9 +5478,9 @@ public class SIPProvider implements Runnable{
         tmp %= 7;
 
         // dialer types 1 and 3 use the first list, 0 and 2 the second
-        switch (dialerType.ordinal()) {
-            case 1:
-            case 3:
+        switch (dialerType) {
+            case EXPRESS_PLATINUM:
+            case PLUS_PLATINUM:
                 switch (tmp) {
                     case 0:
                         return "node0.example";
@@ -5515,8 +5497,8 @@ public class SIPProvider implements Runnable{
                     case 6:
                         return "node6.example";
                 }
-            case 0:
-            case 2:
+            case EXPRESS_GOLD:
+            case PLUS_GOLD:
                 switch (tmp) {
                     case 0:
                         return "edge0.example";
@@ -5741,9 +5723,9 @@ public class SIPProvider implements Runnable{
 							info.mobileTopUpServerPort);
 				}
 			} else if (attributeType == 0x8006 && attributeLength == 2) {
-				info.audioSetting = (byte) (arr[p++] & 0xFF);
+				info.audioSetting = arr[p++];
 				info.audioSetting <<= 8;
-				info.audioSetting |= (byte) (arr[p] & 0xFF);
+				info.audioSetting |= arr[p];
 			} else if (attributeType == 0x8016 && attributeLength == 2) {
 				info.OUTGOING_FRAME_PER_PACKET = (arr[p++] & 0xFF) << 8;
 				info.OUTGOING_FRAME_PER_PACKET |= (arr[p] & 0xFF);
@@ -5751,7 +5733,7 @@ public class SIPProvider implements Runnable{
 					info.OUTGOING_FRAME_PER_PACKET = 1;
 				}
 			} else if (attributeType == 0x8116 && attributeLength == 2) {
-				byte value = (byte) (arr[p++] & 0xFF);
+				byte value = arr[p++];
 				value <<= 8;
 				value |= (arr[p] & 0xFF);
 				if (value == 0) {
@@ -5763,7 +5745,7 @@ public class SIPProvider implements Runnable{
 				info.duplicateOutgoingPacket = (arr[p++] & 0xFF) << 8;
 				info.duplicateOutgoingPacket |= (arr[p] & 0xFF);
 			} else if (attributeType == 0x8012 && attributeLength == 2) {
-				byte value = (byte) (arr[p++] & 0xFF);
+				byte value = arr[p++];
 				value <<= 8;
 				value |= (arr[p] & 0xFF);
 				if (value == 0) {
@@ -5798,7 +5780,7 @@ public class SIPProvider implements Runnable{
 			} else if (attributeType == 0x8021) {
 				info.RTP_HEADER = new ByteArray(arr, p, attributeLength);
 			} else if (attributeType == 0x8015 && attributeLength == 2) {
-				byte value = (byte) (arr[p++] & 0xFF);
+				byte value = arr[p++];
 				value <<= 8;
 				value |= (arr[p] & 0xFF);
 				if (value == 0) {
@@ -5809,7 +5791,7 @@ public class SIPProvider implements Runnable{
 			} else if (attributeType == 0x8018) {
 				DialerUtils.writeFile(appContext, "DNS_STUN_IP.txt", arr, p, attributeLength);
 			} else if (attributeType == 0x8022 && attributeLength == 2) {
-				byte value = (byte) (arr[p++] & 0xFF);
+				byte value = arr[p++];
 				value <<= 8;
 				value |= (arr[p] & 0xFF);
 				if (value == 0) {
@@ -5821,7 +5803,7 @@ public class SIPProvider implements Runnable{
 				info.jitterBufferLength = (arr[p++] & 0xFF) << 8;
 				info.jitterBufferLength |= (arr[p] & 0xFF);
 			} else if (attributeType == 0x8024 && attributeLength == 2) {
-				byte value = (byte) (arr[p++] & 0xFF);
+				byte value = arr[p++];
 				value <<= 8;
 				value |= (arr[p] & 0xFF);
 				if (value == 0) {
@@ -6013,7 +5995,7 @@ public class SIPProvider implements Runnable{
 				Log.i(TAG, "processStunResponse stunInfo.advancedEncodingLevel : " + info.advancedEncodingLevel);
 			} else if (attributeType == 0x9076) {
 				Log.i(TAG, "processStunResponse ENABLE_VOUCHER_CARD: ");
-				byte b = (byte) (arr[p++] & 0xFF);
+				byte b = arr[p++];
 				b <<= 8;
 				b |= (arr[p] & 0xFF);
 				Log.i(TAG, "processStunResponse ENABLE_VOUCHER_CARD:  b " + b);
@@ -6025,7 +6007,7 @@ public class SIPProvider implements Runnable{
 			} else if (attributeType == 0x9077) {
 
 				Log.i(TAG, "processStunResponse IS_VOUCHER_PASS_REQUIRED: ");
-				byte b = (byte) (arr[p++] & 0xFF);
+				byte b = arr[p++];
 				b <<= 8;
 				b |= (arr[p] & 0xFF);
 				Log.i(TAG, "processStunResponse IS_VOUCHER_PASS_REQUIRED:  b " + b);
@@ -6039,7 +6021,7 @@ public class SIPProvider implements Runnable{
 				info.billingUrl.reset();
 				info.billingUrl.append(arr, p, attributeLength);
 			} else if (attributeType == 0x9043 && attributeLength == 2) {
-				byte value = (byte) (arr[p++] & 0xFF);
+				byte value = arr[p++];
 				value <<= 8;
 				value |= (arr[p] & 0xFF);
 				if (value == 0) {
@@ -6332,9 +6314,7 @@ public class SIPProvider implements Runnable{
     }
 
     public void createGroup(String groupMembers, String groupName) {
-        String groupIMSI = "";
-        String[] split = groupMembers.split(";");
-        groupIMSI = split[0];
+        String groupIMSI = groupMembers.split(";")[0];
         this.imHandler.enqueueGroupRequest(groupIMSI, groupName, "", groupMembers, Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
     }
 
@@ -6372,7 +6352,7 @@ public class SIPProvider implements Runnable{
         if (!loginPending && callState == CallState.INITIATING) {
             getStunInfo().isSwitchIpInvalid();
         }
-        int headerType = (byte) (DialerUtils.randomInt() % 25) % 10;
+        int headerType = DialerUtils.randomInt() % 25 % 10;
         boolean appendDigits;
         if (headerType < 2) {
             packet.appendByte(0);
@@ -6534,7 +6514,7 @@ public class SIPProvider implements Runnable{
                 AddressEntry addressState = addressEntries.get(i);
                 if (source.getAddress().getHostAddress()
                         .equals(addressState.address.getAddress().getHostAddress())) {
-                    Log.i("SIPProvider", "Going to process stun response from: " + source.getAddress().
+                    Log.i(TAG, "Going to process stun response from: " + source.getAddress().
                             getHostAddress() + " to port: " + socket.getLocalPort());
                     processStunResponse(bodyClone.arr, bodyClone.length, connectState);
                     addressState.errorCount++;
@@ -7033,7 +7013,7 @@ public class SIPProvider implements Runnable{
 
 		// The length counts everything after the 4-byte header. Example: a 5-byte name and no key
 		// give index 13, so the bytes are 0x00 0x09.
-		int temp = (int)index-4;
+		int temp = index-4;
 		sendBytes[2] = (byte)((temp >> 8) & 0xFF );
 		sendBytes[3] = (byte)((temp) & 0xFF );
 
@@ -7454,8 +7434,7 @@ public class SIPProvider implements Runnable{
 				// With no reply, the user is alerted and the SMS is saved with status 1 before the
 				// count is lowered.
 				if(pendingSmsCount != 0) {
-					String x = Html.fromHtml("<p>SMS could not be sent to " + number + "</p><p>No response from Server!!</p>").toString();
-					dialerService.showAlert(x);
+					dialerService.showAlert(Html.fromHtml("<p>SMS could not be sent to " + number + "</p><p>No response from Server!!</p>").toString());
 					smsRecord.status = 1;
 					smsRecord.number = number;
 					groupStore.update(smsRecord);
@@ -7721,7 +7700,7 @@ public class SIPProvider implements Runnable{
                         TlsRequestThread tlsRequestThread = new TlsRequestThread(
                                 new InetSocketAddress(addressEntries.get(pos).address.getAddress(), 443),
                                 payload, connectState);
-                        Log.w("SIPProvider", "Provisioning request sent to:  " + addressEntries.get(pos).address + " Using tls from port: " + socket.getLocalPort());
+                        Log.w(TAG, "Provisioning request sent to:  " + addressEntries.get(pos).address + " Using tls from port: " + socket.getLocalPort());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -7740,7 +7719,7 @@ public class SIPProvider implements Runnable{
                         TcpProvisionThread tcpProvisionThread = new TcpProvisionThread(
                                 new InetSocketAddress(addressEntries.get(pos).address.getAddress(), 443),
                                 payload, connectState);
-                        Log.w("SIPProvider", "Provisioning request sent to:  " + addressEntries.get(pos).address + " Using TCP from port: " + socket.getLocalPort());
+                        Log.w(TAG, "Provisioning request sent to:  " + addressEntries.get(pos).address + " Using TCP from port: " + socket.getLocalPort());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -7758,7 +7737,7 @@ public class SIPProvider implements Runnable{
                 // A full pass that never left state 1 switches to 2, so the next round rebuilds
                 // the server list at the top of the loop.
                 if (connectState == 1) {
-                    Log.i("SIPProvider", "changing to stunMode 2 ");
+                    Log.i(TAG, "changing to stunMode 2 ");
                     setState( 2);
                 }
 
@@ -8247,7 +8226,7 @@ public class SIPProvider implements Runnable{
 
                 // The prefixes are 9 bytes, so bytes 9 to 14 are random padding.
                 for (i = arr.length; i < 15; i++)
-                    array.arr[i] = (byte) ((byte) DialerUtils.randomInt() & 0xFF);
+                    array.arr[i] = (byte) DialerUtils.randomInt();
 
                 // The length is taken before prepend, so it counts only the payload, not the 17
                 // header bytes; a 300-byte payload gives 0x01 0x2C in bytes 15 and 16.
@@ -8356,7 +8335,7 @@ public class SIPProvider implements Runnable{
 				tcpSocket.getOutputStream().write(packet.arr, packet.offset,
 						packet.length);
 				tcpSocket.getOutputStream().flush();
-				Log.i("SIPProvider", "Balance Packet sent using TCP length "
+				Log.i(TAG, "Balance Packet sent using TCP length "
 						+ packet.length);
 
 				ByteArray balanceBuffer = new ByteArray(2000);

@@ -12,6 +12,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import localswitch.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,7 @@ public class KeepAliveTest {
     // a ping then goes to the switch and to each of them.
     @Test
     public void pingReachesSwitchAndSigIpAddresses() throws Exception {
-        try (DatagramSocket sw = new DatagramSocket(45060, InetAddress.getLoopbackAddress());
+        try (DatagramSocket sw = new DatagramSocket(Switch.PORT, InetAddress.getLoopbackAddress());
              DatagramSocket sig1 = new DatagramSocket(0, InetAddress.getLoopbackAddress());
              DatagramSocket sig2 = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             DialerService service = ProviderHarness.start("1001", "secret");

@@ -12,6 +12,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.io.ObjectInputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import localswitch.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,7 @@ public class LifecycleTest {
     // and keeps the last contact in its file.
     @Test
     public void networkChangeAndLastContact() throws Exception {
-        try (DatagramSocket sw = new DatagramSocket(45060, InetAddress.getLoopbackAddress())) {
+        try (DatagramSocket sw = new DatagramSocket(Switch.PORT, InetAddress.getLoopbackAddress())) {
             DialerService service = ProviderHarness.start("1001", "secret");
             SIPProvider provider = service.getProvider();
             try {
@@ -49,7 +50,7 @@ public class LifecycleTest {
     // Stopping the receive thread halts the refresh; restart and the worker bring up a fresh session.
     @Test
     public void stopReceiveThreadThenRestart() throws Exception {
-        try (DatagramSocket sw = new DatagramSocket(45060, InetAddress.getLoopbackAddress())) {
+        try (DatagramSocket sw = new DatagramSocket(Switch.PORT, InetAddress.getLoopbackAddress())) {
             DialerService service = ProviderHarness.start("1001", "secret");
             SIPProvider provider = service.getProvider();
             try {

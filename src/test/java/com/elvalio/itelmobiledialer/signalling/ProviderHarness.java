@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 final class ProviderHarness {
     static DialerService start(String user, String password) {
         DialerService service = Robolectric.buildService(DialerService.class).get();
-        service.getSharedPreferences(DialerService.PREFS, 0).edit().putString("operator_code", "77").commit();
+        service.getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE).edit().putString("operator_code", "77").commit();
         if (user != null) service.saveCredentials(user, "", password);
         service.onCreate();
         AppOnSwitch.waitFor("bundled profile", () -> SIPProvider.getStunInfo().operatorName.toString().equals("Local switch"));

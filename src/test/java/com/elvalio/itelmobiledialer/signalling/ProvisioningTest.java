@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import localswitch.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +57,7 @@ public class ProvisioningTest {
             // The answer, XORed with its 4 leading bytes (the list is in state 2).
             ByteArrayOutputStream tlv = new ByteArrayOutputStream();
             tlv.write(new byte[] {11, 22, 33, 44});
-            attribute(tlv, 0x8001, 0, 0, 45060 >> 8, 45060 & 0xFF, 127, 0, 0, 1);   // switch
+            attribute(tlv, 0x8001, 0, 0, Switch.PORT >> 8, Switch.PORT & 0xFF, 127, 0, 0, 1);   // switch
             attribute(tlv, 0x8003, "Test operator".getBytes());
             attribute(tlv, 0x8005, 0, 0, 46091 >> 8, 46091 & 0xFF, 127, 0, 0, 1);   // SMS
             attribute(tlv, 0x8013, 0, 0, 46090 >> 8, 46090 & 0xFF, 127, 0, 0, 1);   // balance
@@ -113,7 +115,7 @@ public class ProvisioningTest {
         SIPProvider.getStunInfo().byteSaver = 2;
         call(first.getProvider(), "saveStunInfo");
         ProviderHarness.stop(first);
-        first.getSharedPreferences(DialerService.PREFS, 0).edit().putBoolean("first_run", false).commit();
+        first.getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE).edit().putBoolean("first_run", false).commit();
 
         DialerService service = Robolectric.buildService(DialerService.class).get();
         service.onCreate();

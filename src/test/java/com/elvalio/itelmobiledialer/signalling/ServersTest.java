@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.provider.Settings;
@@ -10,6 +11,7 @@ import app.dialer.core.data.GroupStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import localswitch.Servers;
+import localswitch.Switch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +92,7 @@ public class ServersTest extends AppOnSwitch {
         SIPProvider.getStunInfo().RATE = true;
         p.sendDialedNumberInfo("8801712345678");
         waitFor("rate", () -> service.getServerStatus().equals("0.0300"));
-        p.sendInvite(new ByteArray("9999"));
+        p.sendInvite(new ByteArray(Switch.ECHO));
         waitFor("answered", () -> count(sw.sent, "INVITE", 200) == 1 && SIPProvider.rateInfo.length > 0);
         assertEquals("0.1000 125 1", SIPProvider.rateInfo + " " + SIPProvider.talkTimeInfo + " " + SIPProvider.packageInfo);
         waitFor("pulse", () -> call(p, "pulse") == 30);
@@ -104,7 +106,7 @@ public class ServersTest extends AppOnSwitch {
     public void signsUp() throws Exception {
         service = Robolectric.buildService(DialerService.class).get();
         Settings.Secure.putString(service.getContentResolver(), Settings.Secure.ANDROID_ID, "123e4567-e89b-12d3-a456-426614174000");
-        SharedPreferences prefs = service.getSharedPreferences(DialerService.PREFS, 0);
+        SharedPreferences prefs = service.getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE);
         prefs.edit().putString("auth_secret", Servers.SECRET).putString("registration_name", "8801811111111")
                 .putString("verification_number", "8801811111111").commit();
         service.saveCredentials("", "12", "");
