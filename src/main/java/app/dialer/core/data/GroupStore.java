@@ -49,7 +49,7 @@ public class GroupStore extends SQLiteOpenHelper {
         getWritableDatabase().insert("calls", null, v);
     }
 
-    public void update(SmsRecord sms) {
+    public void saveSms(SmsRecord sms) {
         ContentValues v = new ContentValues();
         v.put("number", sms.number);
         v.put("time", sms.time);

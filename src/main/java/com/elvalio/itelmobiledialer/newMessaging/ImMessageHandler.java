@@ -76,10 +76,10 @@ public class ImMessageHandler implements Runnable {
         }
     }
 
-    public void enqueueGroupRequest(String user, String text, String groupId, String members,
+    public void enqueueGroupRequest(String user, String groupName, String groupId, String members,
             MessageStatus status, MessageType type) {
         Message m = newRequest(type, status, user, groupId);
-        m.setGroupName(text);
+        m.setGroupName(groupName);
         m.setGroupMembers(members);
         queue.add(() -> send(m));
     }

@@ -32,7 +32,7 @@ public class DialerService extends Service {
     private SIPProvider provider;
     private String[] texts;
     private volatile String status = "", balanceText = "", callNumber = "", callerText = "";
-    private volatile String operatorName = "", defaultAccessNumber = "", serverStatus = "", alertText = "";
+    private volatile String operatorName = "", defaultAccessNumber = "", rate = "", alertText = "";
     private volatile boolean registered, inCall, signedUp;
     private volatile int videoCodec;
     private volatile Message lastMessage;
@@ -108,7 +108,7 @@ public class DialerService extends Service {
     public String getCallerText() { return callerText; }
     public String getOperatorName() { return operatorName; }
     public String getDefaultAccessNumber() { return defaultAccessNumber; }
-    public String getServerStatus() { return serverStatus; }
+    public String getRate() { return rate; }
     public String getAlertText() { return alertText; }
     public boolean isRegistered() { return registered; }
     public boolean isInCall() { return inCall; }
@@ -149,7 +149,7 @@ public class DialerService extends Service {
         registered = false;
         Log.w(TAG, "registration failed: " + msg.toString().split("\r?\n", 2)[0]);
     }
-    public void handleServerStatus(String rate) { serverStatus = rate; }
+    public void handleServerStatus(String rate) { this.rate = rate; }
     // Every REGISTER 200 ends here, after resetSession has cleared the PUBLISH state: publishing the status
     // the provider holds again keeps IM and the presence subscriptions going.
     public void handleLoginResult(String user, String pass, boolean ok) {

@@ -110,17 +110,17 @@ public class SIPProvider implements Runnable{
      */
     private class AddressEntry
     {
-        long firstSeen;
-        long lastSeen;
+        long sentTime;
+        long replyTime;
         InetSocketAddress address;
         int sendCount;
-        int errorCount;
+        int replyCount;
 
         public AddressEntry (String ip, int port)
         {
             address = new InetSocketAddress (ip, port);
             sendCount = 0;
-            errorCount = 0;
+            replyCount = 0;
         }
     }
 
@@ -191,7 +191,7 @@ public class SIPProvider implements Runnable{
 	private String imMessage = "";
 	private boolean inviteSent;
     private volatile int connectState;
-	private int attemptCount;
+	private int callIdPrefix;
     public int dtmfPayloadType;
 	private int lastInviteCseq;
     private int inviteCseq;
@@ -229,13 +229,13 @@ public class SIPProvider implements Runnable{
     private int callIdSeed;
     private ReceiveThread receiveThread;
     private int imSequence;
-    private int callStartTime;
+    private int subscribeCallId;
     private volatile boolean socketSwitching;
-	private ByteArray dataBuffer;
+	private ByteArray fromTag;
     boolean inviteChallenged;
 	private int localPort;
 	private volatile DatagramSocket socket;
-    private int callIdSequential;
+    private int publishCallId;
 	private volatile Socket tcpSocket;
     private SmsRecord smsRecord;
     private boolean tlsRegistered;
@@ -276,9 +276,9 @@ public class SIPProvider implements Runnable{
 	private String callId;
     private ByteArray tagBuffer;
 	private final Object lock;
-    private ByteArray branchBuffer;
+    private ByteArray callFromTag;
     private String userAgent;
-    public int transportMode;
+    public int callType;
     private int inviteNonceCount;
 
     ByteArray ha1Source;
@@ -431,12 +431,12 @@ public class SIPProvider implements Runnable{
 
         tagBuffer = new ByteArray(100);
         lock = new Object();
-        branchBuffer = new ByteArray(10);
+        callFromTag = new ByteArray(10);
         userAgent = "iTelMobileDialer-" + getVersion();
         // Transport mode 1 turns on the video sockets and video paths during call setup. 0 keeps
         // the call audio only.
-        transportMode = 0;
-        dataBuffer = new ByteArray();
+        callType = 0;
+        fromTag = new ByteArray();
         inviteNonceCount = 0;
         ha1Source = new ByteArray(130);
         ha2Source = new ByteArray(130);
@@ -548,7 +548,7 @@ public class SIPProvider implements Runnable{
 
             dialerService.showActiveCall(callNumber.toString(), dialerService.getStatusText(4));
 
-            if (transportMode == 1) {
+            if (callType == 1) {
                 audioPlayer.enableVideo();
             }
 
@@ -576,7 +576,7 @@ public class SIPProvider implements Runnable{
             mediaAddress = new InetSocketAddress(mediaIp.toString(), remoteAudioPort);
 
 
-            if(transportMode == 1) {
+            if(callType == 1) {
                 videoAddress = new InetSocketAddress(mediaIp.toString(), remoteVideoPort);
                 Log.d(TAG, "Video Address : " + videoAddress.toString());
             }
@@ -613,7 +613,7 @@ public class SIPProvider implements Runnable{
                         throw new SocketException("Failed to create new Socket");
                     }
 
-                    if (transportMode == 1) {
+                    if (callType == 1) {
                         try {
                             if (videoTlsSocket != null)
                                 videoTlsSocket.close();
@@ -657,7 +657,7 @@ public class SIPProvider implements Runnable{
                         }
                     }
 
-                    if (transportMode == 1) {
+                    if (callType == 1) {
                         try {
                             if (videoTcpSocket != null)
                                 videoTcpSocket.close();
@@ -688,7 +688,7 @@ public class SIPProvider implements Runnable{
 
                     // Video binds on videoPort, not audioPort, and moves up one port per failed
                     // bind in the same way.
-                    while (transportMode == 1 && videoSocket == null) {
+                    while (callType == 1 && videoSocket == null) {
                         try {
                             videoSocket = new DatagramSocket(videoPort);
                           } catch (SocketException e3) {
@@ -1040,7 +1040,7 @@ public class SIPProvider implements Runnable{
 
 		tcpReceiverThreads = new TcpRecvThread[2];
 
-		attemptCount = DialerUtils.randomInt();
+		callIdPrefix = DialerUtils.randomInt();
 		localIp = new ByteArray(DialerUtils.getLocalIp());
 
 		// pick distinct random ports
@@ -1124,10 +1124,10 @@ public class SIPProvider implements Runnable{
 		dtmfPayloadType = 101;
 
 		imSequence = 0;
-		callIdSequential = DialerUtils.randomInt();
+		publishCallId = DialerUtils.randomInt();
 
 		DialerUtils.randomInt();
-		callStartTime = DialerUtils.randomInt();
+		subscribeCallId = DialerUtils.randomInt();
 
 		subscriptionThread = new SignallingThread(this);
 		imHandler = new ImMessageHandler(appContext, this);
@@ -1722,7 +1722,7 @@ public class SIPProvider implements Runnable{
             outBuffer.append('@');
             appendHostPort(outBuffer);
             outBuffer.append(">;tag=");
-            outBuffer.append(branchBuffer);
+            outBuffer.append(callFromTag);
             outBuffer.append("\r\nTo: <sip:");
             outBuffer.append(callNumber);
             outBuffer.append('@');
@@ -1735,7 +1735,7 @@ public class SIPProvider implements Runnable{
             outBuffer.append(callId2).append("\r\n");
         } else {
             callId2.reset();
-            callId2.append(attemptCount + getUserName() + System.currentTimeMillis());
+            callId2.append(callIdPrefix + getUserName() + System.currentTimeMillis());
             outBuffer.append(callId2).append("\r\n");
         }
         outBuffer.append("CSeq: ");
@@ -1965,7 +1965,7 @@ public class SIPProvider implements Runnable{
             return;
         }
 
-        transportMode = 0;
+        callType = 0;
         mediaIp.reset();
         packet.getStrValueUptoSlashR("c=IN IP4 ", mediaIp, 16);
         if (mediaIp.isEmpty()) {
@@ -2046,7 +2046,7 @@ public class SIPProvider implements Runnable{
             ByteArray m_Videostr = new ByteArray(500);
             if (packet.getStrValueUptoSlashR(
                     "m=video ", m_Videostr, 499)) {
-                transportMode = 1;
+                callType = 1;
                 int tmpPort = remoteVideoPort;
 
                 remoteVideoPort = 0;
@@ -2546,9 +2546,9 @@ public class SIPProvider implements Runnable{
 		sdp.append("a=rtpmap:101 telephone-event/8000\r\n").append("a=fmtp:101 0-15").append("\r\n");
 		sdp.append("a=ptime:").append(getStunInfo().OUTGOING_FRAME_PER_PACKET * 10).append("\r\n");
 
-		Log.i(TAG, "alex video callType == CALLTYPE_VIDEO = " + (transportMode == 1) + " " + videoCodec);
+		Log.i(TAG, "alex video callType == CALLTYPE_VIDEO = " + (callType == 1) + " " + videoCodec);
 		if (ConstData.videoEnabled) {
-			if (transportMode == 1) {
+			if (callType == 1) {
 				if (callState == CallState.INCOMING) {
 					sdp.append("m=video ").append(videoPort);
 					if(videoCodec == 264) {
@@ -2614,7 +2614,7 @@ public class SIPProvider implements Runnable{
 				msg.append("From: ").append(displayName).append(" <sip:").
 						append(userName).append("@");
 				appendHostPort(msg);
-				msg.append(">;tag=").append(branchBuffer).append("\r\n");
+				msg.append(">;tag=").append(callFromTag).append("\r\n");
 				msg.append("To: <sip:").append(callNumber).append('@');
 				appendHostPort(msg);
 				msg.append('>').append("\r\n");
@@ -2758,9 +2758,9 @@ public class SIPProvider implements Runnable{
                     callId2.append(callIdSeed + getLocalIp() + System.currentTimeMillis());
                 }
                 builder.setCallId(callId2.toString());
-                branchBuffer.copy("111".getBytes());
-                appendRandomDigits(branchBuffer);
-                builder.setTag(branchBuffer.toString());
+                callFromTag.copy("111".getBytes());
+                appendRandomDigits(callFromTag);
+                builder.setTag(callFromTag.toString());
                 builder.setCallerId(callerId);
                 builder.setPayloadType(18);
                 builder.setAudioSetting(getStunInfo().audioSetting);
@@ -3143,7 +3143,7 @@ public class SIPProvider implements Runnable{
 				callNumber.append(temp2, startIndex);
 				ByteArray callId = new ByteArray();
 				buffer.getStrValueUptoSlashR("Call-ID: ", callId, 150);
-				relayPacket(callNumber, cseqNumber, buffer);
+				ackResponse(callNumber, cseqNumber, buffer);
 
 				retransmissionThread
 						.acknowledge(InCallRetransmissionThread.State.INVITE);
@@ -3154,7 +3154,7 @@ public class SIPProvider implements Runnable{
 
 				callState = CallState._200_OK;
 				if (ConstData.videoEnabled
-						&& transportMode == 1) {
+						&& callType == 1) {
 					dialerService.setVideoCodec(videoCodec);
 
 				}
@@ -3204,7 +3204,7 @@ public class SIPProvider implements Runnable{
 
 				this.fireConnectedEvent();
 				dialerService.onCallEstablished("");
-				if (transportMode == 1) {
+				if (callType == 1) {
 					this.sendPunchPackets(videoSocket, videoAddress);
 				}
 			}
@@ -3224,7 +3224,7 @@ public class SIPProvider implements Runnable{
 				temp2.getStrValueUptoSlashR("tag=", toTag, 74);
 
 				if (commandBuffer.iTelStrstr("CANCEL") >= 0) {
-					relayPacket(callNumber, cseqNumber, buffer);
+					ackResponse(callNumber, cseqNumber, buffer);
 				}
 				this.fireDisconnectedEvent();
 				routeSet.reset();
@@ -3516,9 +3516,9 @@ public class SIPProvider implements Runnable{
 					appendRandomDigits(toTag);
 					appendRandomDigits(toTag);
 
-					branchBuffer.reset();
-					branchBuffer.append("222");
-					appendRandomDigits(branchBuffer);
+					callFromTag.reset();
+					callFromTag.append("222");
+					appendRandomDigits(callFromTag);
 
 					callId2.reset();
 					buffer.getStrValueUptoSlashR("Call-ID: ", callId2, 150);
@@ -3837,7 +3837,7 @@ public class SIPProvider implements Runnable{
 					}
 				}
 				this.fireConnectedEvent();
-				if (transportMode == 1) {
+				if (callType == 1) {
 					this.sendPunchPackets(videoSocket, videoAddress);
 				}
 			}
@@ -3865,7 +3865,7 @@ public class SIPProvider implements Runnable{
 				int k = commandBuffer.iTelStrstr("@");
 				callNumber.reset();
 				callNumber.append(commandBuffer, k);
-				relayPacket(callNumber, cseqNumber, buffer);
+				ackResponse(callNumber, cseqNumber, buffer);
 				ByteArray callId = new ByteArray();
 				buffer.getStrValueUptoSlashR("Call-ID: ", callId, 150);
 				Log.e(TAG, "Call Error: "+buffer.toString());
@@ -3918,7 +3918,7 @@ public class SIPProvider implements Runnable{
 			if (this.getStunInfo().byteSaver > 2) {
 				sendByteSaverAck();
 			} else {
-				relayPacket(callNumber, cseqNumber, buffer);
+				ackResponse(callNumber, cseqNumber, buffer);
 			}
 			this.fireDisconnectedEvent();
 		}
@@ -4702,8 +4702,8 @@ public class SIPProvider implements Runnable{
         }
         String target = number.toString();
         if (!inviteChallenged) {
-            branchBuffer.copy("111".getBytes());
-            appendRandomDigits(branchBuffer);
+            callFromTag.copy("111".getBytes());
+            appendRandomDigits(callFromTag);
         }
         invite.append("INVITE sip:").append(target).append('@');
         appendHostPort(invite);
@@ -4716,7 +4716,7 @@ public class SIPProvider implements Runnable{
         invite.append(branch).append("\r\n");
         invite.append("From: ").append(displayName).append(" <sip:").append(userName).append("@");
         appendHostPort(invite);
-        invite.append(">;tag=").append(branchBuffer).append("\r\n");
+        invite.append(">;tag=").append(callFromTag).append("\r\n");
         invite.append("To: <sip:").append(target).append('@');
         appendHostPort(invite);
         invite.append(">\r\n");
@@ -4725,7 +4725,7 @@ public class SIPProvider implements Runnable{
             invite.append(callId2).append("\r\n");
         } else {
             callId2.reset();
-            callId2.append(attemptCount + this.getUserName() + System.currentTimeMillis());
+            callId2.append(callIdPrefix + this.getUserName() + System.currentTimeMillis());
             invite.append(callId2).append("\r\n");
         }
         invite.append("CSeq: ").append(inviteCseq).append(" INVITE\r\n" + "Max-Forwards: 70").append("\r\n");
@@ -4897,7 +4897,7 @@ public class SIPProvider implements Runnable{
         ack.append("From: ").append(displayName).append(" <sip:").append(userName).append('@');
         appendHostPort(ack);
 
-        ack.append(">;tag=").append(branchBuffer).append("\r\n");
+        ack.append(">;tag=").append(callFromTag).append("\r\n");
         ack.append("To: <sip:").append(target).append('@');
         appendHostPort(ack);
         if (toTag.length == 0) {
@@ -5562,8 +5562,8 @@ public class SIPProvider implements Runnable{
 
     }
 
-    private void relayPacket(ByteArray receivedPacket, int serverCseqNo, ByteArray temp) {
-        sendAckForResponse(receivedPacket, serverCseqNo, temp);
+    private void ackResponse(ByteArray pTo, int seqNum, ByteArray response) {
+        sendAckForResponse(pTo, seqNum, response);
     }
 
 	private void processStunResponse(final byte[] arr, final int len, final int requestType) {
@@ -6136,8 +6136,8 @@ public class SIPProvider implements Runnable{
     private synchronized void sendRegister(int expires) {
         ByteArray request = new ByteArray(2000);
         if (!authChallenged) {
-            dataBuffer.copy("111".getBytes());
-            appendRandomDigits(dataBuffer);
+            fromTag.copy("111".getBytes());
+            appendRandomDigits(fromTag);
         }
         request.append("REGISTER sip:");
         appendHostPort(request);
@@ -6156,7 +6156,7 @@ public class SIPProvider implements Runnable{
         request.append('@');
         appendHostPort(request);
         request.append(">;tag=");
-        request.append(dataBuffer).append("\r\n");
+        request.append(fromTag).append("\r\n");
         request.append("To: <sip:");
         request.append(userName);
         request.append('@');
@@ -6517,8 +6517,8 @@ public class SIPProvider implements Runnable{
                     Log.i(TAG, "Going to process stun response from: " + source.getAddress().
                             getHostAddress() + " to port: " + socket.getLocalPort());
                     processStunResponse(bodyClone.arr, bodyClone.length, connectState);
-                    addressState.errorCount++;
-                    addressState.lastSeen = System.currentTimeMillis();
+                    addressState.replyCount++;
+                    addressState.replyTime = System.currentTimeMillis();
                     return;
                 }
                 i++;
@@ -6571,12 +6571,12 @@ public class SIPProvider implements Runnable{
                             if (smsStatus == 0x0401) {
                                 smsRecord.status = 0;
                                 smsRecord.number = smsNumber;
-                                groupStore.update(smsRecord);
+                                groupStore.saveSms(smsRecord);
                                 statusString = "SMS Successfully sent";
                             } else if (smsStatus == 0x0402) {
                                 smsRecord.status = 1;
                                 smsRecord.number = smsNumber;
-                                groupStore.update(smsRecord);
+                                groupStore.saveSms(smsRecord);
                                 statusString = "SMS Could not be sent";
                             }
 
@@ -7026,8 +7026,8 @@ public class SIPProvider implements Runnable{
 		// the same tag.
 		if(!authRetryPending)
 		{
-			dataBuffer.copy ("111".getBytes());
-			appendRandomDigits(dataBuffer);
+			fromTag.copy ("111".getBytes());
+			appendRandomDigits(fromTag);
 		}
 
 		p_buffer.append("PUBLISH sip:");
@@ -7050,13 +7050,13 @@ public class SIPProvider implements Runnable{
 		p_buffer.append('@');
 		appendHostPort(p_buffer);
 		p_buffer.append(">;tag=");
-		p_buffer.append(dataBuffer).append("\r\n");
+		p_buffer.append(fromTag).append("\r\n");
 		p_buffer.append("To: <sip:");
 		p_buffer.append(userName);
 		p_buffer.append('@');
 		appendHostPort(p_buffer);
 		p_buffer.append(">\r\nCall-ID: ");
-		p_buffer.append(callIdSequential);
+		p_buffer.append(publishCallId);
 		p_buffer.append('@');
 		p_buffer.append(localIp).append("\r\n");
 		p_buffer.append("CSeq: ");
@@ -7216,7 +7216,7 @@ public class SIPProvider implements Runnable{
             // list name, and the raw text goes in the X-iTelSwitchPlusAdditionalToList header.
             final boolean isIdentityMessage = new String(bytes).contains("<");
             // Each SUBSCRIBE gets a new random Call-ID.
-            callStartTime = DialerUtils.randomInt();
+            subscribeCallId = DialerUtils.randomInt();
 
             p_buffer.append("SUBSCRIBE sip:");
             if (isIdentityMessage) p_buffer.append("LISTED_IN_iTelSwitchPlusAdditionalToList");
@@ -7246,7 +7246,7 @@ public class SIPProvider implements Runnable{
             appendHostPort(p_buffer);
             p_buffer.append(">\r\n");
             p_buffer.append("Call-ID: ");
-            p_buffer.append(callStartTime);
+            p_buffer.append(subscribeCallId);
             p_buffer.append('@');
 			p_buffer.append(localIp).append("\r\n");
             p_buffer.append("CSeq: ");
@@ -7437,7 +7437,7 @@ public class SIPProvider implements Runnable{
 					dialerService.showAlert(Html.fromHtml("<p>SMS could not be sent to " + number + "</p><p>No response from Server!!</p>").toString());
 					smsRecord.status = 1;
 					smsRecord.number = number;
-					groupStore.update(smsRecord);
+					groupStore.saveSms(smsRecord);
 					--pendingSmsCount;
 				}
 			}
@@ -7692,7 +7692,7 @@ public class SIPProvider implements Runnable{
                     buildSignalPacket(payload);
 
                     addressEntries.get(pos).sendCount++;
-                    addressEntries.get(pos).firstSeen = System.currentTimeMillis();
+                    addressEntries.get(pos).sentTime = System.currentTimeMillis();
 
                     try {
                         // Both requests go to port 443 of the entry's address, whatever port the

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-// Shared by the job tests: the switch stand-in on its profile port and the app logged in to it.
+// Shared by the end-to-end tests: the switch stand-in on its profile port and the app logged in to it.
 public abstract class AppOnSwitch {
     Switch sw;
     DialerService service;

@@ -84,14 +84,14 @@ public class ServersTest extends AppOnSwitch {
         assertEquals("1 Anyone?", sms("8801700000000"));
     }
 
-    // with RATE on: INFO (DialedNumber) -> the rate server's 200 -> server status; a call's 18x/200 carry
+    // with RATE on: INFO (DialedNumber) -> the rate server's 200 -> the service's rate; a call's 18x/200 carry
     // Rate/TalkTime/packageID/MinInSec -> rateInfo, talkTimeInfo, packageInfo and the call's pulse
     @Test
     public void rates() throws Exception {
         SIPProvider p = login("1001").getProvider();
         SIPProvider.getStunInfo().RATE = true;
         p.sendDialedNumberInfo("8801712345678");
-        waitFor("rate", () -> service.getServerStatus().equals("0.0300"));
+        waitFor("rate", () -> service.getRate().equals("0.0300"));
         p.sendInvite(new ByteArray(Switch.ECHO));
         waitFor("answered", () -> count(sw.sent, "INVITE", 200) == 1 && SIPProvider.rateInfo.length > 0);
         assertEquals("0.1000 125 1", SIPProvider.rateInfo + " " + SIPProvider.talkTimeInfo + " " + SIPProvider.packageInfo);
