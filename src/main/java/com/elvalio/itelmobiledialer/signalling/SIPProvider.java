@@ -3610,7 +3610,7 @@ public class SIPProvider implements Runnable{
 					ByteArray note = new ByteArray(500);
 					ByteArray im = new ByteArray();
 					ByteArray contact = new ByteArray();
-					ByteArray buffer1 = new ByteArray();
+					ByteArray subscriptionState = new ByteArray();
 					ByteArray basic = new ByteArray();
 					ByteArray headerValue = new ByteArray(500);
 
@@ -3637,7 +3637,7 @@ public class SIPProvider implements Runnable{
 					headerValue.reset();
 					buffer.getStrValueUptoSlashR(
 							"Subscription-State: ", headerValue, 150);
-					buffer1.append(headerValue, headerValue.iTelStrstr(";"));
+					subscriptionState.append(headerValue, headerValue.iTelStrstr(";"));
 					if (buffer.iTelStrstr("<icon>") != -1) {
 						ByteArray profile = new ByteArray();
 						buffer.getStrValueUptoSlashR("hash:", profile, 150);
@@ -4731,30 +4731,30 @@ public class SIPProvider implements Runnable{
         invite.append("CSeq: ").append(inviteCseq).append(" INVITE\r\n" + "Max-Forwards: 70").append("\r\n");
         if (inviteChallenged) {
             if (inviteStatusCode == 401 || inviteStatusCode == 407) {
-                ByteArray buf1 = new ByteArray(130);
-                ByteArray buf2 = new ByteArray(130);
-                ByteArray buf3 = new ByteArray(35);
-                ByteArray buf4 = new ByteArray(35);
-                ByteArray buf5 = new ByteArray(35);
-                ByteArray buf6 = new ByteArray(150);
+                ByteArray a1 = new ByteArray(130);
+                ByteArray a2 = new ByteArray(130);
+                ByteArray a1Hash = new ByteArray(35);
+                ByteArray a2Hash = new ByteArray(35);
+                ByteArray digestResponse = new ByteArray(35);
+                ByteArray responseSource = new ByteArray(150);
 
-                buf1.append(userName).append(':').append(inviteRealm).append(':').append(password);
-                buf2.append("INVITE:sip:");
-                buf2.append(target).append('@');
-                appendHostPort(buf2);
-                DigestUtil.md5(buf3, buf1);
-                DigestUtil.md5(buf4, buf2);
+                a1.append(userName).append(':').append(inviteRealm).append(':').append(password);
+                a2.append("INVITE:sip:");
+                a2.append(target).append('@');
+                appendHostPort(a2);
+                DigestUtil.md5(a1Hash, a1);
+                DigestUtil.md5(a2Hash, a2);
 
-                buf6.append(buf3).append(':');
-                buf6.append(inviteNonce).append(':');
+                responseSource.append(a1Hash).append(':');
+                responseSource.append(inviteNonce).append(':');
                 if (!inviteQop.isEmpty()) {
-                    buf6.append(String.format("%08x", ++inviteNonceCount)).append(':');
-                    buf6.append(cnonce).append(':');
-                    buf6.append(inviteQop).append(':');
+                    responseSource.append(String.format("%08x", ++inviteNonceCount)).append(':');
+                    responseSource.append(cnonce).append(':');
+                    responseSource.append(inviteQop).append(':');
                 }
-                buf6.append(buf4);
+                responseSource.append(a2Hash);
 
-                DigestUtil.md5(buf5, buf6);
+                DigestUtil.md5(digestResponse, responseSource);
 
                 if (inviteStatusCode == 407) {
                     invite.append("Proxy-Authorization: Digest username=\"");
@@ -4767,7 +4767,7 @@ public class SIPProvider implements Runnable{
                 invite.append(target).append('@');
                 appendHostPort(invite);
                 invite.append("\", response=\"");
-                invite.append(buf5).append("\", algorithm=MD5");
+                invite.append(digestResponse).append("\", algorithm=MD5");
 
                 if (!inviteQop.isEmpty()) {
                     invite.append(", cnonce=\"").append(cnonce).append('"');
