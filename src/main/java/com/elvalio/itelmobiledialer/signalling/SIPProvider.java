@@ -4917,7 +4917,7 @@ public class SIPProvider implements Runnable{
             Thread.sleep(100);
         } catch (InterruptedException e) {
         }
-        inviteCseq = inviteCseq + 1;  //if register==2 , then register++=3
+        inviteCseq = inviteCseq + 1;  //if inviteCseq==2 , then inviteCseq++=3
 
         sendSipInvite(target);
         lastInviteCseq = inviteCseq;
@@ -5281,7 +5281,7 @@ public class SIPProvider implements Runnable{
         registerCseq++;
 
         boolean handled = false;
-        // TLS is started when no login is pending or the keep-alive thread is not running. TCP is
+        // TLS is started when no login is pending or the TLS receiver thread is not running. TCP is
         // used only after TLS fallback with social bypass.
         if ((!loginPending || tlsReceiverThread == null || !tlsReceiverThread.isAlive()) && (getStunInfo().useTLSforSignaling && !tlsFallback)) {
             handled = true;
@@ -7063,7 +7063,7 @@ public class SIPProvider implements Runnable{
 		p_buffer.append(imSequence);
 		p_buffer.append(" PUBLISH").append("\r\n");
 
-		// The SIP-ETag header is added only in debug mode, and only once an ETag has been stored.
+		// The SIP-ETag header is added only once an earlier PUBLISH was accepted and its ETag stored.
 		if (SIPProvider.presencePublished && !eTag.isEmpty()) {
 			p_buffer.append("SIP-ETag:").append(eTag).append("\r\n");
 		}
